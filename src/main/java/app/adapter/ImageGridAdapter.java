@@ -1,0 +1,113 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.dalvifen.dictboxxth.R;
+
+import java.util.List;
+
+/**
+ * Grid that loads each image URL in the list and shows a progress bar while it downloads.
+ */
+public class ImageGridAdapter extends BaseAdapter {
+    private Context context;
+    private LayoutInflater inflater;
+    private List urls;
+
+    private e7.c_2 displayOptions;
+
+	public ImageGridAdapter(Context context, List _urls) {
+        this.context = context;
+        this.urls = _urls;
+        this.inflater = LayoutInflater.from(context);
+        // The display options are built once and used for every cell.
+        displayOptions = new e7.c_2.b_2()
+                .D(R.drawable.no_image)
+                .C(R.drawable.ic_icon_error)
+                .v(true)
+                .w(true)
+                .y(true)
+                .t(Bitmap.Config.RGB_565)
+                .u();
+    }
+
+	@Override
+	public int getCount() {
+		// A null list is treated as empty.
+		if (urls != null) {
+			return urls.size();
+		}
+		return 0;
+	}
+
+	@Override
+	public Object getItem(int pos) {
+		if (urls != null) {
+			return urls.get(pos);
+		}
+		return null;
+	}
+
+	@Override
+	public long getItemId(int pos) {
+		return pos;
+	}
+
+	@Override
+	public View getView(int pos, View view, ViewGroup parent) {
+		final ViewHolder holder;
+		// Views are reused through the holder, so the two view lookups only run when a cell is
+		// first inflated.
+		if (view == null) {
+			view = inflater.inflate(R.layout.item_grid_image, parent, false);
+			holder = new ViewHolder();
+			holder.image = (ImageView) view.findViewById(com.yalantis.ucrop.R.id.image);
+			holder.progress = (ProgressBar) view.findViewById(R.id.progress);
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+
+        ViewHolder viewHolder = holder;
+        String url = (String)urls.get(pos);
+        // The listener hides the progress bar on both success and failure, so a failed load never
+        // leaves a spinner showing.
+        e7.d_2.g().d(url, holder.image, displayOptions, new l7.c_2() {
+            @Override
+            public void b(String s, View view) {
+                viewHolder.progress.setProgress(0);
+                viewHolder.progress.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void a(String s, View view, f7.b_2 failReason) {
+                viewHolder.progress.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void c(String s, View view, Bitmap bitmap) {
+                viewHolder.progress.setVisibility(View.GONE);
+            }
+        }, new l7.b_2() {
+            @Override
+            public void a(String s, View view, int current, int total) {
+                // Gives download percent, for example 512 of 2048 bytes gives 25. A total of zero
+                // divides to infinity or NaN before rounding.
+                viewHolder.progress.setProgress(Math.round(100.0f * current / total));
+            }
+        });
+		return view;
+	}
+
+	static class ViewHolder {
+		ImageView image;
+		ProgressBar progress;
+	}
+}

@@ -1,0 +1,156 @@
+package app.adapter;
+
+import android.view.LayoutInflater;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.WordEntry;
+import com.dalvifen.dictbox.WordList;
+import com.dalvifen.dictbox.WordListManager;
+import com.dalvifen.dictbox.model.CollatorComparator;
+import com.dalvifen.dictbox.model.CountComparator;
+import com.dalvifen.dictbox.model.NameComparator;
+
+import app.flashcard.FlashCardFragment;
+import app.flashcard.SafePagerAdapter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.json.JSONException;
+
+/**
+ * Pager that shows one flash card fragment per word in the loaded list, in the order set by the
+ * sort preference.
+ */
+public class WordPagerAdapter extends SafePagerAdapter {
+    ArrayList items;
+    WordList wordList;
+    LayoutInflater inflater;
+    private String query;
+    public boolean hasChanged = false;
+    boolean sortable = false;
+    public boolean showAnimation = false;
+
+    public WordPagerAdapter(androidx.fragment.app.h_2 m, boolean isSortable) {
+        super(m);
+        this.sortable = isSortable;
+        inflater = LayoutInflater.from(DictBoxApp.getInstance()
+                .getApplicationContext());
+
+    }
+
+    @Override
+    public int getCount() {
+        if (items == null)
+            return 0;
+        return items.size();
+    }
+
+
+    @Override
+    public Fragment getItem(int position) {
+        FlashCardFragment fragment = new FlashCardFragment();
+        // The animation flag is used once: only the first fragment created after it is set gets
+        // it, since it is cleared right away.
+        fragment.hasLoadedMeaning = showAnimation;
+        showAnimation = false;
+        fragment.slotId = position;
+        fragment.currentWord = ((WordEntry)items.get(position)).getWord();
+        // A null word becomes an empty string, so the fragment always has a non-null word.
+        if (fragment.currentWord == null) {
+            fragment.currentWord = "";
+        }
+        return fragment;
+    }
+
+    /**
+     * Does nothing unless the adapter was built as sortable, the order is given and its length
+     * matches the item count. Each slot is swapped with the slot it names, one pass from the
+     * front, so later swaps act on the already changed list. For example, [2,0,1] on A,B,C gives
+     * C,B,A, not a plain permutation.
+     */
+    public void reorder(int[] newOrder) {
+
+        // move
+        if (newOrder != null && sortable) {
+            int n = items.size();
+
+            if ( newOrder.length == n) {
+
+                for (int i = 0; i < n; i++) {
+                    // Indexes at or above the size are skipped. A negative index is not checked
+                    // and throws.
+                    if (newOrder[i] < n && newOrder[i] != i) {
+                        WordEntry wordEntry = (WordEntry) items.get(newOrder[i]);
+                        items.set(newOrder[i], (WordEntry) items.get(i));
+                        items.set(i, wordEntry);
+
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A missing preference is written as "By Date" before it is returned, so later reads find the
+     * key.
+     */
+    public String getSortOrder() {
+        if (DictBoxApp.getPreferences().has("SORTBY")) {
+            return DictBoxApp.getPreferences().optString("SORTBY");
+        } else {
+            try {
+                DictBoxApp.getPreferences().put("SORTBY", "By Date");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return "By Date";
+        }
+    }
+
+    /**
+     * Out-of-range indexes give an empty string instead of throwing.
+     */
+    public String getWord(int i) {
+        if (items.size() > i) {
+            return ((WordEntry)items.get(i)).getWord();
+        }
+        return "";
+    }
+
+    public void loadWords(String theQuery, int listid)
+    {
+        query = theQuery;
+        wordList = null;
+        // List id 10 always loads the list named by the query. Any other id prefers the app
+        // settings list when one exists.
+        if (listid == 10) {
+            wordList = WordListManager.getInstance().getWordList(query);
+        } else {
+            if (DictBoxApp.getInstance().appSettings != null) {
+                wordList = DictBoxApp.getInstance().appSettings;
+            } else
+                wordList = WordListManager.getInstance().getWordList(query);
+        }
+
+        // Sort words
+        items = (ArrayList) wordList.words.clone();
+
+        // The name comparator is the default for "By Date" and any unknown value.
+        Comparator comparator = new NameComparator();
+        if (getSortOrder().equals("By Count")) {
+            comparator = new CountComparator();
+        }
+        if (getSortOrder().equals("By Word")) {
+            comparator = new CollatorComparator();
+        }
+        Collections.sort(items, comparator);
+    }
+
+    public ArrayList getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalvifen.dictbox;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class UnusedAbstractBaseTwo {
+}

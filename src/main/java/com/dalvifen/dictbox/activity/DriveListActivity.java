@@ -1,0 +1,376 @@
+package com.dalvifen.dictbox.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi.DriveContentsResult;
+import com.google.android.gms.drive.DriveApi.MetadataBufferResult;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.dalvifen.dictbox.ApiUtils;
+import com.dalvifen.dictbox.BaseActivity;
+import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.WordList;
+import com.dalvifen.dictbox.WordListManager;
+import com.dalvifen.dictbox.model.WordListItem;
+import com.dalvifen.dictboxxth.R;
+
+import app.adapter.FileListAdapter;
+
+import utils.PathUtils;
+import utils.ReaderUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Lists plain-text exports from a Drive folder and imports a chosen file as a word list.
+ */
+public class DriveListActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, AdapterView.OnItemClickListener{
+    private ListView listView;
+    private FileListAdapter adapter;
+    private GoogleApiClient apiClient;
+    private boolean syncAllowed=true;
+    MetadataBufferResult searchResult;
+    MetadataBufferResult folderResult;
+
+    // this is invoked by DriveFilesLoader
+    private String findFileIdInFolder(String folderName, String fileName) {
+        Query filter = new Query.Builder().a(Filters.a(SearchableField.a, folderName)).b();
+        // This blocks on await(), so it must run off the main thread, as DriveFilesLoader does.
+        searchResult = (MetadataBufferResult) Drive.l.c(getClient()).d(getClient(), filter).await();
+
+        if (!searchResult.getStatus().H3()) {
+            return null;
+        }
+
+        boolean found =false;
+        Metadata data =null;
+        for (Metadata meta : searchResult.X0()) {
+            // The title must match exactly; the extra flag checks pass only specific entries. The
+            // first one found is used.
+            if (meta.getTitle().equals(folderName) &&  meta.f() && !meta.g() && meta.t0()) {
+                found = true;
+                data = meta;
+                break;
+            }
+        }
+        if (!found || data == null) {
+            return null;
+        }
+
+        // get folder
+        DriveFolder folder = data.a().D3();
+        if (folder == null) {
+            return null;
+        }
+        filter = new Query.Builder().a(Filters.a(SearchableField.a, fileName)).b();
+        // Both results are kept in fields so that DriveFilesLoader can release them after the list
+        // is shown.
+        folderResult = (MetadataBufferResult)folder.d(getClient(), filter).await();
+        if (!folderResult.getStatus().H3()) {
+            return null;
+        }
+
+        found = false;
+        for(Metadata metadata : folderResult.X0()) {
+            if (metadata.getTitle().equals(fileName) && metadata.f() && !metadata.g() && metadata.t0()) {
+                found = true;
+                data = metadata;
+                break;
+            }
+        }
+        if (found) {
+            return  data.a().F3();
+        } else {
+            return null;
+        }
+    }
+
+    private void buildApiClient() {
+        if (apiClient == null) {
+            apiClient = new GoogleApiClient.Builder(this)
+                    .g(this, this)
+                    .a(Drive.i)
+                    .d(Drive.e)
+                    .c(this)
+                    .e();
+        }
+    }
+
+    private class DriveFileImporter extends AsyncTask<Metadata, Void, Boolean> {
+
+        ProgressDialog progressDialog;
+        String dictName;
+        String content;
+        protected void onPreExecute() {
+            progressDialog = ProgressDialog.show(
+                    DriveListActivity.this,
+                    getString(R.string.text_importing), getString(R.string.text_please_wait));
+            progressDialog.setCancelable(false);
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Boolean doInBackground(Metadata... arg0) {
+            Metadata file = arg0[0];
+            // The title is sanitized because it also becomes the name of the word list.
+            dictName = PathUtils.sanitize(file.getTitle());
+            try {
+                DriveFile driveFile = file.a().C3();
+                if (driveFile != null) {
+                    DriveContentsResult result = driveFile.c(getClient(),
+                            268435456, null).await();
+                    if (!result.getStatus().H3()) {
+                        return false;
+                    }
+
+                    DriveContents contents = result.T0();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(contents.c()));
+                    content = ReaderUtils.readAll(reader);
+                    // The contents are released right after reading. An exception before this
+                    // point skips the release, and content stays null, so the import is reported
+                    // as failed.
+                    contents.d(getClient());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (content != null)
+                return true;
+            else return false;
+        }
+        @Override
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            progressDialog.dismiss();
+            if (success) {
+                if (content != null) {
+                    // Each line is either "word" or "word<TAB>meaning". Lines with more than two
+                    // tab-separated fields are left out, as are lines with an empty word.
+                    String[] lines = content.split("\n");
+                    WordListManager.getInstance().beginBatch();
+                    WordListItem item = new WordListItem(dictName, dictName, 2);
+                    WordList importedList = WordListManager.getInstance().getOrCreateList(item.name);
+                    WordList defaultList = WordListManager.getInstance().defaultList;
+                    boolean needSave = false;
+                    // Lines are walked from last to first, so the first line of the file is added
+                    // last.
+                    for (int i= lines.length-1; i>=0; i--) {
+                        String[] comps = lines[i].split("\t");
+                        String word="", mean="";
+                        if (comps.length == 1) {
+                            word = comps[0];
+                        } else if (comps.length == 2) {
+                            word = comps[0];
+                            mean = comps[1];
+                        }
+                        if (word!= null && !word.equals("")) {
+                            importedList.addWordWithNotes(word, mean);
+                            // A word is copied into the default list only when it has a meaning
+                            // and is not already there. needSave records whether that list
+                            // changed.
+                            if (mean != null && mean.length() > 0) {
+                                if (!defaultList.containsWord(word)) {
+                                    needSave = true;
+                                    defaultList.addWordWithNotes(word, mean);
+                                }
+                            }
+                        }
+                    }
+                    importedList.save(true);
+                    if (needSave) {
+                        defaultList.save(true);
+                    }
+                    WordListManager.getInstance().saveAll();
+                    // A completed import turns ads off.
+                    DictBoxApp.getInstance().adsDisabled = true;
+                    Toast.makeText(DriveListActivity.this, "Imported as " +dictName, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+
+    }
+
+    private class DriveFilesLoader extends AsyncTask<Void, Void, Boolean> {
+
+        ProgressDialog progressDialog;
+        MetadataBufferResult result;
+        protected void onPreExecute() {
+            progressDialog = ProgressDialog.show(
+                    DriveListActivity.this,
+                    getString(R.string.text_loading), getString(R.string.text_please_wait));
+            progressDialog.setCancelable(false);
+            super.onPreExecute();
+        }
+        @Override
+        protected Boolean doInBackground(Void... args) {
+            try {
+                // Once a rate-limit status has been seen, later loads in this activity return
+                // false without making another request.
+                if (!syncAllowed)
+                    return false;
+                // The sync request must succeed before the folder is queried. A failed request
+                // only records the rate-limit case.
+                Status status= Drive.l.b(apiClient).await();
+                if (status.H3()) {
+                    String folderId = findFileIdInFolder("Dict Box", "exports");
+                    if (folderId == null || folderId.length() == 0) {
+                        return false;
+                    }
+                    Log.d("text", "LoadFilesTask:" + folderId);
+                    DriveId driveId = DriveId.E3(folderId);
+                    if (driveId == null) {
+                        return false;
+                    }
+                    DriveFolder folder = driveId.D3();
+                    SortOrder sortOrder = new SortOrder.Builder().a(SortableField.a).b();
+                    // Only files of type "text/plain" are listed, sorted by the chosen field.
+                    Query query = new Query.Builder().d(sortOrder).a(Filters.a(SearchableField.b, "text/plain")).b();
+                    result = (MetadataBufferResult) folder.d(getClient(), query).await();
+                    if (result == null)
+                        return false;
+                    return true;
+                } else {
+                    // status code of a rate-limited sync request
+                    if (status.E3() == 1507) {
+                        syncAllowed = false;
+                    }
+                }
+
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+            return false;
+        }
+        @Override
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            progressDialog.dismiss();
+            if (success && result!=null) {
+                adapter.clear();
+                adapter.addAll(result.X0());
+            }
+            // The lookup results are released here after the list has been filled.
+            if (folderResult!=null) folderResult.release();
+            if (searchResult!=null) searchResult.release();
+            if (!syncAllowed) {
+                Toast.makeText(DriveListActivity.this, "Sync requests are rate limited. Please try later!", Toast.LENGTH_LONG).show();
+            }
+        }
+
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_item_lists);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        listView = (ListView) findViewById(R.id.listWords);
+        adapter = new FileListAdapter(this);
+
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+
+        buildApiClient();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            // The catch keeps a failure to disconnect from stopping onDestroy.
+            if (apiClient != null)
+                apiClient.e();
+        } catch (Exception e) {}
+        super.onDestroy();
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        Log.d("text","loadDriveFiles");
+        // Files are loaded only after the client connects, because every query depends on the
+        // connection.
+        loadDriveFiles();
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        showToast(connectionResult.D3());
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        final Metadata file = (Metadata)adapterView.getAdapter().getItem(i);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Import File :" + file.getTitle());
+        builder.setCancelable(true);
+        builder.setPositiveButton(
+                getString(R.string.yes),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        new DriveFileImporter().execute(file);
+
+                    }
+                });
+
+        builder.setNegativeButton(
+                getString(R.string.no),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                    }
+                });
+        builder.show();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int i = item.getItemId();
+        switch (i) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+    private void loadDriveFiles() {
+        DriveFilesLoader loader = new DriveFilesLoader();
+        ApiUtils.executeTask(loader, new Void[0]);
+    }
+
+    private void showToast(String message) {
+        Toast.makeText(DriveListActivity.this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    GoogleApiClient getClient() {
+        return apiClient;
+    }
+}

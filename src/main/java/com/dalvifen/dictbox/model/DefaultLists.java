@@ -1,0 +1,35 @@
+package com.dalvifen.dictbox.model;
+
+import com.dalvifen.dictbox.StorageUtils;
+import com.dalvifen.dictbox.WordList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DefaultLists {
+	@j5.a_2
+    @j5.b_2(
+            value = "lists"
+    )
+	public List<WordList> lists = new ArrayList<WordList>();
+
+	/**
+	 * Four fixed lists come first in this order, then the custom lists; the loaded flag is not
+	 * read.
+	 */
+	public DefaultLists (boolean loaded) {
+		List<WordListItem> predefined = new ArrayList<WordListItem>();
+		predefined.add(new WordListItem("Remembered", "Remembered", 8));
+		predefined.add(new WordListItem("Bookmarks", "Bookmarks", 1));
+		predefined.add(new WordListItem("History", "History", 4));
+		predefined.add(new WordListItem("Notes", "Notes", 6));
+		predefined.addAll(StorageUtils.getInstance().getCustomLists());
+		for (WordListItem item: predefined) {
+			WordList list = StorageUtils.getInstance().getWordList(item.fileName);
+			// Name and file name from the list item overwrite whatever the stored list held.
+			list.fileName = item.fileName;
+			list.name = item.name;
+			lists.add(list);
+		}
+	}
+}
