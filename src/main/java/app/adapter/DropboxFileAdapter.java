@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.Metadata;
-import com.dalvifen.dictbox.AppUtils;
+import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictboxxth.R;
 
 import app.util.PathUtils;
@@ -36,7 +36,7 @@ public class DropboxFileAdapter extends BaseAdapter {
 
         // Text color follows night mode once, when the adapter is built. A theme change later
         // needs a new adapter.
-        if (AppUtils.getThemeMode(this.context) == AppCompatDelegate.MODE_NIGHT_YES) {
+        if (ApiUtils.getThemeMode(this.context) == AppCompatDelegate.MODE_NIGHT_YES) {
             textColor = R.color.white;
         }
     }

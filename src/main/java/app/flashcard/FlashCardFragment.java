@@ -26,7 +26,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
-import com.dalvifen.dictbox.AppUtils;
+import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.Dictionary;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryManager;
@@ -82,7 +82,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
     boolean flashCardMode = false;
     String meaningScript = "";
     public boolean hasLoadedMeaning = false;
-    String template = AppUtils.readAsset("js/meaning_template_flashcard.html");
+    String template = ApiUtils.readAsset("js/meaning_template_flashcard.html");
     int viewMode = MODE_WORD_ONLY;
     protected boolean nightMode = false;
     Section currentResult;
@@ -334,7 +334,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
 
                 set2.applyTo(contentLayout);
 
-                ConstraintLayout.LayoutParams laySelect2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, (int)AppUtils.dpToPx(180));
+                ConstraintLayout.LayoutParams laySelect2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, (int)ApiUtils.dpToPx(180));
                 imageContainer.setLayoutParams(laySelect2);
 
                 break;

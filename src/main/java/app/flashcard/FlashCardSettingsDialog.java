@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.dalvifen.dictbox.AppUtils;
+import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictboxxth.R;
 
@@ -45,7 +45,7 @@ public class FlashCardSettingsDialog extends DialogFragment implements SeekBar.O
         // The slider runs 0 to 14; interval seconds are 16 minus progress, giving 16 down to 2, so
         // progress 12 means 4 seconds.
         intervalSeekBar.setMax(14);
-        int progress = AppUtils.getFlashcardProgress();
+        int progress = ApiUtils.getFlashcardProgress();
         if (progress >= 0) {
             intervalSeekBar.setProgress(progress);
             intervalSeconds = 14 - progress + 2;
@@ -58,7 +58,7 @@ public class FlashCardSettingsDialog extends DialogFragment implements SeekBar.O
         }
         intervalSeekBar.setOnSeekBarChangeListener(this);
 
-        autoPlayEnabled = AppUtils.isRandomEnabled();
+        autoPlayEnabled = ApiUtils.isRandomEnabled();
         autoPlayBox.setChecked(autoPlayEnabled);
         autoPlayBox.setOnCheckedChangeListener(this);
         // Any value above 0 counts as the hide-word option being on.

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.dalvifen.dictbox.AppUtils;
+import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictboxxth.R;
 
@@ -93,10 +93,10 @@ public class ListPopupDialog extends DialogFragment  {
     public void onResume() {
         Window window = getDialog().getWindow();
 
-        int w = (int)AppUtils.dpToPx(400);
+        int w = (int)ApiUtils.dpToPx(400);
         // Screen type 0 gets a 300dp-wide dialog, others 400dp.
-        if (AppUtils.screenType == 0) {
-            w = (int)AppUtils.dpToPx(300);
+        if (ApiUtils.screenType == 0) {
+            w = (int)ApiUtils.dpToPx(300);
         }
         window.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);

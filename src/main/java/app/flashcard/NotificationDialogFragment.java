@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.adapter.NotificationWordAdapter;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
@@ -97,7 +97,7 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
     plusButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (wordsPerDay < Constants.MAX_WORDS_PER_DAY) {
+        if (wordsPerDay < PrefKeys.MAX_WORDS_PER_DAY) {
           wordsPerDay = wordsPerDay + 1;
           setWordsPerDay(wordsPerDay);
           wordCountView.setText("" + wordsPerDay);

@@ -41,7 +41,7 @@ public class DictionaryLoadTask extends AsyncTask<String, Integer, Boolean>
 
 		// The new-dictionaries preference is cleared after the install, even though doInBackground
 		// always returns true.
-		DictBoxApp.putPreference(Constants.NEW_DICTS_KEY, "");
+		DictBoxApp.putPreference(PrefKeys.NEW_DICTS_KEY, "");
 
 		DictBoxApp.savePreferences();
 		if (listener != null)

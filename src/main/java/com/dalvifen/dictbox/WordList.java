@@ -254,12 +254,12 @@ public class WordList {
 			if (newCount > 0) {
 				wordData = new HashMap();
 				wordData.put("word", word);
-				wordData.put(Constants.DATE_KEY, dateStr);
+				wordData.put(PrefKeys.DATE_KEY, dateStr);
 				wordData.put("count", newCount);
 			} else {
 				wordData = new HashMap();
 				wordData.put("word", word);
-				wordData.put(Constants.DATE_KEY, dateStr);
+				wordData.put(PrefKeys.DATE_KEY, dateStr);
 			}
 
 			// Values in newData overwrite the computed word, date and count in the event payload,
@@ -282,14 +282,14 @@ public class WordList {
 			this.dirty = true;
 			Map params = new HashMap();
 			params.put("word-info", wordData);
-			params.put("word_action", Constants.ACTION_ADD);
+			params.put("word_action", PrefKeys.ACTION_ADD);
 			params.putAll(flags);
 
 			// Actions are queued only when a group is open and verySlowUpdate is set; otherwise
 			// they are posted at once.
 			if (this.groupDepth == 0 || !verySlowUpdate) {
 				com.dalvifen.dictbox.model.DictEntry hentry = new com.dalvifen.dictbox.model.DictEntry(
-						Constants.WORD_ACTIONS_EVENT);
+						PrefKeys.WORD_ACTIONS_EVENT);
 				List words = new ArrayList();
 				words.add(params);
 				Map data = new HashMap();
@@ -362,12 +362,12 @@ public class WordList {
 			if (newCount > 0) {
 				wordData = new HashMap();
 				wordData.put("word", word);
-				wordData.put(Constants.DATE_KEY, dateStr);
+				wordData.put(PrefKeys.DATE_KEY, dateStr);
 				wordData.put("count", newCount);
 			} else {
 				wordData = new HashMap();
 				wordData.put("word", word);
-				wordData.put(Constants.DATE_KEY, dateStr);
+				wordData.put(PrefKeys.DATE_KEY, dateStr);
 			}
 
 			wordData.putAll(newData);
@@ -387,12 +387,12 @@ public class WordList {
 			this.dirty = true;
 			Map params = new HashMap();
 			params.put("word-info", wordData);
-			params.put("word_action", Constants.ACTION_ADD);
+			params.put("word_action", PrefKeys.ACTION_ADD);
 			params.putAll(flags);
 
 			if (this.groupDepth == 0 || !verySlowUpdate) {
 				com.dalvifen.dictbox.model.DictEntry hentry = new com.dalvifen.dictbox.model.DictEntry(
-						Constants.WORD_ACTIONS_EVENT);
+						PrefKeys.WORD_ACTIONS_EVENT);
 				List words = new ArrayList();
 				words.add(params);
 				Map data = new HashMap();
@@ -519,7 +519,7 @@ public class WordList {
 		
 		if (groupList != null && groupList.size() > 0) {
 			com.dalvifen.dictbox.model.DictEntry hentry = new com.dalvifen.dictbox.model.DictEntry(
-					Constants.WORD_ACTIONS_EVENT);
+					PrefKeys.WORD_ACTIONS_EVENT);
 			Map data = new HashMap();
 			data.put("word-actions", groupList);
 			hentry.extras = data;
@@ -668,12 +668,12 @@ public class WordList {
 		if (wordData != null) {
 			flags.putAll(wordData);
 			flags.put("word-info", wordData);
-			flags.put("word_action", Constants.ACTION_DELETE);
+			flags.put("word_action", PrefKeys.ACTION_DELETE);
 		}
 
 		if (this.groupDepth == 0 || !update) {
 			com.dalvifen.dictbox.model.DictEntry hentry = new com.dalvifen.dictbox.model.DictEntry(
-					Constants.WORD_ACTIONS_EVENT);
+					PrefKeys.WORD_ACTIONS_EVENT);
 			List words = new ArrayList();
 			words.add(flags);
 			Map data = new HashMap();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.dalvifen.dictbox.AppUtils;
+import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.OfflineDictManager;
@@ -948,7 +948,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                                 // download mode
 
                                 // check network and download files
-                                if (!AppUtils.isNetworkAvailable()) {
+                                if (!ApiUtils.isNetworkAvailable()) {
                                     Toast.makeText(LanguageActivity.this, "Download data requires an internet connection", Toast.LENGTH_SHORT).show();
                                     return;
                                 }

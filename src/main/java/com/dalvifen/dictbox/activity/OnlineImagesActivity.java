@@ -14,7 +14,7 @@ import app.adapter.ImageGridAdapter;
 import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.BackgroundTask;
 import com.dalvifen.dictbox.BaseActivity;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.Dictionary;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.ImageSearch;
@@ -101,7 +101,7 @@ public class OnlineImagesActivity extends BaseActivity implements GoogleImageSea
                 // after the activity closed.
                 if (!isFinishing()) {
                     Intent data = new Intent();
-                    data.putExtra(Constants.EXTRA_IMAGE_PATH, resultPath);
+                    data.putExtra(PrefKeys.EXTRA_IMAGE_PATH, resultPath);
                     data.putExtra("word", word);
                     setResult(RESULT_OK, data);
                     finish();

@@ -26,7 +26,7 @@ import app.flashcard.WordListDialog;
 
 import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.BaseActivity;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryManager;
 import com.dalvifen.dictbox.DictsManagerActivity;
@@ -147,7 +147,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
-                    DictBoxApp.putPreference(Constants.ACCENT_KEY, Constants.ACCENT_US);
+                    DictBoxApp.putPreference(PrefKeys.ACCENT_KEY, PrefKeys.ACCENT_US);
                     reloadAdapter();
                     // Set together with the accent change, as before the other screens this
                     // activity opens.
@@ -155,7 +155,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
                 }
 
                 if (position == 1) {
-                    DictBoxApp.putPreference(Constants.ACCENT_KEY, Constants.ACCENT_UK);
+                    DictBoxApp.putPreference(PrefKeys.ACCENT_KEY, PrefKeys.ACCENT_UK);
                     reloadAdapter();
                     DictBoxApp.getInstance().overlayChecked = true;
                 }
@@ -190,12 +190,12 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
-                    DictBoxApp.putPreference(Constants.SOUND_SOURCE_KEY, true);
+                    DictBoxApp.putPreference(PrefKeys.SOUND_SOURCE_KEY, true);
                     reloadAdapter();
                 }
 
                 if (position == 1) {
-                    DictBoxApp.putPreference(Constants.SOUND_SOURCE_KEY, false);
+                    DictBoxApp.putPreference(PrefKeys.SOUND_SOURCE_KEY, false);
                     reloadAdapter();
                 }
                 dialog.dismiss();
@@ -230,7 +230,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
-                    DictBoxApp.putPreference(Constants.THEME_KEY, 0);
+                    DictBoxApp.putPreference(PrefKeys.THEME_KEY, 0);
                     ApiUtils.saveTheme(getApplicationContext(), 0);
                     try {
                         DictBoxApp.savePreferences();
@@ -241,7 +241,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
                 }
 
                 if (position == 1) {
-                    DictBoxApp.putPreference(Constants.THEME_KEY, 1);
+                    DictBoxApp.putPreference(PrefKeys.THEME_KEY, 1);
                     ApiUtils.saveTheme(getApplicationContext(), 1);
                     try {
                         DictBoxApp.savePreferences();
@@ -251,7 +251,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
                     restartApp();
                 }
                 if (position == 2) {
-                    DictBoxApp.putPreference(Constants.THEME_KEY, 2);
+                    DictBoxApp.putPreference(PrefKeys.THEME_KEY, 2);
                     ApiUtils.saveTheme(getApplicationContext(), 2);
                     try {
                         DictBoxApp.savePreferences();
@@ -558,7 +558,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
         // Items of kind 5 are not saved as the last word list.
         if (item.kind != 5) {
             try {
-                DictBoxApp.getPreferences().put(Constants.LAST_WORD_LIST_KEY, item.name);
+                DictBoxApp.getPreferences().put(PrefKeys.LAST_WORD_LIST_KEY, item.name);
             } catch (JSONException e) {
 
                 e.printStackTrace();
@@ -570,7 +570,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
     public void onVoiceLangSelected(String lang) {
         LanguageOption lo = new LanguageOption(lang);
         Toast.makeText(this, "Switched to " + lo.displayName, Toast.LENGTH_SHORT).show();
-        DictBoxApp.putPreference(Constants.LANGUAGE_KEY, lang);
+        DictBoxApp.putPreference(PrefKeys.LANGUAGE_KEY, lang);
         reloadAdapter();
     }
 
@@ -586,7 +586,7 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
         DialogInterface.OnClickListener dialogClickListener =  (dialog, which) -> {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    DictBoxApp.putPreference(Constants.CLIPBOARD_KEY, false);
+                    DictBoxApp.putPreference(PrefKeys.CLIPBOARD_KEY, false);
                     try {
                         DictBoxApp.savePreferences();
                     } catch (Exception ex) {

@@ -1,6 +1,6 @@
 /*
  * Lets the user reorder and delete saved bookmarks, which are kept as a JSON array in the app
- * preferences under Constants.BOOKMARKS. Every resume rebuilds Bookmark objects from that array
+ * preferences under PrefKeys.BOOKMARKS. Every resume rebuilds Bookmark objects from that array
  * into a fresh ReorderAdapter, which the DragSortListView shows. Dragging, swipe removal and the
  * Delete button all change the adapter first and then call saveOrder, which writes the adapter's
  * current order back. Each Bookmark's checked flag holds its checkbox state, and
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.Bookmark;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictboxxth.R;
 import com.mobeta.android.dslv.DragSortListView;
@@ -349,7 +349,7 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
      */
     public JSONArray loadSavedOrder() {
         try {
-            JSONArray orderArray = DictBoxApp.getPreferences().getJSONArray(Constants.BOOKMARKS);
+            JSONArray orderArray = DictBoxApp.getPreferences().getJSONArray(PrefKeys.BOOKMARKS);
             return orderArray;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -369,7 +369,7 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
             i++;
         }
         try {
-            DictBoxApp.getPreferences().put(Constants.BOOKMARKS, orderArray);
+            DictBoxApp.getPreferences().put(PrefKeys.BOOKMARKS, orderArray);
         }catch (Exception ex){
             ex.printStackTrace();
         }

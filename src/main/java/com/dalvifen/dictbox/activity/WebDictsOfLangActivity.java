@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.Bookmark;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictboxxth.R;
 
@@ -32,7 +32,7 @@ import util.Base64Encoder;
 
 /**
  * Lists the online dictionaries for one language with a switch per row; switched-on entries are
- * kept under Constants.SAVED_DICTS when the screen stops.
+ * kept under PrefKeys.SAVED_DICTS when the screen stops.
  */
 public class WebDictsOfLangActivity extends BaseActivity {
 
@@ -51,7 +51,7 @@ public class WebDictsOfLangActivity extends BaseActivity {
 		JSONArray arrays = new JSONArray();
 		try {
 			arrays = DictBoxApp.getPreferences().getJSONArray(
-					Constants.SAVED_DICTS);
+					PrefKeys.SAVED_DICTS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,7 +88,7 @@ public class WebDictsOfLangActivity extends BaseActivity {
 				arrays.put(item.json);
 		}
 		try {
-			DictBoxApp.getPreferences().put(Constants.SAVED_DICTS, arrays);
+			DictBoxApp.getPreferences().put(PrefKeys.SAVED_DICTS, arrays);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.dalvifen.dictbox.BaseActivity;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.model.OverlayItem;
 import com.dalvifen.dictbox.service.OverlayService;
@@ -33,7 +33,7 @@ public class WordOverlaySettingActivity extends BaseActivity implements
 		try {
 			// Keeps the toggle state so onCreate can start the overlay again the next time the
 			// screen opens.
-			DictBoxApp.getPreferences().put(Constants.OVERLAY_ENABLED, enabled);
+			DictBoxApp.getPreferences().put(PrefKeys.OVERLAY_ENABLED, enabled);
 			
 			DictBoxApp.getInstance().savePreferences();
 		} catch (JSONException e) {
@@ -60,10 +60,10 @@ public class WordOverlaySettingActivity extends BaseActivity implements
 				String title = data.getExtras().getString("word_title", "");
 
 				try {
-					DictBoxApp.getPreferences().put(Constants.OVERLAY_TITLE,
+					DictBoxApp.getPreferences().put(PrefKeys.OVERLAY_TITLE,
 							title);
 					DictBoxApp.getPreferences().put(
-							Constants.OVERLAY_FILE_NAME, fileName);
+							PrefKeys.OVERLAY_FILE_NAME, fileName);
 					
 					DictBoxApp.getInstance().savePreferences();
 				} catch (JSONException e) {
@@ -90,8 +90,8 @@ public class WordOverlaySettingActivity extends BaseActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// With no stored flag, or a false one, the overlay is not started here.
-		if (DictBoxApp.getPreferences().has(Constants.OVERLAY_ENABLED)
-				&& DictBoxApp.getPreferences().optBoolean(Constants.OVERLAY_ENABLED, false)) {
+		if (DictBoxApp.getPreferences().has(PrefKeys.OVERLAY_ENABLED)
+				&& DictBoxApp.getPreferences().optBoolean(PrefKeys.OVERLAY_ENABLED, false)) {
 			showOverlay();
 		}
 
@@ -142,7 +142,7 @@ public class WordOverlaySettingActivity extends BaseActivity implements
 		String title = DictBoxApp.getInstance().getString(
 				R.string.wordlist_pre_ielts);
 		String title2 = DictBoxApp.getPreferences().optString(
-				Constants.OVERLAY_TITLE, title);
+				PrefKeys.OVERLAY_TITLE, title);
 		return title2;
 	}
 
@@ -153,7 +153,7 @@ public class WordOverlaySettingActivity extends BaseActivity implements
 	public static String getWordListFileName() {
 
 		String file_name = DictBoxApp.getPreferences().optString(
-				Constants.OVERLAY_FILE_NAME, "pre_lists/list_1228_ielts");
+				PrefKeys.OVERLAY_FILE_NAME, "pre_lists/list_1228_ielts");
 		return file_name;
 	}
 

@@ -19,7 +19,7 @@ import com.borax12.materialdaterangepicker.time.RadialPickerLayout;
 import com.borax12.materialdaterangepicker.time.TimePickerDialog;
 import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.BaseActivity;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
@@ -252,7 +252,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 			
 			@Override
 			public void onClick(View v) {
-				// Keeps the count between 1 and Constants.MAX_WORDS_PER_DAY. The value is stored
+				// Keeps the count between 1 and PrefKeys.MAX_WORDS_PER_DAY. The value is stored
 				// in preferences here but written to disk by a later save.
 				if (wordsPerDay > 1){				
 					wordsPerDay--;				
@@ -267,7 +267,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 			
 			@Override
 			public void onClick(View v) {
-				if (wordsPerDay < Constants.MAX_WORDS_PER_DAY){
+				if (wordsPerDay < PrefKeys.MAX_WORDS_PER_DAY){
 					wordsPerDay++;					
 					saveWordsPerDay(wordsPerDay);
 					valueText.setText("" + wordsPerDay);
@@ -342,7 +342,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		WordListItem item = (WordListItem) wordLists.get(position);
 		DictBoxApp.logSelectContent("reminderlist", item.key, "");
         try {
-            DictBoxApp.getPreferences().put(Constants.SELECTED_WORDLIST, item.key);
+            DictBoxApp.getPreferences().put(PrefKeys.SELECTED_WORDLIST, item.key);
             DictBoxApp.savePreferences();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -47,9 +47,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.googlecode.toolkits.stardict.StarDict;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.MainActivity;
-import com.dalvifen.dictbox.AppUtils;
+import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.WordListManager;
-import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.DictionaryLoader;
 import com.dalvifen.dictbox.Section;
 import com.dalvifen.dictboxxth.R;
@@ -193,7 +193,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
     private boolean isClipboardSearchEnabled() {
         // Clipboard search is on by default: it is off only when the preference key exists and
         // holds false.
-        return !DictBoxApp.getPreferences().has(Constants.KEY_CLIPBOARD_SEARCH) || DictBoxApp.getPreferences().optBoolean(Constants.KEY_CLIPBOARD_SEARCH, false);
+        return !DictBoxApp.getPreferences().has(PrefKeys.KEY_CLIPBOARD_SEARCH) || DictBoxApp.getPreferences().optBoolean(PrefKeys.KEY_CLIPBOARD_SEARCH, false);
 
     }
 
@@ -257,10 +257,10 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
 
         dialogWidth = screenWidth ;
         // Tall layout by default; screen type 0 uses a shorter 220 dp dialog at full screen width.
-        dialogHeight = AppUtils.dpToPx(270);
-        if (AppUtils.screenType == 0) {
+        dialogHeight = ApiUtils.dpToPx(270);
+        if (ApiUtils.screenType == 0) {
             dialogWidth = screenWidth;
-            dialogHeight = AppUtils.dpToPx(220);
+            dialogHeight = ApiUtils.dpToPx(220);
         }
         this.dialog.getWindow().setLayout((int)dialogWidth, (int)dialogHeight);
         dialogParams = this.dialog.getWindow().getAttributes();
@@ -271,7 +271,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         dialogParams.x = overlayParams.x;
         dialogParams.y = overlayParams.y;
 
-        meaningTemplate = AppUtils.readAsset("js/meaning_template.html");
+        meaningTemplate = ApiUtils.readAsset("js/meaning_template.html");
 
         adsContainer = (LinearLayout)this.dialog.findViewById(R.id.viewAdsContainer);
 
@@ -351,7 +351,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String word = wordInput.getText().toString();
                         currentWord = word;
-                        searchWord(true, false, false, !DictBoxApp.getPreferences().has(Constants.KEY_NO_AUTO_SPEAK));
+                        searchWord(true, false, false, !DictBoxApp.getPreferences().has(PrefKeys.KEY_NO_AUTO_SPEAK));
                         hideKeyboard();
                         moveDialogToBottom();
                     } else if (actionId == EditorInfo.IME_ACTION_NEXT
@@ -623,7 +623,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                 showSoundProgress(true);
                 // AsyncTask parameters are strings, so the two flags are sent as "true"/"false"
                 // text and parsed back with Boolean.parseBoolean.
-                AppUtils.executeTask(new SoundLoadTask(), new String[]{word, locale, "" + playAfterLoad, "" + !updateCacheOnly});
+                ApiUtils.executeTask(new SoundLoadTask(), new String[]{word, locale, "" + playAfterLoad, "" + !updateCacheOnly});
             }
         } catch (Exception e) {
 
@@ -667,7 +667,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                 (keyCode == KeyEvent.KEYCODE_ENTER)) {
             String word = wordInput.getText().toString();
             currentWord = word;
-            searchWord(true, false, false, !DictBoxApp.getPreferences().has(Constants.KEY_NO_AUTO_SPEAK));
+            searchWord(true, false, false, !DictBoxApp.getPreferences().has(PrefKeys.KEY_NO_AUTO_SPEAK));
             hideKeyboard();
             moveDialogToBottom();
             return true;
@@ -733,7 +733,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                 String template = null;
                 try {
                     template = DictBoxApp.getAppSettingsJson().getJSONObject("general-sound-url-and-langs").getString("url");
-                    JSONArray arr = DictBoxApp.getPreferences().getJSONObject(Constants.KEY_APP_CONFIG).getJSONObject("sound_urls_and_langs").getJSONArray(lang);
+                    JSONArray arr = DictBoxApp.getPreferences().getJSONObject(PrefKeys.KEY_APP_CONFIG).getJSONObject("sound_urls_and_langs").getJSONArray(lang);
                     for (int i = 0; i < arr.length() ; i++) {
                         urls.add(arr.getString(i));
                     }
@@ -780,7 +780,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
             // with shorter three-second timeouts.
             if (file.exists() == false) {
                 try {
-                    JSONObject settings = DictBoxApp.getPreferences().getJSONObject(Constants.KEY_APP_CONFIG);
+                    JSONObject settings = DictBoxApp.getPreferences().getJSONObject(PrefKeys.KEY_APP_CONFIG);
 
                     String pronunceUrl = (String)settings.getJSONObject("general-sound-url-and-langs").get("url");
                     pronunceUrl = pronunceUrl.replace("__LANG__", lang).replace("__WORD__", Uri.encode(word));

@@ -1,0 +1,164 @@
+package com.dalvifen.dictbox;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.util.TypedValue;
+
+import com.dalvifen.dictboxxth.R;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Small helpers shared by the screens: preferences read as typed values, the app server's URLs,
+ * HTTP fetches, asset reads, units and task execution.
+ */
+public class ApiUtils {
+    /** 0 for phones, 1 for tablets (smallest width of 600dp or more). */
+    public static int screenType = 0;
+
+    public static int toInt(Object value) {
+        if (value instanceof Number)
+            return ((Number) value).intValue();
+        try {
+            return Integer.parseInt(String.valueOf(value).trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static long toLong(Object value) {
+        if (value instanceof Number)
+            return ((Number) value).longValue();
+        try {
+            return Long.parseLong(String.valueOf(value).trim());
+        } catch (Exception e) {
+            return 0L;
+        }
+    }
+
+    @SafeVarargs
+    public static <P> void executeTask(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+
+    @SafeVarargs
+    public static <P> void executeSerial(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+    }
+
+    /** Speech and playback rate from the 0..10 speed setting; 5 (the default) is normal speed. */
+    public static float getTextScale() {
+        int rate = DictBoxApp.getPreferences().optInt(PrefKeys.SOUND_SPEED_RATE, 5);
+        return 0.5f + rate * 0.1f;
+    }
+
+    /** The voice language the user chose, or null when none was chosen. */
+    public static String getSavedLanguageCode() {
+        String lang = DictBoxApp.getPreferences().optString(PrefKeys.LANGUAGE_KEY, "");
+        return lang.isEmpty() ? null : lang;
+    }
+
+    /** True for the automatic sound source (online first), false for offline first. */
+    public static boolean isAutomaticSearch() {
+        return DictBoxApp.getPreferences().optBoolean(PrefKeys.SOUND_SOURCE_KEY, true);
+    }
+
+    public static boolean isNetworkUsable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isNetworkUsable(DictBoxApp.getInstance());
+    }
+
+    /** 0 follows the system, 1 is light, 2 is dark. */
+    public static int getThemeMode(Context context) {
+        return DictBoxApp.getPreferences().optInt(PrefKeys.THEME_KEY, 0);
+    }
+
+    public static void saveTheme(Context context, int mode) {
+        DictBoxApp.putPreference(PrefKeys.THEME_KEY, mode);
+        DictBoxApp.savePreferences();
+    }
+
+    public static float dpToPx(float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                Resources.getSystem().getDisplayMetrics());
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dpToPx((float) dp));
+    }
+
+    public static float pxToDp(float px) {
+        return px / Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    /** The app server's address for a path; the server's base URL is a setting. */
+    public static String buildUrl(String path) {
+        String base = DictBoxApp.getPreferences().optString(PrefKeys.SERVER_URL,
+                DictBoxApp.getInstance().getString(R.string.server_url));
+        return base.replaceAll("/+$", "") + path;
+    }
+
+    /** The body of a GET, or null when it fails. */
+    public static String fetchBodySafe(String url) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            try (InputStream in = conn.getInputStream()) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String readAsset(String name) {
+        try (InputStream in = DictBoxApp.getInstance().getAssets().open(name)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static List<String> jsonArrayToList(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++)
+            list.add(array.optString(i));
+        return list;
+    }
+
+    public static void showMessageDialog(Activity activity, String title, String message) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** A language's name in the user's language, e.g. "vi" gives "Vietnamese" in English. */
+    public static String getLocalizedDisplayName(String lang) {
+        if (lang == null)
+            return "";
+        return new Locale(lang).getDisplayLanguage(Locale.getDefault());
+    }
+}

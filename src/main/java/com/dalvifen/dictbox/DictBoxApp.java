@@ -1,0 +1,241 @@
+package com.dalvifen.dictbox;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * The application: holds the preferences (one JSON object saved in the app's files), the paths and
+ * language the dictionaries use, the purchase state that billing records, and the hooks that the
+ * screens report their lifecycle to.
+ */
+public class DictBoxApp extends Application {
+    private static final String PREFERENCES_FILE = "preferences.json";
+
+    private static DictBoxApp instance;
+    private static JSONObject preferences;
+
+    // Set by the quick-search window while it runs; not a purchase.
+    public boolean isUpgraded = false;
+    public boolean upgradedFlag = false;
+    public boolean purchased = false;
+    public boolean adsInitialized = false;
+    public boolean adsDisabled = false;
+    public int fullAdCounter = 0;
+    public boolean overlayChecked = false;
+    public boolean inBackground = false;
+    public boolean pendingUpdate = false;
+    public int unusedCount = 0;
+    private int startedActivities = 0;
+    private Activity mainActivity;
+
+    public static DictBoxApp getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        preferences = null;
+        getPreferences();
+        Log.d(PrefKeys.LOG_TAG, "app started, language " + getLanguageCode());
+    }
+
+    // ---- preferences ----
+
+    public static synchronized JSONObject getPreferences() {
+        if (preferences == null) {
+            preferences = new JSONObject();
+            File file = new File(instance.getFilesDir(), PREFERENCES_FILE);
+            if (file.exists()) {
+                try {
+                    preferences = new JSONObject(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    Log.e(PrefKeys.LOG_TAG, "preferences unreadable, starting afresh", e);
+                }
+            }
+        }
+        return preferences;
+    }
+
+    public static JSONObject getSettings() {
+        return getPreferences();
+    }
+
+    /** Stores a value; null removes the key. */
+    public static void putPreference(String key, Object value) {
+        try {
+            getPreferences().put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void putSetting(String key, Object value) {
+        putPreference(key, value);
+        savePreferences();
+    }
+
+    public static void removePreference(String key) {
+        getPreferences().remove(key);
+    }
+
+    public static synchronized void savePreferences() {
+        try {
+            FileUtils.writeStringToFile(new File(instance.getFilesDir(), PREFERENCES_FILE),
+                    getPreferences().toString(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Log.e(PrefKeys.LOG_TAG, "preferences not saved", e);
+        }
+    }
+
+    public static void saveSettings() {
+        savePreferences();
+    }
+
+    // ---- paths ----
+
+    public static String getFilesPath() {
+        return instance.getFilesDir().getAbsolutePath();
+    }
+
+    public static String getFilesDirPath() {
+        return getFilesPath();
+    }
+
+    /** The app's own folder on external storage, or its files folder when there is none. */
+    public static String getExternalAppDataPath() {
+        File dir = instance.getExternalFilesDir(null);
+        return dir != null ? dir.getAbsolutePath() : getFilesPath();
+    }
+
+    /** The shared folder where the user puts dictionaries of their own. */
+    public static String getExternalDataPath() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/DictBox";
+    }
+
+    public boolean hasExternalData() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public boolean isExternalDictsEnabled() {
+        return hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public boolean useExternalStorage() {
+        return hasExternalData() && isExternalDictsEnabled();
+    }
+
+    // ---- language ----
+
+    /** The user's language: the device's. */
+    public String getLanguageCode() {
+        String lang = Locale.getDefault().getLanguage();
+        return lang == null || lang.isEmpty() ? "en" : lang;
+    }
+
+    public String getUserLanguage() {
+        return getLanguageCode();
+    }
+
+    // ---- purchase state ----
+
+    /** True only when billing recorded a purchase. */
+    public static boolean isUpgraded() {
+        return getPreferences().optBoolean(PrefKeys.USER_UPGRADED, false);
+    }
+
+    public static boolean isKidApp() {
+        return instance.getPackageName().contains("kid");
+    }
+
+    // ---- screens ----
+
+    public void setMainActivity(Activity activity) {
+        mainActivity = activity;
+    }
+
+    public void clearMainActivity(Activity activity) {
+        if (mainActivity == activity)
+            mainActivity = null;
+    }
+
+    public void onMainActivityPaused(Activity activity) {
+        savePreferences();
+    }
+
+    public void onMainActivityResumed(Activity activity) {
+        mainActivity = activity;
+    }
+
+    public void onActivityStarted(Activity activity) {
+        startedActivities++;
+        inBackground = false;
+    }
+
+    public void onActivityStopped(Activity activity) {
+        startedActivities = Math.max(0, startedActivities - 1);
+        inBackground = startedActivities == 0;
+    }
+
+    // ---- system ----
+
+    public static boolean isPackageInstalled(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasOverlayPermission() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(instance);
+    }
+
+    // ---- ads and analytics: no ad or analytics service runs here ----
+
+    public View getBannerAd(Activity activity) {
+        return null;
+    }
+
+    public void showFullAd(boolean force) {
+    }
+
+    public void requestFullAd(boolean force, boolean show, DictLoadCallback callback, Activity activity) {
+    }
+
+    public void countAction() {
+        unusedCount++;
+    }
+
+    public static void logEvent(String name, double value) {
+        Log.d(PrefKeys.LOG_TAG, "event " + name + " " + value);
+    }
+
+    public static void logSelectContent(String type, String id, String name) {
+        Log.d(PrefKeys.LOG_TAG, "select " + type + " " + id + " " + name);
+    }
+}
