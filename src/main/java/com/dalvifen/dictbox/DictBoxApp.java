@@ -26,7 +26,7 @@ import java.util.Locale;
  * language the dictionaries use, the purchase state that billing records, and the hooks that the
  * screens report their lifecycle to.
  */
-public class DictBoxApp extends Application {
+public class DictBoxApp extends Application implements androidx.work.Configuration.Provider {
     private static final String PREFERENCES_FILE = "preferences.json";
 
     private static DictBoxApp instance;
@@ -237,5 +237,35 @@ public class DictBoxApp extends Application {
 
     public static void logSelectContent(String type, String id, String name) {
         Log.d(PrefKeys.LOG_TAG, "select " + type + " " + id + " " + name);
+    }
+
+    // ---- app settings: the object the app server sends, saved under PrefKeys.SETTINGS ----
+
+    /** Until the server sends its own, sounds come from the app server: <server>/sounds/<lang>/<word>. */
+    public static JSONObject getDefaultSettings() {
+        JSONObject settings = new JSONObject();
+        try {
+            settings.put("general-sound-url-and-langs",
+                    new JSONObject().put("url", ApiUtils.buildUrl("/sounds/__LANG__/__WORD__")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return settings;
+    }
+
+    /** The saved app settings, or the defaults while none are saved. */
+    public static JSONObject getAppSettingsJson() {
+        JSONObject saved = getPreferences().optJSONObject(PrefKeys.SETTINGS);
+        return saved != null ? saved : getDefaultSettings();
+    }
+
+    public static JSONObject getAppConfig() {
+        return getAppSettingsJson();
+    }
+
+    /** WorkManager (the sound downloads) starts on first use with the default configuration. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 }

@@ -21,12 +21,12 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
 
-import util.FileUtils;
-import event.MessageBus;
-import work.OneShotWorkRequest;
-import work.UniqueWorkPolicy;
-import work.WorkChain;
-import work.WorkScheduler;
+import org.apache.commons.io.FileUtils;
+import org.greenrobot.eventbus.EventBus;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.WorkContinuation;
+import androidx.work.WorkManager;
 
 public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 
@@ -34,7 +34,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 	SoundPool soundPool;
 	protected static SoundWorkScheduler instance;
 	int soundId;
-	private WorkScheduler workManager = null;
+	private WorkManager workManager = null;
 	Handler handler;
 	
 	DictEntry pendingItem;
@@ -54,7 +54,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		urlc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		urlc.setReadTimeout(readTimeout);
 
-		FileUtils.copyStreamToFile(urlc.getInputStream(), outputFile);
+		FileUtils.copyInputStreamToFile(urlc.getInputStream(), outputFile);
 	}
 	
 	public void onDownloadTimeout() {
@@ -69,7 +69,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		// workManager is set in the constructor, so this never runs before getInstance.
 		workManager.cancelUniqueWork("DOWNLOAD_ONLINE_SOUND_WORK");
 		if(pendingItem!= null && cancel) {
-			MessageBus.getDefault().post(pendingItem);
+			EventBus.getDefault().post(pendingItem);
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		  Data.Builder builder = new Data.Builder();
 		 builder.putString("SOUND_WORD_KEY",word);
 		 builder.putString("SOUND_LANG_KEY",tlang);
-		 builder.putString("SOUND_PLAY_AFTER_KEY",autoPlay); 
+		 builder.putBoolean("SOUND_PLAY_AFTER_KEY",Boolean.parseBoolean(autoPlay)); 
 		 builder.putBoolean("SOUND_SHOW_LANG_TOAST_KEY",showToast);
 		 builder.putString("SOUND_DICTID_KEY",item.example);
 		 builder.putLong("SOUND_SOUNDID_KEY",item.id);
@@ -104,7 +104,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 
 		private SoundWorkScheduler() {
 			handler = new Handler();
-		 workManager =  WorkScheduler.getInstance(DictBoxApp.getInstance().getApplicationContext());
+		 workManager =  WorkManager.getInstance(DictBoxApp.getInstance().getApplicationContext());
 			soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC,0);
 			initTts();
 		}
@@ -278,14 +278,14 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 				tlang = ApiUtils.getSavedLanguageCode();
 			}
 			 
-			  OneShotWorkRequest.Builder downloadWork = new OneShotWorkRequest.Builder(DownloadSoundWorker.class);
+			  OneTimeWorkRequest.Builder downloadWork = new OneTimeWorkRequest.Builder(DownloadSoundWorker.class);
 		    		 Data data = buildWorkData(word,tlang,autoPlay,showToast, item, retryOffline);
 		    		downloadWork.setInputData(data);
 		    		 
-		    		 OneShotWorkRequest worker_task = (OneShotWorkRequest) ((OneShotWorkRequest.Builder) downloadWork.addTag("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT")).build();
+		    		 OneTimeWorkRequest worker_task = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) downloadWork.addTag("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT")).build();
 		    		 // REPLACE under a single unique name keeps at most one sound download in
 		    		 // flight, the latest request winning.
-		    		 WorkChain workChain = workManager.beginUniqueWork("DOWNLOAD_ONLINE_SOUND_WORK", UniqueWorkPolicy.REPLACE, worker_task);
+		    		 WorkContinuation workChain = workManager.beginUniqueWork("DOWNLOAD_ONLINE_SOUND_WORK", ExistingWorkPolicy.REPLACE, worker_task);
 		    		 Log.d("text","worker_task:start");
 		    		 workChain.enqueue();
 		    		 

@@ -25,8 +25,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.FileUtils;
-import event.MessageBus;
+import org.apache.commons.io.FileUtils;
+import org.greenrobot.eventbus.EventBus;
 
 public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 
@@ -66,7 +66,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 		urlc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		urlc.setReadTimeout(readTimeout);
 
-		FileUtils.copyStreamToFile(urlc.getInputStream(),outputFile);
+		FileUtils.copyInputStreamToFile(urlc.getInputStream(),outputFile);
 	}
 
 	public class SoundLoadTask extends AsyncTask {
@@ -144,7 +144,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 			// the request finished whether or not a file arrived.
 			super.onPostExecute(result);
 			
-			MessageBus.getDefault().post(new DictEntry(requestId));
+			EventBus.getDefault().post(new DictEntry(requestId));
 			boolean needToast = false;
 			final File file = result;
 			if (file.exists()) {
@@ -218,7 +218,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 		}
 	}
 
-	private static boolean isInsideDir(File dir, File file) {
+	static boolean isInsideDir(File dir, File file) {
 		try {
 			String dirPath = dir.getCanonicalPath();
 			String filePath = file.getCanonicalPath();
@@ -409,7 +409,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 						showLangToastStr, beAuto);
 			} else {
 				speakText(word, lang, true, id);
-				MessageBus.getDefault().post(new DictEntry(id));
+				EventBus.getDefault().post(new DictEntry(id));
 			}
 		} else {
 			// Outside automatic mode offline speech comes first and the download starts only when
@@ -422,7 +422,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 						showLangToastStr, beAuto);
 				
 			} else {
-				MessageBus.getDefault().post(new DictEntry(id));
+				EventBus.getDefault().post(new DictEntry(id));
 			}
 		}
 	}
