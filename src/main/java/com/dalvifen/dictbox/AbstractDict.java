@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Base for all dictionaries. Order and enabled state are kept by DictionaryLoader, keyed by this
+ * Base for all dictionaries. Order and enabled state are kept by DictionaryManager, keyed by this
  * dictionary's name, not in the object.
  */
 public class AbstractDict extends StarDict implements Comparable {
@@ -63,8 +63,8 @@ public class AbstractDict extends StarDict implements Comparable {
 	 * to overflow.
 	 */
 	public int compareRank(AbstractDict another) {
-		return DictionaryLoader.getInstance().dictOrderValue(this)
-				- DictionaryLoader.getInstance().dictOrderValue(another);
+		return DictionaryManager.getInstance().dictOrderValue(this)
+				- DictionaryManager.getInstance().dictOrderValue(another);
 	}
 
 	public List getEntries() {
@@ -72,12 +72,12 @@ public class AbstractDict extends StarDict implements Comparable {
 	}
 
 	public int getRank() {
-		return DictionaryLoader.getInstance().dictOrderValue(this);
+		return DictionaryManager.getInstance().dictOrderValue(this);
 	}
 	
 	public String getDisplayName()
 	{
-		return DictionaryLoader.getInstance().orderKey(n());
+		return DictionaryManager.getInstance().orderKey(n());
 	}
 
 	public boolean isRemote() {
@@ -88,7 +88,7 @@ public class AbstractDict extends StarDict implements Comparable {
 	 * This returns isDisabled(n()) unchanged.
 	 */
 	public boolean isEnabled() {
-		return DictionaryLoader.getInstance().isDisabled(n());
+		return DictionaryManager.getInstance().isDisabled(n());
 	}
 
 	public void setEntries(List entries) {
@@ -96,7 +96,7 @@ public class AbstractDict extends StarDict implements Comparable {
 	}
 
 	public void setActive(boolean active) {
-		DictionaryLoader.getInstance().setDictEnabled(this, active);
+		DictionaryManager.getInstance().setDictEnabled(this, active);
 
 	}
 

@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -32,16 +34,17 @@ import org.jsoup.select.Elements;
 
 public class DictionaryManager{
     public static boolean installing;
-    public PredictsDictionary predictsDict;
-    public ExtraDictionary extraDict; 
+    public ImageSearch predictsDict;
+    public UrbanDictProvider extraDict; 
     public EnglishDictionary enDict;
-    public UserDictionary userDict;
-    public DbgDictionary dbgDict;
-    public CamDictionary camDict;
+    public NoteDict userDict;
+    public ThesaurusDict dbgDict;
+    public PosDict camDict;
     
     ArrayList dicts = null;
     
     public HashMap meanings = new HashMap();
+    volatile int searchGeneration;
     
     boolean useExtras;
     public DictionaryManager(boolean useExtras) {
@@ -140,7 +143,7 @@ public class DictionaryManager{
      * synchronized method, so a nested call returns at once. If an exception leaves the method
      * early, installing stays true and every later install is skipped.
      */
-    public static synchronized  void installDicts(Context context, downloadProgressDialog prog, boolean assetOptional)
+    public static synchronized  void installDicts(Context context, ProgressReporter prog, boolean assetOptional)
     {
         if (installing){
             Log.v("","installing, quit");
@@ -174,17 +177,17 @@ public class DictionaryManager{
                 // The temp dir is emptied before extraction so leftovers from an earlier run are
                 // not copied into predicts.
                 try {
-                    u8.b_2.i(new File(tempDirPath));
-                    u8.b_2.m(new File(tempDirPath));
+                    FileUtils.deleteDirectory(new File(tempDirPath));
+                    FileUtils.forceMkdir(new File(tempDirPath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 DictArchiveInstaller installer = new DictArchiveInstaller();
                 installer.installFromFile(new File(origZipFile), new File(tempDirPath), prog);
                 
-                u8.b_2.i(new File(predictsPath));
                 try {
-                    u8.b_2.s((new File(tempDirPath)), (new File(predictsPath)));
+                    FileUtils.deleteDirectory(new File(predictsPath));
+                    FileUtils.copyDirectory((new File(tempDirPath)), (new File(predictsPath)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -195,7 +198,7 @@ public class DictionaryManager{
             Log.v(PrefKeys.LOG_TAG, "copying from assets");
             try{
                 String predictsPath = predictsDir();
-                u8.b_2.m(new File(predictsPath));
+                FileUtils.forceMkdir(new File(predictsPath));
                 copyAssetsDir(newDictAssets, predictsDir(), "dicts", 1);
             }
             catch(Exception e){};
@@ -207,7 +210,7 @@ public class DictionaryManager{
      * Same guard and temp-then-copy flow as installDicts, but it reads the bundled
      * "dicts/dicts.zip" asset into internal storage. It does nothing unless assetOptional is true.
      */
-    public static synchronized  void installDictsFromAssets(Context context, downloadProgressDialog prog, boolean assetOptional)
+    public static synchronized  void installDictsFromAssets(Context context, ProgressReporter prog, boolean assetOptional)
     {
         Log.d("text","checkToInstallDictsFromAsset");
         if (installing){
@@ -232,8 +235,8 @@ public class DictionaryManager{
             
             {
                 try {
-                    u8.b_2.i(new File(tempDirPath));
-                    u8.b_2.m(new File(tempDirPath));
+                    FileUtils.deleteDirectory(new File(tempDirPath));
+                    FileUtils.forceMkdir(new File(tempDirPath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -249,9 +252,9 @@ public class DictionaryManager{
                     DictArchiveInstaller installer = new DictArchiveInstaller();
                     installer.installFromStream(is, new File(tempDirPath), prog);
                     
-                    u8.b_2.i(new File(predictsPath));
                     try {
-                        u8.b_2.s((new File(tempDirPath)), (new File(predictsPath)));
+                        FileUtils.deleteDirectory(new File(predictsPath));
+                        FileUtils.copyDirectory((new File(tempDirPath)), (new File(predictsPath)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -364,8 +367,8 @@ public class DictionaryManager{
     public void clearDictStates()
     {
         synchronized (dicts){
-            for (LocalDictionary dict : (ArrayList<LocalDictionary>)dicts){
-                dict.M(null);
+            for (AbstractDict dict : (ArrayList<AbstractDict>)dicts){
+                dict.setSavedPosition(null);
             }
         }
     }
@@ -380,16 +383,16 @@ public class DictionaryManager{
 
         File f = new File(path);
         if (!f.exists() || !f.isDirectory()) return;
-        List<LocalDictionary> objDicts = new ArrayList<LocalDictionary>();
+        List<AbstractDict> objDicts = new ArrayList<AbstractDict>();
         Map<String, StarDict> subDicts = new HashMap<String, StarDict>();
-        Iterator files = u8.b_2.p(f, null, true);
+        Iterator files = FileUtils.iterateFiles(f, null, true);
         while (files.hasNext()){
             File fil = (File) files.next();
-            if (u8.c_2.c(fil.getName()).equals("ifo")){
+            if (FilenameUtils.getExtension(fil.getName()).equals("ifo")){
                 if (fil.getName().indexOf(".") != 0)
                 {
-                    u8.c_2.b(fil.getName());
-                    LocalDictionary dict = createDict(u8.c_2.l(fil.getAbsolutePath()), false);
+                    FilenameUtils.getBaseName(fil.getName());
+                    AbstractDict dict = createDict(FilenameUtils.removeExtension(fil.getAbsolutePath()), false);
                     // createDict assigns dbgDict or camDict as a side effect, so this identity
                     // check is how those two are recognised and left out of dicts.
                     if (dict != dbgDict && dict != camDict)
@@ -407,7 +410,7 @@ public class DictionaryManager{
             }
         }
 
-        for (LocalDictionary dict : objDicts){
+        for (AbstractDict dict : objDicts){
                 if (!hasDict(dict.n())){
                 // Only this call depends on the disabled flag. The base-dict link below still
                 // runs, and the dict is still added, when the dict is disabled.
@@ -428,14 +431,14 @@ public class DictionaryManager{
 
                     String k = orderKey(dict.n());
                     // For an extra dict with no saved order, the value set comes from
-                    // predictsDict.F() minus 1. This needs predictsDict to be loaded by an earlier
+                    // predictsDict.getRank() minus 1. This needs predictsDict to be loaded by an earlier
                     // call.
                     if (DictBoxApp.getPreferences().optInt(k, -1) == -1)
                     {
                         if (predictsDict != null)    
                         {
                             Log.v("x", "y");
-                            dict.M(predictsDict.F()-1);
+                            dict.setSavedPosition(predictsDict.getRank()-1);
                         }
                     }
                 }
@@ -454,7 +457,7 @@ public class DictionaryManager{
             
             if (userDict == null)
             {
-                userDict = new UserDictionary();
+                userDict = new NoteDict();
                 synchronized (dicts){
                     dicts.add(userDict);
                 }
@@ -469,7 +472,7 @@ public class DictionaryManager{
                         if (!DictBoxApp.isKidApp())
                         {
                             if (!PrefKeys.extrasNeedUpgrade || DictBoxApp.isUpgraded()){
-                                extraDict = new ExtraDictionary();
+                                extraDict = new UrbanDictProvider();
                                 synchronized (dicts){
                                     dicts.add(extraDict);
                                 }
@@ -493,7 +496,7 @@ public class DictionaryManager{
             
             if (predictsDict == null)
             {
-                predictsDict = new PredictsDictionary(true);
+                predictsDict = new ImageSearch(true);
                 synchronized (dicts){
                     dicts.add(predictsDict);
                 }
@@ -555,6 +558,27 @@ public class DictionaryManager{
         }catch(Exception e){e.printStackTrace();}
         Log.v("", "key: " + k+ " disabled: "+ disabled);
         return disabled;
+    }
+    /**
+     * Named for AbstractDict.setActive, whose flag, like AbstractDict.isEnabled, means disabled.
+     */
+    public void setDictEnabled(AbstractDict dict, boolean flag)
+    {
+        setDictDisabled(dict, flag);
+    }
+    /**
+     * The live list of dictionaries, in order.
+     */
+    public List getDictList()
+    {
+        return dicts;
+    }
+    /**
+     * Stops a suggestion search still running for an earlier word.
+     */
+    public void resetSearch()
+    {
+        searchGeneration++;
     }
     public void setDictDisabled(StarDict dict, boolean disabled)
     {
@@ -619,8 +643,10 @@ public class DictionaryManager{
     {
         word = Normalizer.normalize(word, Normalizer.Form.NFC);
         List words = new ArrayList();
-        for (LocalDictionary dict : (List<LocalDictionary>)copyDictList()){
-            if (dict.J()) continue;
+        int generation = searchGeneration;
+        for (AbstractDict dict : (List<AbstractDict>)copyDictList()){
+            if (generation != searchGeneration) break;
+            if (isDisabled(dict.n())) continue;
             
             if ((langCode == null) || langCode.equals(dict.z))
             {
@@ -642,8 +668,8 @@ public class DictionaryManager{
         word = Normalizer.normalize(word, Normalizer.Form.NFC);
         List words = new ArrayList();
         String lastLang = null;
-        for (LocalDictionary dict : (List<LocalDictionary>)copyDictList()){
-            if (dict.J()) continue;
+        for (AbstractDict dict : (List<AbstractDict>)copyDictList()){
+            if (isDisabled(dict.n())) continue;
 
             String mean =  dict.f(word);
             List<String> wcontains = dict.B(word);
@@ -701,7 +727,7 @@ public class DictionaryManager{
     {
         int cc = 0;
         synchronized (dicts){
-            for (LocalDictionary dict : (ArrayList<LocalDictionary>)dicts){
+            for (AbstractDict dict : (ArrayList<AbstractDict>)dicts){
                 
                 if (!dict.H() && dict != userDict)
                     cc++;
@@ -762,7 +788,7 @@ public class DictionaryManager{
     {
         String srclang = null;
         synchronized (dicts){
-            for (StarDict dict : (ArrayList<LocalDictionary>)dicts){
+            for (StarDict dict : (ArrayList<AbstractDict>)dicts){
                 if (dict.w(txt) >=0 && dict.z != null)
                 {
                     srclang = dict.z;
@@ -777,7 +803,7 @@ public class DictionaryManager{
     {
         List langs = new ArrayList();
         synchronized (dicts){
-            for (StarDict dict : (ArrayList<LocalDictionary>)dicts){
+            for (StarDict dict : (ArrayList<AbstractDict>)dicts){
                 // The check uses > 0, so a dict whose id begins with "sents" is still included.
                 if (ignoreSents && dict.n().indexOf("sents")>0) continue;
                 if (dict.z != null && !dict.z.equals("en"))
@@ -790,7 +816,7 @@ public class DictionaryManager{
     {
         List langs = new ArrayList();
         synchronized (dicts){
-            for (StarDict dict : (ArrayList<LocalDictionary>)dicts){
+            for (StarDict dict : (ArrayList<AbstractDict>)dicts){
                 if (ignoreSents && dict.n().indexOf("sents")>0) continue;
                 if (dict.A != null && !dict.A.equals("en"))
                     langs.add(dict.A);
@@ -822,7 +848,7 @@ public class DictionaryManager{
     {
         synchronized (dicts)
         {
-            LocalDictionary m = (LocalDictionary) dicts.get(from);
+            AbstractDict m = (AbstractDict) dicts.get(from);
             dicts.remove(m);
             dicts.add(to, m);
             saveDictOrder();
@@ -986,10 +1012,10 @@ public class DictionaryManager{
         }
     }
 
-    public LocalDictionary findDictByName(String dictId0) {
+    public AbstractDict findDictByName(String dictId0) {
         synchronized (dicts)
         {
-            for (LocalDictionary ndict : (ArrayList<LocalDictionary>)dicts){
+            for (AbstractDict ndict : (ArrayList<AbstractDict>)dicts){
                 if (ndict.n().equals(dictId0))
                 {
                     return ndict;
@@ -1008,7 +1034,7 @@ public class DictionaryManager{
         synchronized (dicts)
         {
             for (int i=0;i<dicts.size();i++){
-                if (((LocalDictionary)dicts.get(i)).n().equals(dictId))
+                if (((AbstractDict)dicts.get(i)).n().equals(dictId))
                 {
                     found = (StarDict)dicts.get(i);
                     dicts.remove(i);
@@ -1034,13 +1060,13 @@ public class DictionaryManager{
      */
     public void deleteDict(String dictId)
     {
-        for (LocalDictionary ndict : (List<LocalDictionary>)copyDictList()){
+        for (AbstractDict ndict : (List<AbstractDict>)copyDictList()){
             if (ndict.n().equals(dictId))
             {
                 if (ndict.H())
                     break;
                 {
-                    File dicPath = new File(u8.c_2.m(ndict.t));
+                    File dicPath = new File(FilenameUtils.getFullPath(ndict.t));
                     
                     // listFiles returns null for a missing folder, and that throws here.
                     for (File s : dicPath.listFiles()){
@@ -1158,8 +1184,8 @@ public class DictionaryManager{
                     // Swaps only when the order value at i is strictly larger, so dicts with equal
                     // order values keep no guaranteed relative order across swaps.
                     if (this.compareDicts((StarDict)dicts.get(i), (StarDict)dicts.get(j)) > 0){
-                        LocalDictionary dict0 = (LocalDictionary)dicts.get(i);
-                        dicts.set(i, (LocalDictionary)dicts.get(j));
+                        AbstractDict dict0 = (AbstractDict)dicts.get(i);
+                        dicts.set(i, (AbstractDict)dicts.get(j));
                         dicts.set(j, dict0);
                     }
                     
@@ -1212,13 +1238,13 @@ public class DictionaryManager{
      * Picks, among dicts whose source language is ch, the one with the largest p(). Since the
      * check is strict, a dict whose p() is 0 or less is never chosen.
      */
-    LocalDictionary findBestDict(String ch, boolean ignoreSents)
+    AbstractDict findBestDict(String ch, boolean ignoreSents)
     {
         int max1 =0;
-        LocalDictionary bestDict = null;        
+        AbstractDict bestDict = null;        
         synchronized (dicts)
         {
-            for (LocalDictionary dict : (ArrayList<LocalDictionary>)dicts){
+            for (AbstractDict dict : (ArrayList<AbstractDict>)dicts){
                 if (ignoreSents && dict.n().indexOf("sents")>0) continue;
                 if (dict.z != null && dict.z.equals(ch)){
                     if (max1 < dict.p()){
@@ -1230,11 +1256,11 @@ public class DictionaryManager{
         }
         return bestDict;
     }
-    public PredictsDictionary getPredictsOrDefault()
+    public ImageSearch getPredictsOrDefault()
     {
         if (predictsDict != null) return predictsDict;
         
-        return new PredictsDictionary(true);
+        return new ImageSearch(true);
         
         
     }
@@ -1243,30 +1269,30 @@ public class DictionaryManager{
      * The first matching substring decides the class, so "sents_" is checked before the debug
      * names.
      */
-    public LocalDictionary createDict(String dicName, boolean isExtra)
+    public AbstractDict createDict(String dicName, boolean isExtra)
     {
-        LocalDictionary dict;
+        AbstractDict dict;
         if (dicName.indexOf("sents_") >=0){
-            dict = new SentencesDictionary(dicName, isExtra);
+            dict = new ExamplesDict(dicName, isExtra);
         }
         else if (dicName.indexOf("dbgdict") >= 0){
-            dict = dbgDict = new DbgDictionary(dicName, isExtra);
+            dict = dbgDict = new ThesaurusDict(dicName, isExtra);
         }            
         else if (dicName.indexOf("dbg_cam") >= 0){
-            dict = camDict = new CamDictionary(dicName, isExtra);
+            dict = camDict = new PosDict(dicName, isExtra);
         }
         else
-            dict = new LocalDictionary(dicName, isExtra);
+            dict = new AbstractDict(dicName, isExtra);
         return dict;
        
     }
     
-    public static CamDictionary getCamDict() {
+    public static PosDict getCamDict() {
         
         return DictionaryManager.getInstance().camDict;
     }
     
-    public static DbgDictionary getDbgDict() {
+    public static ThesaurusDict getDbgDict() {
         
         return DictionaryManager.getInstance().dbgDict;
     }
@@ -1313,7 +1339,7 @@ public class DictionaryManager{
         
         List newExDic = excludedDicts;
         
-        for (LocalDictionary dict : (List<LocalDictionary>)copiedList)
+        for (AbstractDict dict : (List<AbstractDict>)copiedList)
         {
             if (newExDic != null && newExDic.indexOf(dict.n()) >= 0) continue;
             
@@ -1345,7 +1371,7 @@ public class DictionaryManager{
         List newExDic = excludedDicts;
         Section sec = null;
         boolean checkPass = false;
-        for (LocalDictionary dict : (List<LocalDictionary>)copiedList)
+        for (AbstractDict dict : (List<AbstractDict>)copiedList)
         {
             // && binds tighter than ||, so this skips a dict if it is excluded, or if it is a
             // non-"com_" dict after a hit has already been found.
@@ -1381,8 +1407,8 @@ public class DictionaryManager{
         return searchDetailed(word,true);
     }
 
-    public boolean isNotPredicts(LocalDictionary dic) {
-        return !(dic instanceof PredictsDictionary);
+    public boolean isNotPredicts(AbstractDict dic) {
+        return !(dic instanceof ImageSearch);
     }
 
     /**

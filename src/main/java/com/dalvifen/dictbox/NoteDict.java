@@ -6,9 +6,9 @@ package com.dalvifen.dictbox;
 public class NoteDict extends AbstractDict {
     @Override
     public String d(String word) {
-        WordEntry entry = WordListManager.getInstance().notesList
-                .findEntry(word);
-        if (entry != null) {
+        WordEntry entry = WordListManager.getInstance().wordList
+                .findEntry(word, true);
+        if (entry != null && entry.getNotes().length() > 0) {
             return entry.getNotes();
         }
         // Words that have no note give null.

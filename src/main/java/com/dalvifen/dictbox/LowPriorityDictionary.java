@@ -1,0 +1,7 @@
+package com.dalvifen.dictbox;
+
+/**
+ * Marks a dictionary ranked after all others unless the user has ordered it.
+ */
+public interface LowPriorityDictionary {
+}

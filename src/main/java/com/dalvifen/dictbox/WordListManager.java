@@ -1,0 +1,115 @@
+package com.dalvifen.dictbox;
+
+import com.dalvifen.dictbox.model.WordListItem;
+import com.google.gson.GsonBuilder;
+
+import org.json.JSONArray;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the word lists, each loaded on first use from <data folder>/<file name>.json (the form
+ * WordList.save writes) or made empty: History, Bookmarks, Remembered, Notes (the words' notes
+ * and meanings) and the user's own lists.
+ */
+public class WordListManager {
+	static WordListManager instance;
+
+	public WordList history;
+	public WordList bookmarks;
+	public WordList learned;
+	public WordList wordList;
+	public List<WordList> wordLists = new ArrayList<WordList>();
+
+	public static synchronized WordListManager getInstance() {
+		if (instance == null) {
+			instance = new WordListManager();
+			instance.history = instance.getWordList("History");
+			instance.bookmarks = instance.getWordList("Bookmarks");
+			instance.learned = instance.getWordList("Remembered");
+			instance.wordList = instance.getWordList("Notes");
+		}
+		return instance;
+	}
+
+	/** Folder of the word-list files, or of its sub folder sub. */
+	public static String getDataFolder(String sub) {
+		String folder = DictBoxApp.getFilesPath() + "/wordlists";
+		return sub == null || sub.length() == 0 ? folder : folder + "/" + sub;
+	}
+
+	/** The loaded list with this file name, or null. */
+	public synchronized WordList findWordList(String fileName) {
+		for (WordList list : wordLists) {
+			if (list.fileName.equals(fileName))
+				return list;
+		}
+		return null;
+	}
+
+	/** The list with this file name: loaded before, read from its file, or a new empty one. */
+	public synchronized WordList getWordList(String fileName) {
+		WordList list = findWordList(fileName);
+		if (list != null)
+			return list;
+		File file = new File(getDataFolder("") + "/" + fileName + ".json");
+		if (file.exists()) {
+			try {
+				list = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(
+						new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), WordList.class);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (list == null) {
+			list = new WordList(fileName);
+		} else {
+			if (list.words == null)
+				list.words = new ArrayList<WordEntry>();
+			list.fileName = fileName;
+		}
+		wordLists.add(list);
+		return list;
+	}
+
+	/** Keeps list under fileName and writes it. */
+	public synchronized void saveWordList(String fileName, WordList list) {
+		WordList old = findWordList(fileName);
+		if (old != null)
+			wordLists.remove(old);
+		list.fileName = fileName;
+		wordLists.add(list);
+		list.save(true);
+	}
+
+	/** Writes every loaded list that changed. */
+	public void saveAll() {
+		List<WordList> lists;
+		synchronized (this) {
+			lists = new ArrayList<WordList>(wordLists);
+		}
+		for (WordList list : lists)
+			list.save(false);
+	}
+
+	/** The user's own lists, from the "wordlist-info" preference. */
+	public List<WordListItem> getUserWordLists() {
+		List<WordListItem> items = new ArrayList<WordListItem>();
+		JSONArray info = DictBoxApp.getPreferences().optJSONArray("wordlist-info");
+		for (int i = 0; info != null && i < info.length(); i++) {
+			if (info.optJSONObject(i) != null)
+				items.add(new WordListItem(info.optJSONObject(i)));
+		}
+		return items;
+	}
+
+	/** Records a looked-up word in History and writes it. */
+	public void addToHistory(String word) {
+		history.logWord(word);
+		history.save(false);
+	}
+}
