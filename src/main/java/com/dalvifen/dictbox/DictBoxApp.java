@@ -45,6 +45,9 @@ public class DictBoxApp extends Application {
     public int unusedCount = 0;
     private int startedActivities = 0;
     private Activity mainActivity;
+    public DictionaryManager dictionaryManager;
+    /** The running install of the bundled dictionaries; its listener clears it when done. */
+    public DictionaryLoadTask dataLoadTask;
 
     public static DictBoxApp getInstance() {
         return instance;
@@ -56,6 +59,7 @@ public class DictBoxApp extends Application {
         instance = this;
         preferences = null;
         getPreferences();
+        dictionaryManager = new DictionaryManager(true);
         Log.d(PrefKeys.LOG_TAG, "app started, language " + getLanguageCode());
     }
 
@@ -142,6 +146,19 @@ public class DictBoxApp extends Application {
 
     public boolean useExternalStorage() {
         return hasExternalData() && isExternalDictsEnabled();
+    }
+
+    // ---- dictionaries ----
+
+    /**
+     * On the first run (and whenever NEW_DICTS_KEY is set again) installs the bundled
+     * dictionaries, from the obb when there is one, else from the asset dicts/dicts.zip.
+     */
+    public void startDataLoad() {
+        if (dataLoadTask == null && !"".equals(getPreferences().optString(PrefKeys.NEW_DICTS_KEY, null))) {
+            dataLoadTask = new DictionaryLoadTask(DictionaryManager.findObbFile() == null);
+            dataLoadTask.execute();
+        }
     }
 
     // ---- language ----

@@ -553,9 +553,7 @@ public class DictionaryManager{
     {
         boolean disabled = false;
         String k = disabledKey(dictId);
-        try{
-            disabled = DictBoxApp.getPreferences().getBoolean(k);
-        }catch(Exception e){e.printStackTrace();}
+        disabled = DictBoxApp.getPreferences().optBoolean(k);
         Log.v("", "key: " + k+ " disabled: "+ disabled);
         return disabled;
     }

@@ -1,5 +1,8 @@
 package com.dalvifen.dictbox;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,44 +17,44 @@ import java.util.Map;
 public class WordEntry implements Comparable, WordEntryInfo {
 	
 
-	@j5.a_2
-	@j5.b_2(value="word")
+	@Expose
+	@SerializedName(value="word")
 	public String word;
 	
 
-	@j5.a_2
-	@j5.b_2(value="meaning")
+	@Expose
+	@SerializedName(value="meaning")
 	public String meaning;
 	
 
-	@j5.a_2
-	@j5.b_2(value="notes")
+	@Expose
+	@SerializedName(value="notes")
 	public String notes;
 	
-	@j5.a_2
-	@j5.b_2(value="count")
+	@Expose
+	@SerializedName(value="count")
 	public int count = 1;
 	
-	@j5.a_2
-	@j5.b_2(value="source-lang")
+	@Expose
+	@SerializedName(value="source-lang")
 	public String sourceLang;
 	
-	@j5.a_2
-	@j5.b_2(value="dest-lang")
+	@Expose
+	@SerializedName(value="dest-lang")
 	public String destLang;
 	
-	@j5.a_2
-	@j5.b_2(value="bing-trans")
+	@Expose
+	@SerializedName(value="bing-trans")
 	public String bingTrans;
 	
 	private boolean marked = false;
 	public boolean flagged = false;
-	@j5.a_2
-	@j5.b_2(value="creation-date")
+	@Expose
+	@SerializedName(value="creation-date")
 	public String creationDate;
 	
-	@j5.a_2
-	@j5.b_2(value="creation-date-ext")
+	@Expose
+	@SerializedName(value="creation-date-ext")
 	public String creationDateExt;
 	
 	

@@ -105,7 +105,7 @@ public class WordItem implements Comparable, WordEntryInfo {
 	}
 
 	@Override
-	public String getMeaning() {
+	public String getDefinition() {
 
 		return null;
 	}

@@ -4,6 +4,11 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import org.apache.commons.io.FileUtils;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -19,15 +24,15 @@ import java.util.Map;
  */
 public class WordList {
 	public boolean dirty;
-	@j5.a_2
-	@j5.b_2(value = "list")
+	@Expose
+	@SerializedName(value = "list")
 	public List<WordEntry> words = new ArrayList<WordEntry>();
 
-	@j5.a_2
-	@j5.b_2(value = "name")
+	@Expose
+	@SerializedName(value = "name")
 	public String name = "";
-	@j5.a_2
-	@j5.b_2(value = "file-name")
+	@Expose
+	@SerializedName(value = "file-name")
 	public String fileName = "";
 
 	String lock = "lock";
@@ -45,11 +50,11 @@ public class WordList {
 			if (this.dirty || force) {
 				this.dirty = false;
 				try {
-					String wordDataFolder = StorageUtils
+					String wordDataFolder = WordListManager
 							.getDataFolder("");
 					new File(wordDataFolder).mkdirs();
 
-					Gson gson = (new GsonBuilder()).c().create();
+					Gson gson = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation().create();
 					String path = wordDataFolder + "/" + fileName + ".json";
 					Map data = new HashMap();
 					// Snapshot references under the list monitor so the map is built from one
@@ -62,7 +67,7 @@ public class WordList {
 					String text = gson.toJson(data);
 
 					Log.d("WordList", "saveWithForcing:path-" + path);
-					u8.b_2.D(new File(path), text);
+					FileUtils.writeStringToFile(new File(path), text, "UTF-8");
 					Log.d("text", "save_word_success");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -296,7 +301,7 @@ public class WordList {
 				data.put("word-actions", words);
 				hentry.extras = data;
 				hentry.list = this;
-				c9.c_2.c().i(hentry);
+				EventBus.getDefault().post(hentry);
 			} else {
 				synchronized (this.groupLock) {
 					this.pendingActions.add(params);
@@ -399,7 +404,7 @@ public class WordList {
 				data.put("word-actions", words);
 				hentry.extras = data;
 				hentry.list = this;
-				c9.c_2.c().i(hentry);
+				EventBus.getDefault().post(hentry);
 			} else {
 				synchronized (this.groupLock) {
 					this.pendingActions.add(params);
@@ -524,7 +529,7 @@ public class WordList {
 			data.put("word-actions", groupList);
 			hentry.extras = data;
 			hentry.list = this;
-			c9.c_2.c().i(hentry);
+			EventBus.getDefault().post(hentry);
 		}
 	}
 
@@ -680,7 +685,7 @@ public class WordList {
 			data.put("word-actions", words);
 			hentry.extras = data;
 			hentry.list = this;
-			c9.c_2.c().i(hentry);
+			EventBus.getDefault().post(hentry);
 		} else {
 			synchronized (this) {
 				this.pendingActions.add(flags);

@@ -1,14 +1,16 @@
 package com.dalvifen.dictbox.model;
 
-import com.dalvifen.dictbox.StorageUtils;
+import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.WordList;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DefaultLists {
-	@j5.a_2
-    @j5.b_2(
+	@Expose
+    @SerializedName(
             value = "lists"
     )
 	public List<WordList> lists = new ArrayList<WordList>();
@@ -23,9 +25,9 @@ public class DefaultLists {
 		predefined.add(new WordListItem("Bookmarks", "Bookmarks", 1));
 		predefined.add(new WordListItem("History", "History", 4));
 		predefined.add(new WordListItem("Notes", "Notes", 6));
-		predefined.addAll(StorageUtils.getInstance().getCustomLists());
+		predefined.addAll(WordListManager.getInstance().getUserWordLists());
 		for (WordListItem item: predefined) {
-			WordList list = StorageUtils.getInstance().getWordList(item.fileName);
+			WordList list = WordListManager.getInstance().getWordList(item.fileName);
 			// Name and file name from the list item overwrite whatever the stored list held.
 			list.fileName = item.fileName;
 			list.name = item.name;
