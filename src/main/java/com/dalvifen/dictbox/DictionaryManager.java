@@ -759,7 +759,7 @@ public class DictionaryManager{
         if (word == null) return;
         MeaningLoadTask task = new MeaningLoadTask(listener);
         
-        TaskRunner.getInstance().execute(task, new String[]{word});
+        ApiUtils.executeTask(task, (Object) word);
     }
     public boolean hasCachedMeaning(String word)
     {
