@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** B1-B3: pronunciation with a sound server on 127.0.0.1 that knows only the word "hello". */
+/** B1-B3: pronunciation with a sound server on 127.0.0.1 that knows only the word "apple". */
 @RunWith(RobolectricTestRunner.class)
 public class SoundJobsTest {
     private static final byte[] SOUND = {'I', 'D', '3', 4, 0, 0, 1, 2, 3};
@@ -61,7 +61,7 @@ public class SoundJobsTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean known = exchange.getRequestURI().getPath().endsWith("/hello");
+            boolean known = exchange.getRequestURI().getPath().endsWith("/apple");
             exchange.sendResponseHeaders(known ? 200 : 404, known ? SOUND.length : -1);
             if (known) exchange.getResponseBody().write(SOUND);
             exchange.close();
@@ -105,19 +105,20 @@ public class SoundJobsTest {
                 new JSONObject().put("en-US", new JSONArray().put(base + "/a/__WORD__.none").put(base + "/b/__WORD__"))));
         TtsSoundPlayer player = TtsSoundPlayer.getInstance();
 
-        player.playWord("hello", "en", true, false, 7);
+        // As the word lists and flash cards ask for it; English is spoken in the voice chosen for it.
+        player.playWordAuto("apple", false, 7);
         waitFor(() -> events.size() == 1);
-        File sound = new File(app.getFilesDir(), "sounds/en-US/hello");
+        File sound = new File(app.getFilesDir(), "sounds/en-US/apple");
         assertArrayEquals(SOUND, FileUtils.readFileToByteArray(sound));
         assertEquals(7, events.get(0).id);
         shadowOf(player.soundPool).notifyPathLoaded(sound.getAbsolutePath(), true);
         assertTrue(shadowOf(player.soundPool).wasPathPlayed(sound.getAbsolutePath()));
 
-        player.playWord("goodbye", "en", true, false, 8);
+        player.playWordAuto("book", false, 8);
         waitFor(() -> events.size() == 2);
         assertEquals(8, events.get(1).id);
-        assertFalse(new File(app.getFilesDir(), "sounds/en-US/goodbye").exists());
-        assertEquals("goodbye", shadowOf(player.tts).getLastSpokenText());
+        assertFalse(new File(app.getFilesDir(), "sounds/en-US/book").exists());
+        assertEquals("book", shadowOf(player.tts).getLastSpokenText());
     }
 
     @Test
@@ -134,13 +135,13 @@ public class SoundJobsTest {
             }
         });
 
-        DictEntry item = new DictEntry("STOP_DOWNLOAD_ANIMATION", 3, "dict-fr", false, "hello", "fr", false);
-        SoundWorkScheduler.getInstance().enqueueDownload("hello", "fr", "true", false, item, false);
+        DictEntry item = new DictEntry("STOP_DOWNLOAD_ANIMATION", 3, "dict-fr", false, "apple", "fr", false);
+        SoundWorkScheduler.getInstance().enqueueDownload("apple", "fr", "true", false, item, false);
         waitFor(() -> !done.isEmpty());
 
         Data out = done.get(0).getOutputData();
         String path = out.getString("SOUND_FILEPATH_KEY");
-        assertEquals(new File(app.getFilesDir(), "sounds/fr/hello").getAbsolutePath(), path);
+        assertEquals(new File(app.getFilesDir(), "sounds/fr/apple").getAbsolutePath(), path);
         assertArrayEquals(SOUND, FileUtils.readFileToByteArray(new File(path)));
         assertEquals("dict-fr", out.getString("SOUND_DICTID_KEY"));
         assertEquals(3, out.getLong("SOUND_SOUNDID_KEY", -1));
