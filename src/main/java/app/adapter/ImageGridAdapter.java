@@ -10,6 +10,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.dalvifen.dictboxxth.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
@@ -21,21 +26,21 @@ public class ImageGridAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List urls;
 
-    private e7.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
 	public ImageGridAdapter(Context context, List _urls) {
         this.context = context;
         this.urls = _urls;
         this.inflater = LayoutInflater.from(context);
         // The display options are built once and used for every cell.
-        displayOptions = new e7.c_2.b_2()
-                .D(R.drawable.no_image)
-                .C(R.drawable.ic_icon_error)
-                .v(true)
-                .w(true)
-                .y(true)
-                .t(Bitmap.Config.RGB_565)
-                .u();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.no_image)
+                .showImageOnFail(R.drawable.ic_icon_error)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
 	@Override
@@ -68,7 +73,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.item_grid_image, parent, false);
 			holder = new ViewHolder();
-			holder.image = (ImageView) view.findViewById(com.yalantis.ucrop.R.id.image);
+			holder.image = (ImageView) view.findViewById(R.id.image);
 			holder.progress = (ProgressBar) view.findViewById(R.id.progress);
 			view.setTag(holder);
 		} else {
@@ -79,25 +84,25 @@ public class ImageGridAdapter extends BaseAdapter {
         String url = (String)urls.get(pos);
         // The listener hides the progress bar on both success and failure, so a failed load never
         // leaves a spinner showing.
-        e7.d_2.g().d(url, holder.image, displayOptions, new l7.c_2() {
+        ImageLoader.getInstance().displayImage(url, holder.image, displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void b(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 viewHolder.progress.setProgress(0);
                 viewHolder.progress.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String s, View view, f7.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 viewHolder.progress.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 viewHolder.progress.setVisibility(View.GONE);
             }
-        }, new l7.b_2() {
+        }, new ImageLoadingProgressListener() {
             @Override
-            public void a(String s, View view, int current, int total) {
+            public void onProgressUpdate(String s, View view, int current, int total) {
                 // Gives download percent, for example 512 of 2048 bytes gives 25. A total of zero
                 // divides to infinity or NaN before rounding.
                 viewHolder.progress.setProgress(Math.round(100.0f * current / total));

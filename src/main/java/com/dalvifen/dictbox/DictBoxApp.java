@@ -61,6 +61,8 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         getPreferences();
         dictionaryManager = new DictionaryManager(true);
         Log.d(PrefKeys.LOG_TAG, "app started, language " + getLanguageCode());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+                com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
     }
 
     // ---- preferences ----

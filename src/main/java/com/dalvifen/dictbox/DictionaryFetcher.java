@@ -19,9 +19,12 @@ import java.net.URLEncoder;
  */
 public class DictionaryFetcher {
 	static DictionaryFetcher instance;
-	/** Where words are looked up; %s is the word, and for English the language before it. */
-	public String urbanUrl = "https://api.urbandictionary.com/v0/define?term=%s";
-	public String englishUrl = "https://api.dictionaryapi.dev/api/v2/entries/%s/%s";
+	/**
+	 * Where words are looked up: the app settings' "urban-dict-url" and "english-dict-url", else
+	 * these paths on the app server; %s is the word, and for English the language before it.
+	 */
+	public String urbanUrl = "/urbandict/define.json?term=%s";
+	public String englishUrl = "/entries/%s/%s.json";
 
 	public static synchronized DictionaryFetcher getInstance() {
 		if (instance == null)
@@ -32,13 +35,13 @@ public class DictionaryFetcher {
 	/** Up to three definitions, each with its example. */
 	public void searchUrbanDictionary(AbstractDictionary.DictionaryListener listener,
 			AbstractDictionary sender, String word) {
-		fetch(listener, sender, word, String.format(urbanUrl, encode(word)), false);
+		fetch(listener, sender, word, String.format(url("urban-dict-url", urbanUrl), encode(word)), false);
 	}
 
 	/** Each part of speech with its definitions. */
 	public void searchEnglishDictionary(AbstractDictionary.DictionaryListener listener,
 			AbstractDictionary sender, String lang, String word) {
-		fetch(listener, sender, word, String.format(englishUrl, lang, encode(word)), true);
+		fetch(listener, sender, word, String.format(url("english-dict-url", englishUrl), lang, encode(word)), true);
 	}
 
 	void fetch(final AbstractDictionary.DictionaryListener listener, final AbstractDictionary sender,
@@ -65,6 +68,10 @@ public class DictionaryFetcher {
 				});
 			}
 		}).start();
+	}
+
+	static String url(String setting, String path) {
+		return DictBoxApp.getAppSettingsJson().optString(setting, ApiUtils.buildUrl(path));
 	}
 
 	static String encode(String word) {

@@ -1,9 +1,17 @@
 package com.dalvifen.dictbox;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.Formatter;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /**
  * The picture dictionary: a word's picture is the one saved for it (chosen on the pictures
@@ -20,6 +28,30 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 	/** Where the picture of a word is kept. */
 	public static String getOriginPath(String word) {
 		return DictBoxApp.getFilesPath() + "/pictures/" + word + ".jpg";
+	}
+
+	/** Writes the small copy (at most 160 px a side) of the word's picture. */
+	public static void createThumbnail(String word) throws Exception {
+		Bitmap origin = BitmapFactory.decodeFile(getOriginPath(word));
+		float scale = Math.min(1f, 160f / Math.max(origin.getWidth(), origin.getHeight()));
+		Bitmap thumb = Bitmap.createScaledBitmap(origin, Math.max(1, Math.round(origin.getWidth() * scale)),
+				Math.max(1, Math.round(origin.getHeight() * scale)), true);
+		File file = new File(getThumbPath(word));
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			thumb.compress(Bitmap.CompressFormat.JPEG, 85, out);
+		}
+	}
+
+	/** Deletes every saved picture and its small copy. */
+	public static void clearPictures() {
+		FileUtils.deleteQuietly(new File(DictBoxApp.getFilesPath() + "/pictures"));
+	}
+
+	/** The size of the saved pictures, e.g. "1.2 MB". */
+	public static String getCacheSizeText(Context context) {
+		File dir = new File(DictBoxApp.getFilesPath() + "/pictures");
+		return Formatter.formatShortFileSize(context, dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0);
 	}
 
 	@Override
@@ -47,5 +79,34 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 				listener.onResult(ImageSearch.this, word, new File(path).exists() ? path : null, false);
 			}
 		});
+	}
+
+	/** Where the small copy of a word's picture, shown in word lists, is kept. */
+	public static String getThumbPath(String word) {
+		return DictBoxApp.getFilesPath() + "/pictures/thumbs/" + word + ".jpg";
+	}
+
+	/** Requests made through loadImage carry this tag, so cancelRequests can drop them. */
+	public String tag = "";
+	public boolean locked;
+	public boolean useCacheOnly;
+	final Handler requests = new Handler(Looper.getMainLooper());
+
+	public static boolean hasOriginImage(String word) {
+		return new File(getOriginPath(word)).exists();
+	}
+
+	/** Answers the saved picture's path (null when there is none) on the main thread, tagged with tag. */
+	public void loadImage(final String word, final DictionaryListener listener) {
+		requests.postAtTime(new Runnable() {
+			@Override
+			public void run() {
+				listener.onResult(ImageSearch.this, word, hasOriginImage(word) ? getOriginPath(word) : null, true);
+			}
+		}, tag, android.os.SystemClock.uptimeMillis());
+	}
+
+	public void cancelRequests(String tag) {
+		requests.removeCallbacksAndMessages(tag);
 	}
 }

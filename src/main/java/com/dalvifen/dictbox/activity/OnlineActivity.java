@@ -233,7 +233,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
         }
 
         public CharSequence getPageTitle(int i) {
-            return ((Bookmark) this.dictionaries.get(i)).name;
+            return ((Bookmark) this.dictionaries.get(i)).title;
         }
     }
 
@@ -268,7 +268,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
         public View getView(int i, View view, ViewGroup viewGroup) {
             // Reuses a recycled row when one is given.
             View inflate = view == null ? this.inflater.inflate(R.layout.listview_item_online_dicts_view, viewGroup, false) : view;
-            ((TextView) inflate.findViewById(R.id.tv_Title)).setText(((Bookmark) this.dictionaries.get(i)).name);
+            ((TextView) inflate.findViewById(R.id.tv_Title)).setText(((Bookmark) this.dictionaries.get(i)).title);
             final ImageView imageView = (ImageView) inflate.findViewById(R.id.imageView);
             // Loads the favicon asynchronously. Only on failure is the row's image replaced with a
             // built-in web icon; the other callbacks do nothing.

@@ -11,11 +11,11 @@ import android.widget.Toast;
 
 import app.adapter.ImageGridAdapter;
 
+import com.dalvifen.dictbox.AbstractDictionary;
 import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.BackgroundTask;
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.PrefKeys;
-import com.dalvifen.dictbox.Dictionary;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.ImageSearch;
 import com.dalvifen.dictbox.model.GoogleImageSearch;
@@ -26,8 +26,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import u8.FileUtils;
-import u8.c_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Shows web image results for one word in a grid; tapping a result downloads it and returns its
@@ -76,7 +76,7 @@ public class OnlineImagesActivity extends BaseActivity implements GoogleImageSea
                 // parent may not exist yet.
                 String originPath = ImageSearch.getOriginPath(word);
                 // make dir
-                new File(c_2.m(originPath)).mkdir();
+                new File(FilenameUtils.getFullPath(originPath)).mkdir();
                 // download
                 FileUtils.copyURLToFile(new URL(imageUrl), new File(originPath), 10000, 10000);
                 ImageSearch.createThumbnail(word);
@@ -121,7 +121,7 @@ public class OnlineImagesActivity extends BaseActivity implements GoogleImageSea
     }
 
     @Override
-    public void onResult(String word, String imagePath, Dictionary.Callback callbackObj) {
+    public void onResult(String word, String imagePath, AbstractDictionary.DictionaryListener callbackObj) {
         if (progressView != null) {
             progressView.setVisibility(View.GONE);
         }
@@ -132,7 +132,7 @@ public class OnlineImagesActivity extends BaseActivity implements GoogleImageSea
     }
 
     @Override
-    public void onImagesFound(String word, List paths, Dictionary.Callback callbackObj) {
+    public void onImagesFound(String word, List paths, AbstractDictionary.DictionaryListener callbackObj) {
         if (progressView != null) {
             progressView.setVisibility(View.GONE);
         }

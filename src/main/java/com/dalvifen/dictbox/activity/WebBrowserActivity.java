@@ -27,8 +27,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c9.EventBus;
-import c9.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvifen.dictbox.AbstractDictionary;
@@ -51,9 +51,9 @@ import com.dalvifen.dictbox.model.SiteList;
 import com.dalvifen.dictboxxth.R;
 
 import app.adapter.HistoryAdapter;
-import u8.PathUtils;
-import x8.Base64Encoder;
-import x8.StringUtils;
+import app.util.Base64Encoder;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -88,7 +88,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
     public void showSelectTextHint() {
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         Snackbar.make(coordinatorLayout, "Select a text to translate", Snackbar.LENGTH_LONG)
-                .L();
+                .show();
     }
     
     @Override
@@ -196,10 +196,10 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             args.putString("url", url);
             lookupFrg.setArguments(args);
             
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-            transaction.o(R.id.fragment_content, lookupFrg);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_content, lookupFrg);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
         
         
@@ -347,7 +347,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 return;
             }
             if (enteredWord.length() > 0) {
-                if (WordListManager.getInstance().defaultList.contains(enteredWord)) {
+                if (WordListManager.getInstance().bookmarks.containsWord(enteredWord)) {
                     bookmarkButton.setImageResource(R.drawable.ic_action_star_10);
                 }else {
                     bookmarkButton.setImageResource(R.drawable.ic_action_star_0_dark);
@@ -369,10 +369,10 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             boolean hasDefaultResult = false;
             
             for (Section sec : (List<Section>)lookupResults) {
-                if (sec.dict.isOnline()) {
+                if (sec.dictionary.isRemote()) {
                     continue;
                 }
-                if (sec.dict.targetLang.equals("en") && sec.dict.sourceLang.equals("en")) {
+                if (sec.dictionary.A.equals("en") && sec.dictionary.z.equals("en")) {
                     continue;
                 }
                 hasDefaultResult = true;
@@ -422,13 +422,13 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             }
             
             final Section sec = new Section();
-            sec.word = word;
+            sec.title = word;
             WordTranslator translator = new WordTranslator(this.getContext(), secondTrans, firstTrans, true);
-            sec.dict = translator;
+            sec.dictionary = translator;
             
             String resultStr = translator.translate(word);
             
-            sec.meaning = resultStr;
+            sec.body = resultStr;
             lookupResults.add(0, sec);
         }
         
@@ -453,13 +453,13 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 return;
             }
             
-            if (WordListManager.getInstance().defaultList.contains(enteredWord)) {
-                WordListManager.getInstance().defaultList.remove(enteredWord);
-                WordListManager.getInstance().defaultList.save(true);
+            if (WordListManager.getInstance().bookmarks.containsWord(enteredWord)) {
+                WordListManager.getInstance().bookmarks.deleteWord(enteredWord);
+                WordListManager.getInstance().bookmarks.save(true);
                 updateBookmarkIcon();
             }else {
-                WordListManager.getInstance().defaultList.add(enteredWord);
-                WordListManager.getInstance().defaultList.save(true);
+                WordListManager.getInstance().bookmarks.logWord(enteredWord);
+                WordListManager.getInstance().bookmarks.save(true);
                 updateBookmarkIcon();
             }
         }
@@ -552,14 +552,14 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         @Override
         public void onStart() {
             super.onStart();
-            EventBus.c().m(this);
+            EventBus.getDefault().register(this);
         }
     
         @Override
         public void onStop() {
             super.onStop();
             
-            EventBus.c().o(this);
+            EventBus.getDefault().unregister(this);
         }
         
         
@@ -575,10 +575,10 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             String resultString = "";
             
             for (Section sec : (List<Section>) results) {
-                final Document doc = Jsoup.parse(sec.getHtml());
+                final Document doc = Jsoup.parse(sec.toHtml());
                 Elements imgElements = doc.select("img");
                 for (Element element : imgElements) {
-                    if (!sec.dict.hasResources) {
+                    if (!sec.dictionary.C) {
                         if ((element.attr("class") != null) &&
                                 (element.attr("class").indexOf("db") == 0)) {
                         }else {
@@ -587,13 +587,13 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                     }else {
                         String imgSrc = element.attr("src");
                         if (imgSrc != null) {
-                            imgSrc = PathUtils.toFolderPath(sec.dict.path) + "res/" + imgSrc;
+                            imgSrc = FilenameUtils.getFullPath(sec.dictionary.t) + "res/" + imgSrc;
                             element.attr("src", imgSrc);
                         }
                     }
                 }
                 
-                if (sec.dict.getId().equals("shabdkosh")) {
+                if (sec.dictionary.n().equals("shabdkosh")) {
                     
                     Elements bs = doc.select("b");
                     for (Element b : bs) {
@@ -611,25 +611,25 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 
                 String html = doc.body().html();
                 
-                if (sec.dict.getId().equals("shabdkosh")) {
+                if (sec.dictionary.n().equals("shabdkosh")) {
                     html = html.replace(" by ", "");
                 }
                 
-                String part = meaningTemplate.replace("__DICT_ID__", sec.dict.getId());
+                String part = meaningTemplate.replace("__DICT_ID__", sec.dictionary.n());
                 
-                if (sec.dict.isOnline()) {
+                if (sec.dictionary.isRemote()) {
                     part = part.replace("__DISPLAY__", "display:none;");
                 }else {
                     part = part.replace("__DISPLAY__", "display:block;");
                 }
                 
-                part = part.replace("__DICT_NAME__", sec.dict.getName());
-                part = part.replace("__DICT_WORD__", sec.word);
+                part = part.replace("__DICT_NAME__", sec.dictionary.getName());
+                part = part.replace("__DICT_WORD__", sec.title);
                 part = part.replace("__DICT_MEANING__", html);
                 resultString += part;
     
-                if (sec.dict.isOnline()) {
-                    ((AbstractDictionary) sec.dict).lookupOnline(word, new AbstractDictionary.DictionaryListener() {
+                if (sec.dictionary.isRemote()) {
+                    ((AbstractDictionary) sec.dictionary).lookupAsync(word, new AbstractDictionary.DictionaryListener() {
                                 @Override
                                 public void onResult(AbstractDictionary dict, String resultWord, Object result, boolean onlySource) {
                                     if ((dict == DictionaryManager.getInstance().predictsDict)
@@ -638,7 +638,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                                     }else {
                                         if (dict != null) {
                                             if (dict instanceof WordTranslator) {
-                                                pushMeaningToWebView(dict, word, onlySource, result, dict.getId());
+                                                pushMeaningToWebView(dict, word, onlySource, result, dict.n());
                                             }
                                         }
                                     }
@@ -669,7 +669,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             }
             
             if (word != null && word.length() >0) {
-                WordListManager.getInstance().addHistory(word);
+                WordListManager.getInstance().addToHistory(word);
             }
             
             updateBookmarkIcon();
@@ -699,7 +699,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 @Override
                 public void onReceiveValue(String value) {
                     if (value != null && value.trim().length() > 0) {
-                        String trimmedText = StringUtils.trimChars(value, ".,?'\";:!|/()[]{}-_");
+                        String trimmedText = StringUtils.strip(value, ".,?'\";:!|/()[]{}-_");
                         quickLookupEdit.setText(trimmedText.trim());
                         
                         boolean showQuickLookup = !(DictBoxApp.getPreferences().optBoolean(PrefKeys.KEY_AUTO_TRANSLATE, true));
@@ -812,11 +812,11 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         initSites();
         
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         HistoryFragment frg = new HistoryFragment();
-        ft.b(R.id.fragment_content, frg);
+        ft.add(R.id.fragment_content, frg);
         
-        ft.g();
+        ft.commit();
         
     }
     
@@ -882,17 +882,17 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
     }
     
     public void registerEventBus() {
-        EventBus.c().o(this);
-        EventBus.c().m(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
     }
     
     private void requestTranslate() {
         DictEntry dictEntry = new DictEntry("TRANSLATE_NOW");
-        EventBus.c().i(dictEntry);
+        EventBus.getDefault().post(dictEntry);
     }
     
     public void unregisterEventBus() {
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
    

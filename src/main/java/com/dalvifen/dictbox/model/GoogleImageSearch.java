@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dalvifen.dictbox.AbstractDictionary;
+import com.dalvifen.dictbox.ApiUtils;
+import com.dalvifen.dictbox.DictBoxApp;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -27,7 +29,9 @@ public class GoogleImageSearch  {
 
     Context context;
     WebView webView;
-    String url = "https://www.google.com";
+    String url;
+    /** The search page's address with %s for the query: the app settings' "image-search-url", else the app server's. */
+    String format;
     String assetPath = "js/gimages.js";
     String query = "";
     String scriptCache;
@@ -41,7 +45,9 @@ public class GoogleImageSearch  {
 
     public GoogleImageSearch (Context context) {
         this.context = context;
-        url = "https://www.google.com";
+        format = DictBoxApp.getAppSettingsJson().optString("image-search-url",
+                ApiUtils.buildUrl("/imgsearch/search.html?q=%s&tbm=isch"));
+        url = format.split("\\?")[0];
         assetPath = "js/gimages.js";
     }
 
@@ -171,7 +177,6 @@ public class GoogleImageSearch  {
     public String buildUrl(String query) throws UnsupportedEncodingException {
 
 
-        String format = "https://www.google.com/search?q=%s&tbm=isch&source=lnms&sa=X";
         String url = String.format(format,
 
                 URLEncoder.encode(query, "UTF-8"));
