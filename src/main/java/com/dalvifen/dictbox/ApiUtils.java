@@ -161,4 +161,13 @@ public class ApiUtils {
             return "";
         return new Locale(lang).getDisplayLanguage(Locale.getDefault());
     }
+
+    /** Rebinds the visible row that shows item, e.g. to show a download's progress. */
+    public static void refreshListItem(android.widget.ListView list, Object item) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i;
+            if (position < list.getCount() && item.equals(list.getItemAtPosition(position)))
+                list.getAdapter().getView(position, list.getChildAt(i), list);
+        }
+    }
 }

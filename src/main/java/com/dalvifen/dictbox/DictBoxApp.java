@@ -238,4 +238,57 @@ public class DictBoxApp extends Application {
     public static void logSelectContent(String type, String id, String name) {
         Log.d(PrefKeys.LOG_TAG, "select " + type + " " + id + " " + name);
     }
+
+    // ---- dictionary downloads (DownloadTask) and the server's dictionary lists ----
+
+    private final java.util.Map<String, DownloadTask> downloadTasks = new java.util.HashMap<>();
+    private final java.util.List<DownloadTask.DownloadListener> downloadListeners = new java.util.ArrayList<>();
+
+    /** Starts downloading the archive at url unless it is already downloading; reload: load its dictionaries when done. */
+    public DownloadTask startDownload(String url, boolean reload) {
+        DownloadTask task = downloadTasks.get(url);
+        if (task == null) {
+            task = new DownloadTask(url, reload);
+            downloadTasks.put(url, task);
+            ApiUtils.executeTask(task);
+        }
+        return task;
+    }
+
+    /** The running download of url, or null. */
+    public DownloadTask findDownloadTask(String url) {
+        return downloadTasks.get(url);
+    }
+
+    public void addDownloadListener(DownloadTask.DownloadListener listener) {
+        if (!downloadListeners.contains(listener))
+            downloadListeners.add(listener);
+    }
+
+    public void removeDownloadListener(DownloadTask.DownloadListener listener) {
+        downloadListeners.remove(listener);
+    }
+
+    public void onDownloadProgress(DownloadTask task, int percent) {
+        for (DownloadTask.DownloadListener listener : new java.util.ArrayList<>(downloadListeners))
+            listener.onDownloadProgress(task, percent);
+    }
+
+    public void onDownloadFinished(DownloadTask task, boolean success) {
+        downloadTasks.remove(task.url);
+        for (DownloadTask.DownloadListener listener : new java.util.ArrayList<>(downloadListeners))
+            listener.onDownloadFinished(task, success);
+    }
+
+    public static String getOfflineDictsUrl(String lang, boolean hdOnly) {
+        return ApiUtils.buildUrl(String.format("/dictboxapp/offline_dicts.json?&lang=%s", lang) + (hdOnly ? "&hdonly=true" : ""));
+    }
+
+    public static String getLangsWithOfflineDictsUrl() {
+        return ApiUtils.buildUrl("/dictboxapp/langs_have_offline_dicts.json?");
+    }
+
+    public static String getOnlineDictsUrl(String lang) {
+        return ApiUtils.buildUrl(String.format("/dictboxapp/online_dicts.json?&lang=%s", lang));
+    }
 }

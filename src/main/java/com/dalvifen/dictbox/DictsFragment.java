@@ -70,7 +70,7 @@ public class DictsFragment extends Fragment {
 				if (listener != null) {
 					listener.onDictSelected(itm.code);
 					// Pops the back stack after a selection, which returns to the previous screen.
-					getFragmentManager().k();
+					getFragmentManager().popBackStack();
 				}
 			}
 		});

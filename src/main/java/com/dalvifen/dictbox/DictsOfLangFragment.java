@@ -234,7 +234,7 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
             if (task == null) {
                 boolean isInstalled = false;
                 for (Object diName : dict.items) {
-                    if (DictionaryLoader.getInstance().hasDict((String) diName)) {
+                    if (DictionaryManager.getInstance().hasDict((String) diName)) {
                         isInstalled = true;
                         break;
                     }
@@ -287,7 +287,7 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
                                         }
                                         // Only the first item id is deleted, even when the record
                                         // lists several dictionary ids.
-                                        DictionaryLoader.getInstance().deleteDict(itemId);
+                                        DictionaryManager.getInstance().deleteDict(itemId);
                                         button.setText(getString(R.string.text_download));
                                         adapter.notifyDataSetChanged();
                                         break;
@@ -352,7 +352,7 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
                                         if (dict.items.size() > 0) {
                                             itemId = (String) dict.items.get(0);
                                         }
-                                        DictionaryLoader.getInstance().deleteDict(itemId);
+                                        DictionaryManager.getInstance().deleteDict(itemId);
                                         button.setText(getString(R.string.text_download));
                                         adapter.notifyDataSetChanged();
                                         break;
@@ -460,8 +460,8 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
                 emptyHandled = true;
             } else {
                 FragmentManager fm = getFragmentManager();
-                if (fm.e() > 0) {
-                    fm.i();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 } else {
                     activity.finish();
                 }
@@ -480,8 +480,8 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
 
     public void onStart() {
         super.onStart();
-        EventBus.c().o(this);
-        EventBus.c().m(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
     }
 
     public void onStop() {
@@ -509,7 +509,7 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
     @Override
     public void onDetach() {
         super.onDetach();
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -152,8 +152,8 @@ public class DownloadHDDictsActivity extends BaseActivity implements DownloadTas
 			} else {
 				// A stage of 0 shows the percentage, for example "42%". A later stage shows the
 				// installing label instead.
-				if (task.stage < 1) {
-					btb.setText(task.progress + "%");
+				if (task.progress < 1) {
+					btb.setText(task.percent + "%");
 				} else {
 					btb.setText(getString(R.string.text_installing));
 				}

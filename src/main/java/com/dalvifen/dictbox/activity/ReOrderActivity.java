@@ -187,10 +187,10 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
         }
     }
 
-    private DragSortListView.k_2 dropListener =
-            new DragSortListView.k_2() {
+    private DragSortListView.DropListener dropListener =
+            new DragSortListView.DropListener() {
                 @Override
-                public void a(int from, int to) {
+                public void drop(int from, int to) {
                     // Moves the bookmark at index from to index to. For [A,B,C] with from 0 and to
                     // 2, removing A gives [B,C] and inserting at 2 gives [B,C,A]. The new order is
                     // saved at once.
@@ -202,8 +202,8 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
                 }
             };
 
-    private DragSortListView.o_2 removeListener =
-            new DragSortListView.o_2() {
+    private DragSortListView.RemoveListener removeListener =
+            new DragSortListView.RemoveListener() {
                 @Override
                 public void remove(int which) {
                     // Removes the bookmark at the given position and saves the remaining order at
@@ -214,18 +214,18 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
                 }
             };
 
-    private DragSortListView.d_2 confirmRemoveListener =
-            new DragSortListView.d_2() {
+    private DragSortListView.ConfirmRemoveListener confirmRemoveListener =
+            new DragSortListView.ConfirmRemoveListener() {
 
                 // Asks for confirmation using the title at the given position. On Yes it passes
-                // that same position to listView.k0; on No nothing changes.
-                public void a(final int which) {
+                // that same position to listView.removeItem; on No nothing changes.
+                public void confirmRemove(final int which) {
                     AlertDialog.Builder builder = new AlertDialog.Builder( ReOrderActivity.this);
                     builder.setMessage( getString(R.string.msg_confirm_delete_items) + adapter.getItem(which).title + "'?")
                             .setCancelable(true)
                             .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    listView.k0(which);
+                                    listView.removeItem(which);
                                 }
                             })
                             .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -267,8 +267,8 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
 
         // The float view manager is built for this list and attached before the drop, remove and
         // confirm listeners are registered.
-        com.mobeta.android.dslv.a_2 floatManager = new com.mobeta.android.dslv.a_2(listView);
-        floatManager.d(0);
+        com.mobeta.android.dslv.SimpleFloatViewManager floatManager = new com.mobeta.android.dslv.SimpleFloatViewManager(listView);
+        floatManager.setBackgroundColor(0);
         listView.setFloatViewManager(floatManager);
 
         listView.setDropListener(dropListener);
