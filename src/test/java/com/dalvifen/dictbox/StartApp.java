@@ -11,10 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        DictBoxApp.putPreference(PrefKeys.SERVER_URL, appserver.AppServer.start());
         DictBoxApp app = (DictBoxApp) RuntimeEnvironment.getApplication();
         assertNotNull(DictBoxApp.getInstance());
         System.out.println("Started " + app.getClass().getName() + " (no launcher activity has joined yet); "
-                + "files in " + DictBoxApp.getFilesPath() + ", language " + app.getLanguageCode());
+                + "files in " + DictBoxApp.getFilesPath() + ", language " + app.getLanguageCode() + ", app server " + ApiUtils.buildUrl("/"));
     }
 }
