@@ -26,7 +26,7 @@ import java.util.Locale;
  * language the dictionaries use, the purchase state that billing records, and the hooks that the
  * screens report their lifecycle to.
  */
-public class DictBoxApp extends Application {
+public class DictBoxApp extends Application implements androidx.work.Configuration.Provider {
     private static final String PREFERENCES_FILE = "preferences.json";
 
     private static DictBoxApp instance;
@@ -45,6 +45,9 @@ public class DictBoxApp extends Application {
     public int unusedCount = 0;
     private int startedActivities = 0;
     private Activity mainActivity;
+    public DictionaryManager dictionaryManager;
+    /** The running install of the bundled dictionaries; its listener clears it when done. */
+    public DictionaryLoadTask dataLoadTask;
 
     public static DictBoxApp getInstance() {
         return instance;
@@ -56,6 +59,7 @@ public class DictBoxApp extends Application {
         instance = this;
         preferences = null;
         getPreferences();
+        dictionaryManager = new DictionaryManager(true);
         Log.d(PrefKeys.LOG_TAG, "app started, language " + getLanguageCode());
     }
 
@@ -142,6 +146,19 @@ public class DictBoxApp extends Application {
 
     public boolean useExternalStorage() {
         return hasExternalData() && isExternalDictsEnabled();
+    }
+
+    // ---- dictionaries ----
+
+    /**
+     * On the first run (and whenever NEW_DICTS_KEY is set again) installs the bundled
+     * dictionaries, from the obb when there is one, else from the asset dicts/dicts.zip.
+     */
+    public void startDataLoad() {
+        if (dataLoadTask == null && !"".equals(getPreferences().optString(PrefKeys.NEW_DICTS_KEY, null))) {
+            dataLoadTask = new DictionaryLoadTask(DictionaryManager.findObbFile() == null);
+            dataLoadTask.execute();
+        }
     }
 
     // ---- language ----
@@ -237,6 +254,36 @@ public class DictBoxApp extends Application {
 
     public static void logSelectContent(String type, String id, String name) {
         Log.d(PrefKeys.LOG_TAG, "select " + type + " " + id + " " + name);
+    }
+
+    // ---- app settings: the object the app server sends, saved under PrefKeys.SETTINGS ----
+
+    /** Until the server sends its own, sounds come from the app server: <server>/sounds/<lang>/<word>. */
+    public static JSONObject getDefaultSettings() {
+        JSONObject settings = new JSONObject();
+        try {
+            settings.put("general-sound-url-and-langs",
+                    new JSONObject().put("url", ApiUtils.buildUrl("/sounds/__LANG__/__WORD__")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return settings;
+    }
+
+    /** The saved app settings, or the defaults while none are saved. */
+    public static JSONObject getAppSettingsJson() {
+        JSONObject saved = getPreferences().optJSONObject(PrefKeys.SETTINGS);
+        return saved != null ? saved : getDefaultSettings();
+    }
+
+    public static JSONObject getAppConfig() {
+        return getAppSettingsJson();
+    }
+
+    /** WorkManager (the sound downloads) starts on first use with the default configuration. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     // ---- dictionary downloads (DownloadTask) and the server's dictionary lists ----
