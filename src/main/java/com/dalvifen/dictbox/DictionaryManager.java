@@ -565,11 +565,11 @@ public class DictionaryManager{
         setDictDisabled(dict, flag);
     }
     /**
-     * The live list of dictionaries, in order.
+     * A copy of the list of dictionaries, in order.
      */
     public List getDictList()
     {
-        return dicts;
+        return copyDictList();
     }
     /**
      * Stops a suggestion search still running for an earlier word.

@@ -59,8 +59,7 @@ public class DictsManagerFragment extends Fragment {
 
 	public void loadDicts() {
 
-		// The adapter holds this list itself, so adapter edits in drop change the list returned
-		// here.
+		// A copy: drop moves the adapter's list and then the manager's own, once each.
 		List items = DictionaryManager.getInstance().getDictList();
 		adapter = new DictAdapter(getActivity(),
 				R.layout.listview_item_dict, items);
@@ -136,8 +135,8 @@ public class DictsManagerFragment extends Fragment {
 
 			TextView title = (TextView) view.findViewById(R.id.textView);
 
-			title.setText(info.getTitle());
-			title.setTag(info.getId());
+			title.setText(info.l());
+			title.setTag(info.n());
 			
 
 			SwitchCompat flag = (SwitchCompat) view
@@ -165,7 +164,7 @@ public class DictsManagerFragment extends Fragment {
 			ImageButton buttonDelete = (ImageButton) view.findViewById(R.id.buttonDelete);
 			// Remote dictionaries and the "notedict" entry can't be deleted from here; INVISIBLE
 			// keeps row layout unchanged.
-			if(info.isRemote() || info.getId().equals("notedict")) {
+			if(info.isRemote() || info.n().equals("notedict")) {
 				buttonDelete.setVisibility(View.INVISIBLE);
 			}
 			else {
@@ -183,7 +182,7 @@ public class DictsManagerFragment extends Fragment {
                 	        case DialogInterface.BUTTON_POSITIVE:
                 	            //Yes button clicked
                 	        	// delete dict
-                	        	DictionaryManager.getInstance().deleteDict(info.getId());
+                	        	DictionaryManager.getInstance().deleteDict(info.n());
                 	        	// The list is reloaded with a new adapter instead of removing one
                 	        	// item, so positions match the manager's order again.
                 	        	loadDicts();
@@ -197,7 +196,7 @@ public class DictsManagerFragment extends Fragment {
                 	};
 
                 	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                	builder.setMessage(getString(R.string.msg_confirm_delete_items)+info.getTitle()+"'?").setPositiveButton(getString(R.string.yes), dialogClickListener)
+                	builder.setMessage(getString(R.string.msg_confirm_delete_items)+info.l()+"'?").setPositiveButton(getString(R.string.yes), dialogClickListener)
                 	    .setNegativeButton(getString(R.string.no), dialogClickListener).show();
                 	}
             });
