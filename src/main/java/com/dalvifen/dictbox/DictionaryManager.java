@@ -74,9 +74,10 @@ public class DictionaryManager{
         else
             return DictBoxApp.getExternalAppDataPath()+"/extradicts";
     }
+    /** Where downloaded dictionaries go: the folder reloadDicts loads them from. */
     public static String extraDictsDir()
     {
-        return DictBoxApp.getExternalAppDataPath()+"/extradicts";
+        return extraDictsPath(true);
     }
     public static String predictsDir()
     {

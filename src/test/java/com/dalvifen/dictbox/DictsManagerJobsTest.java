@@ -121,6 +121,8 @@ public class DictsManagerJobsTest {
         waitFor(() -> downloadButton(dicts, 0).getText().equals(activity.getString(R.string.text_instaled)));
         assertTrue(dm().hasDict("en2vi_basic"));
         assertTrue(lookup("apple").contains("en2vi_basic: <b>apple</b><div class='m'>quả táo</div>"));
+        dm().reloadDicts();
+        assertTrue(dm().hasDict("en2vi_basic"));
     }
 
     @Test
