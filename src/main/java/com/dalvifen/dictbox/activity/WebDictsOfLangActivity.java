@@ -28,7 +28,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.Base64Encoder;
+import app.util.Base64Encoder;
 
 /**
  * Lists the online dictionaries for one language with a switch per row; switched-on entries are
