@@ -435,7 +435,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         private void pushMeaningToWebView(AbstractDictionary dict, String word, boolean onlySource, Object result,  final String dictId) {
             WordTranslator translator = (WordTranslator) dict;
             if (result != null) {
-                String wordDesc = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", word, translator.resultLang, (String)result);
+                String wordDesc = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", word, translator.targetLang, (String)result);
                 if (onlySource) {
                     String meaningString = Base64Encoder.encode(wordDesc);
                     String meaningInfo = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');",  dictId + "-def", meaningString ,  dictId, dictId);
