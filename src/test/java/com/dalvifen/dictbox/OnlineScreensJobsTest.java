@@ -187,6 +187,9 @@ public class OnlineScreensJobsTest {
         // The search page comes from the server; its script reports the page's images.
         String page = base + "/imgsearch/search.html?q=apple&tbm=isch";
         WebView search = webViewThatLoaded(page);
+        shadowOf(search).getWebViewClient().onPageFinished(search, page);
+        String script = shadowOf(search).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:(function") && script.contains("items.length < 30"));
         JSONArray items = new JSONArray();
         for (Element img : Jsoup.connect(page).get().select("img"))
             items.put(img.absUrl("src"));
