@@ -285,4 +285,8 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     public androidx.work.Configuration getWorkManagerConfiguration() {
         return new androidx.work.Configuration.Builder().build();
     }
+
+    /** isUpgraded reads the purchase state each time, so there is nothing to refresh here. */
+    public void checkProInstalled() {
+    }
 }

@@ -23,6 +23,14 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.GsonBuilder;
 import com.google.gson.Gson;
 import com.dalvifen.dictbox.model.DictEntry;
 import com.dalvifen.dictboxxth.R;
@@ -34,6 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 
@@ -47,14 +57,14 @@ public class FirebaseManager{
 
     // Firebase instance variables
     private FirebaseAuth auth;
-    private FirebaseAuth.a_2 authStateListener;
+    private FirebaseAuth.AuthStateListener authStateListener;
     private GoogleApiClient googleApiClient;
     private FirebaseUser currentUser;
     String tag = "FirebaseManager";
     ProgressDialog progressDialog;
-    private com.google.firebase.database.b_2 rootRef;
-    private com.google.firebase.database.b_2 wordsRef;
-    c4.a_2 remoteListener;
+    private DatabaseReference rootRef;
+    private DatabaseReference wordsRef;
+    ChildEventListener remoteListener;
 
 
 
@@ -84,8 +94,8 @@ public class FirebaseManager{
 
     public FirebaseManager() {
         appContext = DictBoxApp.getInstance().getApplicationContext();
-        c9.c_2.c().o(this);
-        c9.c_2.c().m(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
         initFirebase();
     }
 
@@ -146,7 +156,7 @@ public class FirebaseManager{
                         }
                     }
                     else continue;
-                    WordList wordList = WordListManager.getInstance().getOrCreateWordList((String)maps.get("list"));
+                    WordList wordList = WordListManager.getInstance().getWordList((String)maps.get("list"));
                     String word = (String)maps.get("word");
                     // Remote timestamps are in seconds; Date needs milliseconds, so 1000 becomes
                     // 1,000,000.
@@ -167,7 +177,7 @@ public class FirebaseManager{
                     // word action, so a remote change is not pushed back up.
                     additionalParams.put("sender", "remote");
 
-                    wordList.addWord(word, timestamp, false, false, extras, additionalParams);
+                    wordList.recordWord(word, timestamp, false, false, extras, additionalParams);
 
                     // The copy is marked and written back, so other installs can see that this one
                     // already has the word. The original map stays unchanged, which keeps the
@@ -176,9 +186,9 @@ public class FirebaseManager{
                     tmp.putAll(maps);
                     markAsAdded(tmp);
 
-                    wordRef(word, wordList.getName()).m(tmp, new com.google.firebase.database.b_2.b_3() {
+                    wordRef(word, wordList.name).setValue(tmp, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void a( final c4.b_2 databaseError, final com.google.firebase.database.b_2 reference) {
+                        public void onComplete( final DatabaseError databaseError, final DatabaseReference reference) {
                             synchronized (remoteAdds){
                                 remoteAdds.remove(maps);
                             }
@@ -214,16 +224,16 @@ public class FirebaseManager{
      * is hidden on every outcome.
      */
     private void authenticateWithGoogle(GoogleSignInAccount account, final Activity a) {
-        Log.d(tag, "firebaseAuthWithGoogle:" + account.F3());
+        Log.d(tag, "firebaseAuthWithGoogle:" + account.getId());
         showProgress(a, "Login with Google");
-        AuthCredential credential = com.google.firebase.auth.d_2.a(account.G3(), null);
-        auth.g(credential)
-                .b(a, new OnCompleteListener() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(a, new OnCompleteListener() {
                     @Override
-                    public void a( Task task) {
-                        Log.d(tag, "signInWithCredential:onComplete:" + task.r());
-                        if (!task.r()) {
-                            Log.w(tag, "signInWithCredential", task.n());
+                    public void onComplete( Task task) {
+                        Log.d(tag, "signInWithCredential:onComplete:" + task.isSuccessful());
+                        if (!task.isSuccessful()) {
+                            Log.w(tag, "signInWithCredential", task.getException());
                             Toast.makeText(appContext, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                             if (authCallback != null) {
@@ -239,7 +249,7 @@ public class FirebaseManager{
                         hideProgress(a);
                     }
                 })
-                .e(a, new OnFailureListener() {
+                .addOnFailureListener(a, new OnFailureListener() {
                     @Override
                     public void onFailure( Exception e) {
                         if (authCallback != null) {
@@ -252,15 +262,15 @@ public class FirebaseManager{
 
     public void initFirebase() {
         auth = FirebaseAuth.getInstance();
-        rootRef = com.google.firebase.database.c_2.b().e();
-        authStateListener = new FirebaseAuth.a_2() {
+        rootRef = FirebaseDatabase.getInstance().getReference();
+        authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a( FirebaseAuth firebaseAuth) {
-                currentUser = firebaseAuth.d();
+            public void onAuthStateChanged( FirebaseAuth firebaseAuth) {
+                currentUser = firebaseAuth.getCurrentUser();
                 if (currentUser != null) {
                     // User is signed in
 
-                    Log.d(tag, "onAuthStateChanged:signed_in:" + currentUser.F3());
+                    Log.d(tag, "onAuthStateChanged:signed_in:" + currentUser.getUid());
                 } else {
                     // User is signed out
                     Log.d(tag, "onAuthStateChanged:signed_out");
@@ -296,12 +306,12 @@ public class FirebaseManager{
 
 
 
-        Gson gson = new com.google.gson.d_2().c().b();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         if(uncommittedActionsJson != null) {
 
             for (int i = 0; i < uncommittedActionsJson.length(); i++) {
-                Map map1 = (Map) gson.i(uncommittedActionsJson.opt(i).toString(), Map.class);
+                Map map1 = (Map) gson.fromJson(uncommittedActionsJson.opt(i).toString(), Map.class);
                 uncommittedActions.add(map1);
             }
         }
@@ -315,12 +325,12 @@ public class FirebaseManager{
      * Google and Facebook sign-outs run, with each failure caught separately. Debounced tasks and
      * remote queues are cleared, the stored user is reset to "", and the syncer id is dropped.
      */
-    public void signOut( androidx.fragment.app.c_2 a) {
+    public void signOut( androidx.fragment.app.FragmentActivity a) {
         detachRemoteListener();
-        auth.h();
+        auth.signOut();
         // Google sign out
         try {
-            Auth.f.c(googleApiClient).setResultCallback(
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
                     new ResultCallback() {
                         public void onSignOutResult( com.google.android.gms.common.api.Status status) {
                             if (authCallback != null) {
@@ -329,7 +339,7 @@ public class FirebaseManager{
                         }
 
                         @Override
-                        public void a( com.google.android.gms.common.api.Result result) {
+                        public void onResult( com.google.android.gms.common.api.Result result) {
                             onSignOutResult((com.google.android.gms.common.api.Status) result);
                         }
                     });
@@ -341,7 +351,7 @@ public class FirebaseManager{
 
 
         try {
-            com.facebook.login.f_2.a().d();
+            com.facebook.login.LoginManager.getInstance().logOut();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -426,12 +436,12 @@ public class FirebaseManager{
         String subPath = String.format("%s/%s", words, user);
         Log.d(tag, "subPath:" + subPath);
 
-        com.google.firebase.database.c_2 database = com.google.firebase.database.c_2.b();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
         try {
-            database.e().h(subPath)
-                    .b( new c4.h_2() {
+            database.getReference().child(subPath)
+                    .addListenerForSingleValueEvent( new ValueEventListener() {
                         @Override
-                        public void b( com.google.firebase.database.a_2 dataSnapshot) {
+                        public void onDataChange( DataSnapshot dataSnapshot) {
                             if(dataSnapshot != null)
                                 restoreFromSnapshot(dataSnapshot);
                             else {
@@ -440,7 +450,7 @@ public class FirebaseManager{
                         }
 
                         @Override
-                        public void a( c4.b_2 databaseError) {
+                        public void onCancelled( DatabaseError databaseError) {
                             restoring = false;
                         }
                     });
@@ -465,8 +475,12 @@ public class FirebaseManager{
                 tmpList.addAll((ArrayList) ((ArrayList) uncommittedActions).clone());
             }
             Gson gson = new Gson ();
-            String json = gson.q(tmpList);
-            DictBoxApp.putPreference(json, "uncommittedactions");
+            String json = gson.toJson(tmpList);
+            try {
+                DictBoxApp.putPreference("uncommittedactions", new JSONArray(json));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             DictBoxApp.savePreferences();
         }
     }
@@ -482,8 +496,8 @@ public class FirebaseManager{
         progressDialog.setCancelable(false);
     }
 
-    public void startGoogleSignIn( androidx.fragment.app.c_2 a) {
-        Intent signInIntent = Auth.f.a(googleApiClient);
+    public void startGoogleSignIn( androidx.fragment.app.FragmentActivity a) {
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         a.startActivityForResult(signInIntent, 9001);
     }
 
@@ -501,8 +515,9 @@ public class FirebaseManager{
         final String user = encodeFirebaseKey(getUserId());
         if(user == null) return false;
         String subPath = String.format("%s/%s", words, user);
-        wordsRef = rootRef.h(subPath);
+        wordsRef = rootRef.child(subPath);
         loadLocalState();
+        wordsRef.addChildEventListener(getChildListener());
         return true;
     }
 
@@ -523,7 +538,7 @@ public class FirebaseManager{
     void detachRemoteListener(){
         ApiUtils.executeTask(new UploadActionsTask(),new String[0]);
         if(wordsRef != null && getChildListener() != null) {
-            wordsRef.e(getChildListener());
+            wordsRef.removeEventListener(getChildListener());
             wordsRef = null;
         }
         DictBoxApp.removePreference(PrefKeys.FIRST_SYNC_DONE);
@@ -538,10 +553,10 @@ public class FirebaseManager{
 
         if(userId == null || userName == null || userId.length() == 0 || userName.length() == 0) return;
         final String user = encodeFirebaseKey(userId);
-        com.google.firebase.database.c_2 database = com.google.firebase.database.c_2.b();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-        database.e().h("users").h(user).h("email").l(userId);
-        database.e().h("users").h(user).h("name").l(userName);
+        database.getReference().child("users").child(user).child("email").setValue(userId);
+        database.getReference().child("users").child(user).child("name").setValue(userName);
     }
 
     /**
@@ -583,18 +598,18 @@ public class FirebaseManager{
          * Children without one are skipped. One bad child stops the loop, but the lists are still
          * refreshed.
          */
-        protected String restoreInBackground(com.google.firebase.database.a_2... snapshots) {
+        protected String restoreInBackground(DataSnapshot... snapshots) {
             restoring = true;
 
-            com.google.firebase.database.a_2 snapshot = snapshots[0];
+            DataSnapshot snapshot = snapshots[0];
             try{
 
-                Iterable<com.google.firebase.database.a_2> wordListSnapshots = snapshot.b();
-                for(com.google.firebase.database.a_2 snap: wordListSnapshots) {
-                    Map maps = (Map) snap.e();
+                Iterable<DataSnapshot> wordListSnapshots = snapshot.getChildren();
+                for(DataSnapshot snap: wordListSnapshots) {
+                    Map maps = (Map) snap.getValue();
                     if(maps instanceof java.util.Map){
                         if(maps.get("word") != null) {
-                            WordList wordList = WordListManager.getInstance().getOrCreateWordList((String) maps.get("list"));
+                            WordList wordList = WordListManager.getInstance().getWordList((String) maps.get("list"));
 
                             String word = (String)maps.get("word");
                             Date timestamp = new Date(ApiUtils.toLong(maps.get("timestamp")) * 1000L) ;
@@ -620,7 +635,7 @@ public class FirebaseManager{
             catch (Exception ex){
                 ex.printStackTrace();
             }
-            WordListManager.getInstance().refresh(true);
+            WordListManager.getInstance().saveAll();
             return null;
         }
 
@@ -634,12 +649,12 @@ public class FirebaseManager{
 
             restoring = false;
             DictEntry value = new DictEntry("BACKUP_FINISH");
-            c9.c_2.c().i(value);
+            EventBus.getDefault().post(value);
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return restoreInBackground((com.google.firebase.database.a_2[]) params);
+            return restoreInBackground((DataSnapshot[]) params);
         }
 
         @Override
@@ -665,7 +680,7 @@ public class FirebaseManager{
             else{
                 List lists;
                 synchronized (WordListManager.getInstance()){
-                    lists = WordListManager.getInstance().getWordLists();
+                    lists = WordListManager.getInstance().wordLists;
                 }
 
                 for (WordList list : (List<WordList>) lists) {
@@ -680,7 +695,7 @@ public class FirebaseManager{
                         Map maps = new HashMap();
                         maps.put("word-info", word.toMap());
                         maps.put("word_action", PrefKeys.ACTION_ADD);
-                        maps.put("list", list.getName());
+                        maps.put("list", list.name);
                         addSynchronized(maps, uncommittedActions);
                     }
                 }
@@ -736,12 +751,12 @@ public class FirebaseManager{
                     addSynchronized(action, pendingAdds);//store the action here while perform the action
                     wordInfo.put("list", list);
                     markAsAdded(wordInfo);
-                    com.google.firebase.database.b_2 addTo = wordRef((String) wordInfo.get("word"), list);
+                    DatabaseReference addTo = wordRef((String) wordInfo.get("word"), list);
                     if (wordAction.equals(PrefKeys.ACTION_ADD)) {
-                        addTo.m(wordInfo, new com.google.firebase.database.b_2.b_3() {
+                        addTo.setValue(wordInfo, new DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void a( final c4.b_2 databaseError, final com.google.firebase.database.b_2 reference) {
+                            public void onComplete( final DatabaseError databaseError, final DatabaseReference reference) {
                                 removeSynchronized(action, pendingAdds);
                             }
                         });
@@ -750,10 +765,10 @@ public class FirebaseManager{
                         // The remover field gets this install's syncer id before the removal runs
                         // on the same reference. The removal listener compares that field with its
                         // own syncer id and ignores the event when they match.
-                        addTo.h("remover").l(getSyncerId());
-                        addTo.k(new com.google.firebase.database.b_2.b_3() {
+                        addTo.child("remover").setValue(getSyncerId());
+                        addTo.removeValue(new DatabaseReference.CompletionListener() {
                             @Override
-                            public void a( final c4.b_2 databaseError, final com.google.firebase.database.b_2 reference) {
+                            public void onComplete( final DatabaseError databaseError, final DatabaseReference reference) {
                                 removeSynchronized(action, pendingAdds);
                             }
                         });
@@ -782,12 +797,12 @@ public class FirebaseManager{
      */
     void registerEventBus(){
         if(getUserId() == null || getUserId().length() <= 0) return;
-        c9.c_2.c().o(this);
-        c9.c_2.c().m(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
     }
 
 
-    @c9.i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DictEntry event) {
         Log.d(tag, "onMessageEvent" + event.word);
         if(event.word.equals(PrefKeys.EVENT_WORD_ACTION)){
@@ -842,7 +857,7 @@ public class FirebaseManager{
                     }
                     Map wordAction = new HashMap();
                     wordAction.putAll(maps);
-                    wordAction.put("list", list.getName());
+                    wordAction.put("list", list.name);
                     uncommittedActions.add(wordAction);
 
                 }
@@ -871,30 +886,30 @@ public class FirebaseManager{
         }
     }
 
-    public void initGoogleClient( androidx.fragment.app.c_2 a) {
-       GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
-               .d(a.getString(R.string.default_web_client_id))
-               .b()
-               .e().a();
+    public void initGoogleClient( androidx.fragment.app.FragmentActivity a) {
+       GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+               .requestIdToken(a.getString(R.string.default_web_client_id))
+               .requestEmail()
+               .requestProfile().build();
 
 
 
         googleApiClient = new GoogleApiClient.Builder(a)
-                .g(a, new GoogleApiClient.OnConnectionFailedListener() {
+                .enableAutoManage(a, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed( ConnectionResult connectionResult) {
                         Log.d(tag, "onConnectionFailed:" + connectionResult);
                         Toast.makeText(appContext, "Google Play Services Error.", Toast.LENGTH_SHORT).show();
                     }
                 } )
-                .c(new GoogleApiClient.ConnectionCallbacks() {
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected( Bundle bundle) {}
                     @Override
                     public void onConnectionSuspended(int i) {}
                 })
-                .b(Auth.c, gso)
-                .e();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     public static interface AuthCallback {
@@ -915,7 +930,7 @@ public class FirebaseManager{
      * example, list "My List" and word "a.b" give "My%20List__a%2Eb". The double underscore only
      * separates the two parts, so the same word in different lists gets different keys.
      */
-    com.google.firebase.database.b_2 wordRef(String word, String list){
+    DatabaseReference wordRef(String word, String list){
         final String encodedList = encodeFirebaseKey(list);
         final String encodedWord = encodeFirebaseKey(word);
 
@@ -923,7 +938,7 @@ public class FirebaseManager{
         final String dbWordPath = String.format("words/%s/%s", encodeFirebaseKey(getUserId()), wordName);
 
 
-        com.google.firebase.database.b_2 addTo = rootRef.h(dbWordPath);
+        DatabaseReference addTo = rootRef.child(dbWordPath);
 
         return addTo;
     }
@@ -944,16 +959,16 @@ public class FirebaseManager{
     }
 
 
-    c4.a_2 getChildListener(){
+    ChildEventListener getChildListener(){
         if(remoteListener != null) return remoteListener;
-        remoteListener = new c4.a_2() {
+        remoteListener = new ChildEventListener() {
             @Override
-            public void b( com.google.firebase.database.a_2 dataSnapshot, String prevChildKey) {
+            public void onChildChanged( DataSnapshot dataSnapshot, String prevChildKey) {
 
             }
 
             @Override
-            public void c( com.google.firebase.database.a_2 dataSnapshot, String prevChildKey) {
+            public void onChildAdded( DataSnapshot dataSnapshot, String prevChildKey) {
                 // Additions are debounced. Each event cancels the pending runnable and posts it
                 // again, so a burst of events is handled by one task 3000 ms after the last one.
                 // Items already marked with this syncer id are ignored before queuing.
@@ -961,7 +976,7 @@ public class FirebaseManager{
                     try {
                         addHandler.removeCallbacks(applyRemoteAddsRunnable);
 
-                        Map maps = (Map)dataSnapshot.e();
+                        Map maps = (Map)dataSnapshot.getValue();
                         if(maps instanceof Map){
                             if(maps.get("added-to") != null){
                                 Map addedTo = (Map) maps.get("added-to");
@@ -986,10 +1001,10 @@ public class FirebaseManager{
             }
 
             @Override
-            public void e( com.google.firebase.database.a_2 dataSnapshot) {
+            public void onChildRemoved( DataSnapshot dataSnapshot) {
                 if(dataSnapshot != null){
                     try {
-                        Map maps = (Map)dataSnapshot.e();
+                        Map maps = (Map)dataSnapshot.getValue();
                         if(maps instanceof Map){
                             // A removal this install made itself carries its own syncer id as
                             // remover and is not applied again.
@@ -1016,12 +1031,12 @@ public class FirebaseManager{
             }
 
             @Override
-            public void a( c4.b_2 databaseError) {
+            public void onCancelled( DatabaseError databaseError) {
 
             }
 
             @Override
-            public void d( com.google.firebase.database.a_2 dataSnapshot, String prevChildName) {
+            public void onChildMoved( DataSnapshot dataSnapshot, String prevChildName) {
 
             }
         };
@@ -1076,15 +1091,15 @@ public class FirebaseManager{
     public void handleSignInResult( Activity a, int requestCode, Intent data) {
         if (requestCode == 9001) {
             // This is the result, not an Intent.
-            GoogleSignInResult result = Auth.f.b( data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent( data);
 
-            if (result.b()) {
+            if (result.isSuccess()) {
                 // Google Sign In was successful, authenticate with Firebase
                 Log.d(tag, "GoogleSignInResult success");
 
-                GoogleSignInAccount acct = result.a();
-                String userId = acct.C3();
-                String userName = acct.d();
+                GoogleSignInAccount acct = result.getSignInAccount();
+                String userId = acct.getEmail();
+                String userName = acct.getDisplayName();
                 Log.d(tag, "my name:" + userName);
                 try {
                     DictBoxApp.getPreferences().put(PrefKeys.USER_ID, userId);
@@ -1151,7 +1166,7 @@ public class FirebaseManager{
                             Map additionalParams = new HashMap();
                             additionalParams.put("sender", "remote");
 
-                            list.removeWord((String) maps.get("word"), additionalParams);
+                            list.removeWordAndNotify((String) maps.get("word"), additionalParams);
                         }
 
                     }
@@ -1222,8 +1237,8 @@ public class FirebaseManager{
 
     }
 
-    private void restoreFromSnapshot(com.google.firebase.database.a_2 snapshot) {
-        ApiUtils.executeSerial(new RestoreTask(), new com.google.firebase.database.a_2[]{snapshot});
+    private void restoreFromSnapshot(DataSnapshot snapshot) {
+        ApiUtils.executeSerial(new RestoreTask(), new DataSnapshot[]{snapshot});
     }
 
 

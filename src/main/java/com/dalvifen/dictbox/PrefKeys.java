@@ -33,7 +33,8 @@ public class PrefKeys {
     // Account and backup
     public static final String USER_ID = "user-id";
     public static final String USER_NAME = "user-name";
-    public static final String SYNC_ENABLED = "sync-enabled";
+    // Sync runs while the auto-backup switch is on.
+    public static final String SYNC_ENABLED = "auto-backup";
     public static final String FIRST_SYNC_DONE = "first-sync-done";
     public static final String AUTO_BACKUP = "auto-backup";
     public static final String DRIVE_EXPORT_FOLDER_ID = "drive-export-folder-id";

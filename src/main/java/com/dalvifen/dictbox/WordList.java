@@ -252,8 +252,9 @@ public class WordList {
 			}
 
 			// Removing the old entry first emits a delete action before the add, keeping listeners
-			// in step with the list.
-			removeWordAndNotify(word, flags);
+			// in step with the list. It gets a copy of flags, as the delete fills its flags with its
+			// own action, which the add below must not take.
+			removeWordAndNotify(word, new HashMap(flags));
 
 			Map wordData = null;
 			if (newCount > 0) {

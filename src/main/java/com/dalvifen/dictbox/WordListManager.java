@@ -8,8 +8,11 @@ import org.json.JSONArray;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Holds the word lists, each loaded on first use from <data folder>/<file name>.json (the form
@@ -40,6 +43,28 @@ public class WordListManager {
 	public static String getDataFolder(String sub) {
 		String folder = DictBoxApp.getFilesPath() + "/wordlists";
 		return sub == null || sub.length() == 0 ? folder : folder + "/" + sub;
+	}
+
+	/**
+	 * The remote form of a word's info (a word entry's map or a word action's): word, count,
+	 * timestamp in seconds from its creation date (now if it has none), and notes when it has
+	 * some; null without a word.
+	 */
+	public static Map normalizeWordInfo(Map info) {
+		if (info == null || !(info.get("word") instanceof String) || ((String) info.get("word")).length() == 0)
+			return null;
+		Map result = new HashMap();
+		result.put("word", info.get("word"));
+		result.put("count", info.get("count") != null ? ApiUtils.toInt(info.get("count")) : 1);
+		long time = System.currentTimeMillis();
+		try {
+			time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse((String) info.get(PrefKeys.DATE_KEY)).getTime();
+		} catch (Exception e) {
+		}
+		result.put("timestamp", time / 1000);
+		if (info.get("notes") != null)
+			result.put("notes", info.get("notes"));
+		return result;
 	}
 
 	/** The loaded list with this file name, or null. */

@@ -151,7 +151,7 @@ public class AccountActivity extends BaseActivity implements  FirebaseManager.Au
         if(FirebaseManager.getInstance().getUserId() != null){
             email.setText(FirebaseManager.getInstance().getUserId());
         }
-        FirebaseManager.getInstance().registerCallback(this);
+        FirebaseManager.getInstance().initGoogleClient(this);
 
         loginButton = (Button) findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {

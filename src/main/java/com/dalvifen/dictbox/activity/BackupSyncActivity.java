@@ -317,7 +317,7 @@ public class BackupSyncActivity extends BaseActivity implements FirebaseManager.
         if(FirebaseManager.getInstance().getUserId() != null){
             email.setText(FirebaseManager.getInstance().getUserId());
         }
-        FirebaseManager.getInstance().registerCallback(this);
+        FirebaseManager.getInstance().initGoogleClient(this);
 
         restoreContainer = (RelativeLayout) findViewById(R.id.restoreContainer);
         restoreProgressBar = (ProgressBar) findViewById(R.id.soundProgressBarRestore);

@@ -38,8 +38,9 @@ import com.dalvifen.dictboxxth.R;
 
 import app.adapter.FileListAdapter;
 
-import utils.PathUtils;
-import utils.ReaderUtils;
+import app.util.PathUtils;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -57,20 +58,20 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
 
     // this is invoked by DriveFilesLoader
     private String findFileIdInFolder(String folderName, String fileName) {
-        Query filter = new Query.Builder().a(Filters.a(SearchableField.a, folderName)).b();
+        Query filter = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, folderName)).build();
         // This blocks on await(), so it must run off the main thread, as DriveFilesLoader does.
-        searchResult = (MetadataBufferResult) Drive.l.c(getClient()).d(getClient(), filter).await();
+        searchResult = (MetadataBufferResult) Drive.DriveApi.getRootFolder(getClient()).queryChildren(getClient(), filter).await();
 
-        if (!searchResult.getStatus().H3()) {
+        if (!searchResult.getStatus().isSuccess()) {
             return null;
         }
 
         boolean found =false;
         Metadata data =null;
-        for (Metadata meta : searchResult.X0()) {
+        for (Metadata meta : searchResult.getMetadataBuffer()) {
             // The title must match exactly; the extra flag checks pass only specific entries. The
             // first one found is used.
-            if (meta.getTitle().equals(folderName) &&  meta.f() && !meta.g() && meta.t0()) {
+            if (meta.getTitle().equals(folderName) &&  meta.isFolder() && !meta.isTrashed() && meta.isEditable()) {
                 found = true;
                 data = meta;
                 break;
@@ -81,28 +82,28 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
         }
 
         // get folder
-        DriveFolder folder = data.a().D3();
+        DriveFolder folder = data.getDriveId().asDriveFolder();
         if (folder == null) {
             return null;
         }
-        filter = new Query.Builder().a(Filters.a(SearchableField.a, fileName)).b();
+        filter = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, fileName)).build();
         // Both results are kept in fields so that DriveFilesLoader can release them after the list
         // is shown.
-        folderResult = (MetadataBufferResult)folder.d(getClient(), filter).await();
-        if (!folderResult.getStatus().H3()) {
+        folderResult = (MetadataBufferResult)folder.queryChildren(getClient(), filter).await();
+        if (!folderResult.getStatus().isSuccess()) {
             return null;
         }
 
         found = false;
-        for(Metadata metadata : folderResult.X0()) {
-            if (metadata.getTitle().equals(fileName) && metadata.f() && !metadata.g() && metadata.t0()) {
+        for(Metadata metadata : folderResult.getMetadataBuffer()) {
+            if (metadata.getTitle().equals(fileName) && metadata.isFolder() && !metadata.isTrashed() && metadata.isEditable()) {
                 found = true;
                 data = metadata;
                 break;
             }
         }
         if (found) {
-            return  data.a().F3();
+            return  data.getDriveId().encodeToString();
         } else {
             return null;
         }
@@ -111,11 +112,11 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
     private void buildApiClient() {
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
-                    .g(this, this)
-                    .a(Drive.i)
-                    .d(Drive.e)
-                    .c(this)
-                    .e();
+                    .enableAutoManage(this, this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addConnectionCallbacks(this)
+                    .build();
         }
     }
 
@@ -138,21 +139,21 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
             // The title is sanitized because it also becomes the name of the word list.
             dictName = PathUtils.sanitize(file.getTitle());
             try {
-                DriveFile driveFile = file.a().C3();
+                DriveFile driveFile = file.getDriveId().asDriveFile();
                 if (driveFile != null) {
-                    DriveContentsResult result = driveFile.c(getClient(),
+                    DriveContentsResult result = driveFile.open(getClient(),
                             268435456, null).await();
-                    if (!result.getStatus().H3()) {
+                    if (!result.getStatus().isSuccess()) {
                         return false;
                     }
 
-                    DriveContents contents = result.T0();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(contents.c()));
-                    content = ReaderUtils.readAll(reader);
+                    DriveContents contents = result.getDriveContents();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
+                    content = IOUtils.toString(reader);
                     // The contents are released right after reading. An exception before this
                     // point skips the release, and content stays null, so the import is reported
                     // as failed.
-                    contents.d(getClient());
+                    contents.discard(getClient());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -170,10 +171,9 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
                     // Each line is either "word" or "word<TAB>meaning". Lines with more than two
                     // tab-separated fields are left out, as are lines with an empty word.
                     String[] lines = content.split("\n");
-                    WordListManager.getInstance().beginBatch();
                     WordListItem item = new WordListItem(dictName, dictName, 2);
-                    WordList importedList = WordListManager.getInstance().getOrCreateList(item.name);
-                    WordList defaultList = WordListManager.getInstance().defaultList;
+                    WordList importedList = WordListManager.getInstance().getWordList(item.name);
+                    WordList defaultList = WordListManager.getInstance().bookmarks;
                     boolean needSave = false;
                     // Lines are walked from last to first, so the first line of the file is added
                     // last.
@@ -233,28 +233,28 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
                     return false;
                 // The sync request must succeed before the folder is queried. A failed request
                 // only records the rate-limit case.
-                Status status= Drive.l.b(apiClient).await();
-                if (status.H3()) {
+                com.google.android.gms.common.api.Status status= Drive.DriveApi.requestSync(apiClient).await();
+                if (status.isSuccess()) {
                     String folderId = findFileIdInFolder("Dict Box", "exports");
                     if (folderId == null || folderId.length() == 0) {
                         return false;
                     }
                     Log.d("text", "LoadFilesTask:" + folderId);
-                    DriveId driveId = DriveId.E3(folderId);
+                    DriveId driveId = DriveId.decodeFromString(folderId);
                     if (driveId == null) {
                         return false;
                     }
-                    DriveFolder folder = driveId.D3();
-                    SortOrder sortOrder = new SortOrder.Builder().a(SortableField.a).b();
+                    DriveFolder folder = driveId.asDriveFolder();
+                    SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.TITLE).build();
                     // Only files of type "text/plain" are listed, sorted by the chosen field.
-                    Query query = new Query.Builder().d(sortOrder).a(Filters.a(SearchableField.b, "text/plain")).b();
-                    result = (MetadataBufferResult) folder.d(getClient(), query).await();
+                    Query query = new Query.Builder().setSortOrder(sortOrder).addFilter(Filters.eq(SearchableField.MIME_TYPE, "text/plain")).build();
+                    result = (MetadataBufferResult) folder.queryChildren(getClient(), query).await();
                     if (result == null)
                         return false;
                     return true;
                 } else {
                     // status code of a rate-limited sync request
-                    if (status.E3() == 1507) {
+                    if (status.getStatusCode() == 1507) {
                         syncAllowed = false;
                     }
                 }
@@ -271,7 +271,7 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
             progressDialog.dismiss();
             if (success && result!=null) {
                 adapter.clear();
-                adapter.addAll(result.X0());
+                adapter.addAll(result.getMetadataBuffer());
             }
             // The lookup results are released here after the list has been filled.
             if (folderResult!=null) folderResult.release();
@@ -304,7 +304,7 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
         try {
             // The catch keeps a failure to disconnect from stopping onDestroy.
             if (apiClient != null)
-                apiClient.e();
+                apiClient.disconnect();
         } catch (Exception e) {}
         super.onDestroy();
     }
@@ -323,7 +323,7 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        showToast(connectionResult.D3());
+        showToast(connectionResult.getErrorMessage());
     }
 
     @Override
