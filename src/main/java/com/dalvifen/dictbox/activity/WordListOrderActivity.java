@@ -319,19 +319,19 @@ public class WordListOrderActivity extends BaseActivity implements
      * Blocking lookup of a top folder and a subfolder in Drive, creating whichever is missing, and
      * storing the subfolder's id under DRIVE_EXPORT_FOLDER_ID. It must run off the main thread
      * because every call awaits. It returns true only when that id was stored, and false on any
-     * status for which H3() is false.
+     * status for which isSuccess() is false.
      */
     private boolean findOrCreateDriveFolder(String folderName, String subFolderName) {
         MetadataChangeSet changeSet;
         Query query = new Query.Builder()
-                .a(Filters.a(SearchableField.a, folderName))
-                .b();
+                .addFilter(Filters.eq(SearchableField.TITLE, folderName))
+                .build();
 
         // The result is kept in a field so the export task can release it later.
         searchResult = (DriveApi.MetadataBufferResult)
-                Drive.l.c(getDriveClient()).d(getDriveClient(), query).await();
+                Drive.DriveApi.getRootFolder(getDriveClient()).queryChildren(getDriveClient(), query).await();
 
-        if (!searchResult.getStatus().H3())
+        if (!searchResult.getStatus().isSuccess())
             return false;
 
 
@@ -340,13 +340,13 @@ public class WordListOrderActivity extends BaseActivity implements
 
         // lastMetadata tracks each entry visited; when a match breaks the loop it holds the match,
         // otherwise it holds the last entry.
-        for (Metadata tempMetadata : searchResult.X0()) {
+        for (Metadata tempMetadata : searchResult.getMetadataBuffer()) {
             lastMetadata = tempMetadata;
 
             if (tempMetadata.getTitle().equals(folderName)) {
-                if (tempMetadata.f()
-                        && !tempMetadata.g()
-                        && tempMetadata.t0()) {
+                if (tempMetadata.isFolder()
+                        && !tempMetadata.isTrashed()
+                        && tempMetadata.isEditable()) {
                     foundFolder = true;
                     break;
                 }
@@ -357,57 +357,57 @@ public class WordListOrderActivity extends BaseActivity implements
         // subfolder inside it.
         if (!foundFolder) {
             // Create the folder
-            changeSet =  new MetadataChangeSet.Builder().c(folderName).a();
+            changeSet =  new MetadataChangeSet.Builder().setTitle(folderName).build();
 
-            DriveFolder.DriveFolderResult driveFolderResult = (DriveFolder.DriveFolderResult) Drive.l.c(getDriveClient())
-                    .e(getDriveClient(), changeSet)
+            DriveFolder.DriveFolderResult driveFolderResult = (DriveFolder.DriveFolderResult) Drive.DriveApi.getRootFolder(getDriveClient())
+                    .createFolder(getDriveClient(), changeSet)
                     .await();
 
-            if (!driveFolderResult.getStatus().H3())
+            if (!driveFolderResult.getStatus().isSuccess())
                 return false;
 
             // The new top folder becomes the parent for the subfolder created next.
-            DriveFolder folder = driveFolderResult.l2().a().D3();
-            changeSet = new MetadataChangeSet.Builder().c(subFolderName).a();
+            DriveFolder folder = driveFolderResult.getDriveFolder().getDriveId().asDriveFolder();
+            changeSet = new MetadataChangeSet.Builder().setTitle(subFolderName).build();
             driveFolderResult = (DriveFolder.DriveFolderResult) folder
-                    .e(getDriveClient(), changeSet)
+                    .createFolder(getDriveClient(), changeSet)
                     .await();
 
-            if (!driveFolderResult.getStatus().H3())
+            if (!driveFolderResult.getStatus().isSuccess())
                 return false;
 
             // The new subfolder's id is stored so writeListToDriveFile can read it back.
-            DictBoxApp.putSetting(PrefKeys.DRIVE_EXPORT_FOLDER_ID, driveFolderResult.l2().a().F3());
+            DictBoxApp.putSetting(PrefKeys.DRIVE_EXPORT_FOLDER_ID, driveFolderResult.getDriveFolder().getDriveId().encodeToString());
             return true;
         } else {
             DriveFolder folder;
             // lastMetadata is always non-null here, because foundFolder can only be true after at
             // least one loop pass.
             if (lastMetadata != null) {
-                folder = lastMetadata.a().D3();
+                folder = lastMetadata.getDriveId().asDriveFolder();
                 if(folder == null)
                     return false;
 
                 query = new Query.Builder()
-                        .a(Filters.a(SearchableField.a, subFolderName))
-                        .b();
+                        .addFilter(Filters.eq(SearchableField.TITLE, subFolderName))
+                        .build();
 
                 // The subfolder search runs inside the found top folder only, so a same-named
                 // folder elsewhere is not matched.
                 folderSearchResult = (DriveApi.MetadataBufferResult)
-                        folder.d(getDriveClient(), query).await();
+                        folder.queryChildren(getDriveClient(), query).await();
 
-                if (!folderSearchResult.getStatus().H3())
+                if (!folderSearchResult.getStatus().isSuccess())
                     return false;
                 Metadata subMetadata = null;
                 boolean subFolderFound = false;
-                for (Metadata tempMetadata : folderSearchResult.X0()) {
+                for (Metadata tempMetadata : folderSearchResult.getMetadataBuffer()) {
                     subMetadata = tempMetadata;
 
                     if (tempMetadata.getTitle().equals(subFolderName)) {
-                        if (tempMetadata.f()
-                                && !tempMetadata.g()
-                                && tempMetadata.t0()) {
+                        if (tempMetadata.isFolder()
+                                && !tempMetadata.isTrashed()
+                                && tempMetadata.isEditable()) {
                             subFolderFound = true;
                             break;
                         }
@@ -415,21 +415,21 @@ public class WordListOrderActivity extends BaseActivity implements
                 }
                 // The break leaves subMetadata on the matching entry, so its id is the one stored.
                 if (subFolderFound) {
-                    DriveId driveId = subMetadata.a();
-                    DictBoxApp.putSetting(PrefKeys.DRIVE_EXPORT_FOLDER_ID, driveId.F3());
+                    DriveId driveId = subMetadata.getDriveId();
+                    DictBoxApp.putSetting(PrefKeys.DRIVE_EXPORT_FOLDER_ID, driveId.encodeToString());
                     return true;
                 } else {
 
                     // Create the folder
                     changeSet = new MetadataChangeSet.Builder()
-                            .c(subFolderName).a();
-                    DriveFolder.DriveFolderResult subFolderResult = (DriveFolder.DriveFolderResult) folder.e(
+                            .setTitle(subFolderName).build();
+                    DriveFolder.DriveFolderResult subFolderResult = (DriveFolder.DriveFolderResult) folder.createFolder(
                             getDriveClient(), changeSet).await();
 
-                    if (!subFolderResult.getStatus().H3())
+                    if (!subFolderResult.getStatus().isSuccess())
                         return false;
 
-                    DictBoxApp.putSetting(PrefKeys.DRIVE_EXPORT_FOLDER_ID, subFolderResult.l2().a().F3());
+                    DictBoxApp.putSetting(PrefKeys.DRIVE_EXPORT_FOLDER_ID, subFolderResult.getDriveFolder().getDriveId().encodeToString());
                     return true;
 
                 }
@@ -473,11 +473,11 @@ public class WordListOrderActivity extends BaseActivity implements
     private void connectDrive() {
         if (driveClient== null) {
             driveClient = new GoogleApiClient.Builder(this)
-                    .g(this, this)
-                    .a(Drive.i)
-                    .d(Drive.e)
-                    .c(this)
-                    .e();
+                    .enableAutoManage(this, this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addConnectionCallbacks(this)
+                    .build();
         }
 
 
@@ -606,13 +606,13 @@ public class WordListOrderActivity extends BaseActivity implements
                                 if (!ApiUtils.isNetworkAvailable()) {
                                     showNoInternetMessage();
                                 }
-                                // Every branch sets exportPending; when m() is true on the client,
+                                // Every branch sets exportPending; when the client is connected,
                                 // startDriveExport runs at once, otherwise connectDrive is called
                                 // and onConnected is expected to start the export.
                                 if (driveClient == null) {
                                     exportPending = true;
                                     connectDrive();
-                                } else if (driveClient.m()) {
+                                } else if (driveClient.isConnected()) {
                                     exportPending = true;
                                      startDriveExport();
                                 } else {
@@ -949,7 +949,7 @@ public class WordListOrderActivity extends BaseActivity implements
     @Override
     public void onConnectionFailed(ConnectionResult conn) {
         // 7: network error
-        if(conn!=null && conn.C3() == 7){
+        if(conn!=null && conn.getErrorCode() == 7){
             showNoInternetMessage();
         }
     }
@@ -1036,7 +1036,7 @@ public class WordListOrderActivity extends BaseActivity implements
             renameTask.cancel(true);
         try {
             if(driveClient != null)
-                driveClient.e();
+                driveClient.disconnect();
         } catch (Exception ex){
 
         }
@@ -1211,18 +1211,18 @@ public class WordListOrderActivity extends BaseActivity implements
                 // Reads the folder id that findOrCreateDriveFolder stored just before, so that
                 // method must succeed first.
                 driveFolderId = DictBoxApp.getSettings().optString(PrefKeys.DRIVE_EXPORT_FOLDER_ID, "");
-                DriveId driveId = DriveId.E3(driveFolderId);
+                DriveId driveId = DriveId.decodeFromString(driveFolderId);
                 if (driveFolderId.length() == 0) {
                     return false;
                 }
 
-                if (driveId != null && driveId.D3().a() != null) {
-                    DriveApi.DriveContentsResult driveContentResult = (DriveApi.DriveContentsResult) Drive.l.a(getDriveClient())
+                if (driveId != null && driveId.asDriveFolder().getDriveId() != null) {
+                    DriveApi.DriveContentsResult driveContentResult = (DriveApi.DriveContentsResult) Drive.DriveApi.newDriveContents(getDriveClient())
                             .await();
-                    if (driveContentResult.getStatus().H3()) {
+                    if (driveContentResult.getStatus().isSuccess()) {
                         DriveContents driveContents = null;
-                            driveContents = driveContentResult.T0();
-                        OutputStream outputStream = driveContents.b();
+                            driveContents = driveContentResult.getDriveContents();
+                        OutputStream outputStream = driveContents.getOutputStream();
                         Writer writer = new OutputStreamWriter(outputStream);
                         try {
                             writer.write(strWords);
@@ -1233,16 +1233,16 @@ public class WordListOrderActivity extends BaseActivity implements
                             Log.e(logTag, exd.getMessage());
                         }
 
-                        MetadataChangeSet changeSet = new MetadataChangeSet.Builder().c(filename).b("text/plain")
-                                .a();
+                        MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(filename).setMimeType("text/plain")
+                                .build();
 
 
                         // Create the file in the export folder
-                        DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) driveId.D3()
-                                .b(getDriveClient(), changeSet, driveContents)
+                        DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) driveId.asDriveFolder()
+                                .createFile(getDriveClient(), changeSet, driveContents)
                                 .await();
-                        // The method only returns true after the create call's status passes H3().
-                        if (!fileResult.getStatus().H3()) {
+                        // The method only returns true after the create call's status passes isSuccess().
+                        if (!fileResult.getStatus().isSuccess()) {
                             return false;
                         } else {
                             return true;
@@ -1260,7 +1260,7 @@ public class WordListOrderActivity extends BaseActivity implements
 
 
         /**
-         * The status call must pass H3() before the folder lookup and writes run. Outcome: every
+         * The status call must pass isSuccess() before the folder lookup and writes run. Outcome: every
          * checked list written gives "SUCCESS", at least one gives "SOMEFAIL", none gives failRet,
          * which stays "FAIL" unless the rate-limit code switched it to "RATE_LIMIT". For example 3
          * checked with 2 written gives "SOMEFAIL".
@@ -1275,11 +1275,11 @@ public class WordListOrderActivity extends BaseActivity implements
                 int iSuccess = 0;
                 int iTotal = 0;
                 if (driveSyncAllowed ) {
-                    com.google.android.gms.common.api.Status status = (com.google.android.gms.common.api.Status) Drive.l.b(driveClient)
+                    com.google.android.gms.common.api.Status status = (com.google.android.gms.common.api.Status) Drive.DriveApi.requestSync(driveClient)
                             .await();
-                    if (!status.H3()) {
+                    if (!status.isSuccess()) {
                         // 1507: Drive rate limit exceeded
-                        if(status.E3() == 1507){
+                        if(status.getStatusCode() == 1507){
                             driveSyncAllowed = false;
                             failRet = "RATE_LIMIT";
                         }
