@@ -122,6 +122,9 @@ public class BackupSyncJobsTest {
         idle(4);
         Map pear = (Map) remote(USER_WORDS + "Bookmarks__pear");
         assertEquals("Bookmarks", pear.get("list"));
+        bookmarks.logWord("apple");
+        idle(4);
+        assertEquals(2L, ((Map) remote(USER_WORDS + "Bookmarks__apple")).get("count"));
 
         Map plum = new HashMap();
         plum.put("word", "plum");
