@@ -267,7 +267,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_BACKUP, Menu.NONE, R.string.text_backup);
+        menu.add(Menu.NONE, MENU_BACKUP, Menu.NONE, R.string.text_backup_settings);
         return super.onCreateOptionsMenu(menu);
     }
 
