@@ -80,14 +80,14 @@ public class NotificationWordAdapter extends WordListAdapter {
         // The row position is stored in the tag and read back by detailsClickListener; a recycled
         // view is re-tagged every time it is bound.
         imgButton.setTag(position);
-        if(((WordListItem) items.get(position)).listName.equals(selectedName)) {
+        if(((WordListItem) items.get(position)).fileName.equals(selectedName)) {
             imageView.setImageResource(R.drawable.ic_action_tick);
         }else {
             // The tick is only hidden here, and it is made visible again above on every bind, so
             // recycled rows do not keep a stale state.
             imageView.setVisibility(View.GONE);
         }
-        wordLabel.setText(((WordListItem) items.get(position)).word);
+        wordLabel.setText(((WordListItem) items.get(position)).name);
         return view;
 
     }

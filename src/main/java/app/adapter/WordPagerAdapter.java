@@ -34,7 +34,7 @@ public class WordPagerAdapter extends SafePagerAdapter {
     boolean sortable = false;
     public boolean showAnimation = false;
 
-    public WordPagerAdapter(androidx.fragment.app.h_2 m, boolean isSortable) {
+    public WordPagerAdapter(androidx.fragment.app.FragmentManager m, boolean isSortable) {
         super(m);
         this.sortable = isSortable;
         inflater = LayoutInflater.from(DictBoxApp.getInstance()

@@ -59,7 +59,7 @@ public class CopyToWordListDialog extends WordListDialog {
         List lists = buildWordLists();
         // A stored list with the same name as the source is skipped.
         for (int i = 0; i < lists.size(); i++) {
-            if (!((WordListItem) lists.get(i)).listName.equals(this.sourceListName))
+            if (!((WordListItem) lists.get(i)).fileName.equals(this.sourceListName))
                 wordLists.add((WordListItem) lists.get(i));
         }
 

@@ -294,7 +294,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
      */
     private void updateBookmarkIcon() {
         if (currentWord != null && currentWord.length() > 0) {
-            if (WordListManager.getInstance().flagged.contains(currentWord)) {
+            if (WordListManager.getInstance().learned.containsWord(currentWord)) {
                 bookmarkButton.setImageResource(R.drawable.ic_action_tick_green);
             } else {
                 bookmarkButton.setImageResource(R.drawable.ic_action_tick);
@@ -457,7 +457,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
                     soundProgress.setVisibility(View.VISIBLE);
                 }
                 soundRequestTime = System.currentTimeMillis();
-                TtsSoundPlayer.getInstance().speak(currentWord, false, soundRequestTime);
+                TtsSoundPlayer.getInstance().playWordAuto(currentWord, false, soundRequestTime);
             }
         }
         if (view.getId() == R.id.imgBookMark) {
@@ -770,7 +770,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
 
     }
     private void playSound (String from) {
-        TtsSoundPlayer.getInstance().speak(currentWord, false, 0);
+        TtsSoundPlayer.getInstance().playWordAuto(currentWord, false, 0);
     }
     public String getFlashCardUrl() {
         if (isNightMode()) {

@@ -57,8 +57,8 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
       listInfo = (JSONObject) bundledListInfo.opt(i);
       wordListItem = new WordListItem(listInfo);
       wordListItem.type = 7;
-      int wordCount = WordListManager.getInstance().getList(wordListItem.key).getWordCount();
-      wordListItem.label = formatWordCount(wordListItem.label, wordCount);
+      int wordCount = WordListManager.getInstance().getWordList(wordListItem.fileName).getWordCount();
+      wordListItem.name = formatWordCount(wordListItem.name, wordCount);
       wordLists.add(wordListItem);
     }
     return wordLists;
@@ -108,11 +108,11 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
     wordListView.setOnItemClickListener(this);
     wordLists = new ArrayList<>();
 
-    int wordCount = WordListManager.getInstance().getList("Bookmarks")
+    int wordCount = WordListManager.getInstance().getWordList("Bookmarks")
         .getWordCount();
     wordLists.add(new WordListItem(formatWordCount(getString(R.string.wordlist_bookmark), wordCount),
         "Bookmarks", 7));
-    wordCount = WordListManager.getInstance().getList("History").getWordCount();
+    wordCount = WordListManager.getInstance().getWordList("History").getWordCount();
     wordLists.add(new WordListItem(formatWordCount(getString(R.string.wordlist_history), wordCount),
         "History", 7));
 
@@ -122,14 +122,14 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
     List<String> topicNames = WordListManager.getInstance().getListNames();
     for (String topicName : topicNames) {
       String listName = WordListManager.getInstance().getFileName(topicName);
-      WordList wordList = WordListManager.getInstance().getList("pre_lists/" + listName);
+      WordList wordList = WordListManager.getInstance().getWordList("pre_lists/" + listName);
       wordCount = wordList.getWordCount();
       wordLists.add(new WordListItem(wordList.name, "pre_lists/" + listName,
           7, wordCount));
     }
 
     NotificationWordAdapter adapter = new NotificationWordAdapter(wordLists);
-      adapter.title = title;
+      adapter.listTitle = title;
     wordListView.setAdapter(adapter);
     adapter.setListener(this);
 
@@ -138,7 +138,7 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    String listName = ((WordListItem) wordLists.get(position)).key;
+    String listName = ((WordListItem) wordLists.get(position)).fileName;
       DictBoxApp.logSelectContent("reminderlist", listName, "");
     if (listener != null) {
       listener.onWordListSelected((WordListItem) wordLists.get(position));

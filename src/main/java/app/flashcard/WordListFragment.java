@@ -410,7 +410,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 	{
 		int top = 0;
 		Log.d("text", "WordListFragment:" + this.wordListName);
-		ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)WordListManager.getInstance().getList(wordListName).words.clone();
+		ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)WordListManager.getInstance().getWordList(wordListName).words.clone();
 		Comparator<WordEntryInfo> sortByName= new NameComparator();
 		Comparator<WordEntryInfo> sortByCount= new CountComparator();
 		Comparator<WordEntryInfo> sortByCollator= new CollatorComparator();
@@ -484,7 +484,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 			public void onClick(View v) {
 				FragmentManager fm = getActivity().getSupportFragmentManager();
 				CopyToWordListDialog wordListDialog = new CopyToWordListDialog();
-				wordListDialog.sourceName = wordListName;
+				wordListDialog.sourceListName = wordListName;
 				wordListDialog.setListener(WordListFragment.this);
 				wordListDialog.show(fm, "CopyToWordListDialog");
 			}
@@ -607,9 +607,9 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 	 * while keeping the first visible position.
 	 */
 	public void renameList(String word) {
-		WordList wordList = WordListManager.getInstance().getList(wordListName);
+		WordList wordList = WordListManager.getInstance().getWordList(wordListName);
 		((WordList)wordList).deleteWord(word);
-		WordListManager.getInstance().saveList(wordListName, wordList);
+		WordListManager.getInstance().saveWordList(wordListName, wordList);
 		ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)((WordList)wordList).words.clone();
 		Comparator<WordEntryInfo> sortByName= new NameComparator();
 		Comparator<WordEntryInfo> sortByCount= new CountComparator();
@@ -750,17 +750,17 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
         // named list, and type 9 opens flashcards for the marked words.
         switch (item.type) {
             case 1:
-                startCopyTask(WordListManager.getInstance().bookmarksList);
+                startCopyTask(WordListManager.getInstance().bookmarks);
                 break;
             case 2:
-                wordList = WordListManager.getInstance().getList(item.name);
+                wordList = WordListManager.getInstance().getWordList(item.name);
                 startCopyTask(wordList);
                 break;
             case 4:
-                startCopyTask(WordListManager.getInstance().historyList);
+                startCopyTask(WordListManager.getInstance().history);
                 break;
             case 8:
-                startCopyTask(WordListManager.getInstance().reviewList);
+                startCopyTask(WordListManager.getInstance().learned);
                 break;
             case 9:
                 ((BookmarkActivity)getActivity()).showFlashCards(getSelectedWords());
@@ -882,7 +882,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
          * which is then saved once.
          */
         protected String deleteInBackground(String... params) {
-            wordList = WordListManager.getInstance().getList(wordListName);
+            wordList = WordListManager.getInstance().getWordList(wordListName);
             wordList.beginGroup();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (adapter.getItem(i) instanceof WordEntry) {

@@ -161,4 +161,61 @@ public class ApiUtils {
             return "";
         return new Locale(lang).getDisplayLanguage(Locale.getDefault());
     }
+    /** Word reminder window (preferences), 08:00 to 21:00 until set. */
+    public static int getReminderStartHour() {
+        return DictBoxApp.getPreferences().optInt("reminder-start-hour", 8);
+    }
+
+    public static int getReminderStartMinute() {
+        return DictBoxApp.getPreferences().optInt("reminder-start-minute", 0);
+    }
+
+    public static int getReminderEndHour() {
+        return DictBoxApp.getPreferences().optInt("reminder-end-hour", 21);
+    }
+
+    public static int getReminderEndMinute() {
+        return DictBoxApp.getPreferences().optInt("reminder-end-minute", 0);
+    }
+
+    public static void setReminderStartHour(int value) {
+        DictBoxApp.putPreference("reminder-start-hour", value);
+    }
+
+    public static void setReminderStartMinute(int value) {
+        DictBoxApp.putPreference("reminder-start-minute", value);
+    }
+
+    public static void setReminderEndHour(int value) {
+        DictBoxApp.putPreference("reminder-end-hour", value);
+    }
+
+    public static void setReminderEndMinute(int value) {
+        DictBoxApp.putPreference("reminder-end-minute", value);
+    }
+
+    /** Flash-card interval slider position (0..14), -1 until set. */
+    public static int getFlashcardProgress() {
+        return DictBoxApp.getPreferences().optInt("flashcard-progress", -1);
+    }
+
+    public static void setFlashcardProgress(int progress) {
+        DictBoxApp.putPreference("flashcard-progress", progress);
+        DictBoxApp.savePreferences();
+    }
+
+    /** Flash-card auto-play. */
+    public static boolean isRandomEnabled() {
+        return DictBoxApp.getPreferences().optBoolean("flashcard-autoplay", false);
+    }
+
+    public static void setRandomEnabled(boolean enabled) {
+        DictBoxApp.putPreference("flashcard-autoplay", enabled);
+        DictBoxApp.savePreferences();
+    }
+
+    /** A word-list name that can also serve as its file name: not blank, no path or reserved characters. */
+    public static boolean isValidName(String name) {
+        return name != null && name.trim().length() > 0 && !name.matches(".*[/\\\\:*?\"<>|].*");
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows every word list with its word count and, on a tap, either returns the chosen list to the
- * caller or opens it in FlashCardWordListPreviewActivity. onCreate reads the select flag and
+ * caller or opens it in FlashCardWordListActivity. onCreate reads the select flag and
  * caches the user's lists from WordListManager. onResume then builds a fresh WordListAdapter, so
  * counts are read again each time the screen comes back to the front. The adapter lists four fixed
  * lists first, then the user lists, then the predefined lists, and onItemClick routes a tap using
@@ -104,10 +104,10 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
             }
             this.items.addAll(ListFlashCardActivity.this.wordLists);
             // predefined lists are stored under "pre_lists/" and use type 10
-            for (String preListName : (List<String>) WordListManager.getInstance().getPreListNames()) {
+            for (String preListName : (List<String>) WordListManager.getInstance().getListNames()) {
                 // The display name is mapped to a file name. The prefixed path used for loading is
                 // also stored as the row's fileName, so a later tap loads the same list.
-                String preListFileName = WordListManager.getInstance().getPreListFileName(preListName);
+                String preListFileName = WordListManager.getInstance().getFileName(preListName);
                 WordList preList = WordListManager.getInstance().getWordList("pre_lists/" + preListFileName);
                 int preListCount = preList.getWordCount();
                 this.items.add(new WordListItem(preList.name, "pre_lists/" + preListFileName, 10, preListCount));
@@ -141,7 +141,7 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
             if (view == null) {
                 view = this.inflater.inflate(R.layout.listview_item_copy_wordlist, viewGroup, false);
             }
-            ((TextView) view.findViewById(R.id.tv_word)).setText(formatTitleWithCount(((WordListItem) this.items.get(i)).title, ((WordListItem) this.items.get(i)).wordCount));
+            ((TextView) view.findViewById(R.id.tv_word)).setText(formatTitleWithCount(((WordListItem) this.items.get(i)).name, ((WordListItem) this.items.get(i)).wordCount));
             return view;
         }
     }
@@ -180,16 +180,16 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
             builder.show();
         } else if (this.selectMode) {
             Intent intent = new Intent();
-            intent.putExtra("word_title", wordListItem.title);
+            intent.putExtra("word_title", wordListItem.name);
             intent.putExtra("word_fileNameSave", wordListItem.fileName);
             // The caller reads word_title and word_fileNameSave from this result.
             setResult(-1, intent);
             finish();
         } else {
-            Intent intent2 = new Intent(this, FlashCardWordListPreviewActivity.class);
+            Intent intent2 = new Intent(this, FlashCardWordListActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("wordlist", wordListItem.fileName);
-            bundle.putString("HEADER_TITLE", wordListItem.title);
+            bundle.putString("HEADER_TITLE", wordListItem.name);
             // fileName is sent under both wordlist and word_fileNameSave. The type code and the
             // header title travel with it.
             bundle.putInt("wordlist_type", wordListItem.type);

@@ -71,7 +71,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		
 		// Sets the labels of the picker's two tabs, one for the start of the range and one for the
 		// end.
-		s.B("START", "END");
+		s.setTabIndicators("START", "END");
 		 s.setStyle(
 				    DialogFragment.STYLE_NORMAL,
 				    R.style.DBAppCompatTimePickerDialogTheme
@@ -160,9 +160,9 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 			JSONObject j = (JSONObject) jsonArr.opt(i);
 			WordListItem itm = new WordListItem(j);
 			itm.type = 7;
-			WordList wordList = WordListManager.getInstance().getList(itm.key);
+			WordList wordList = WordListManager.getInstance().getWordList(itm.fileName);
 			int wordCount = wordList.getWordCount();
-			itm.title = formatWordListTitle(itm.title, wordCount);
+			itm.name = formatWordListTitle(itm.name, wordCount);
 
 			list.add(itm);
 		}
@@ -213,7 +213,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		Bundle b = new Bundle();
 
 		b.putInt("SCROLLTOPOSITION", -1);
-		b.putString("wordlist", itm.key);
+		b.putString("wordlist", itm.fileName);
 		b.putInt("wordlist_type", itm.type); 
 		intent.putExtras(b);
 
@@ -295,12 +295,12 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		
 		
 		int bookmarkCount = WordListManager.getInstance()
-				.getList("Bookmarks").getWordCount();
+				.getWordList("Bookmarks").getWordCount();
 		WordListItem itm1 = new WordListItem(formatWordListTitle(getString(R.string.wordlist_bookmark),
 				bookmarkCount), "Bookmarks", 7);
 		wordLists.add(itm1);
 
-		int historyCount = WordListManager.getInstance().getList("History")
+		int historyCount = WordListManager.getInstance().getWordList("History")
 				.getWordCount();
 		WordListItem itm2 = new WordListItem(formatWordListTitle(getString(R.string.wordlist_history),
 				historyCount), "History", 7);
@@ -314,8 +314,8 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		Iterator it = preLists.iterator();
 		while (it.hasNext()) {
 			String listName = (String) it.next();
-			String fileName = WordListManager.getInstance().toFileName(listName);
-			WordList wordList = WordListManager.getInstance().getList("pre_lists/" + fileName);
+			String fileName = WordListManager.getInstance().getFileName(listName);
+			WordList wordList = WordListManager.getInstance().getWordList("pre_lists/" + fileName);
 			int count = wordList.getWordCount();
 			WordListItem item = new WordListItem(formatWordListTitle(wordList.name, count), "pre_lists/" + fileName, 7,
 												 count);
@@ -340,9 +340,9 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		// Picking a row selects that list for reminders and turns scheduling on, even when the
 		// switch is off.
 		WordListItem item = (WordListItem) wordLists.get(position);
-		DictBoxApp.logSelectContent("reminderlist", item.key, "");
+		DictBoxApp.logSelectContent("reminderlist", item.fileName, "");
         try {
-            DictBoxApp.getPreferences().put(PrefKeys.SELECTED_WORDLIST, item.key);
+            DictBoxApp.getPreferences().put(PrefKeys.SELECTED_WORDLIST, item.fileName);
             DictBoxApp.savePreferences();
         } catch (JSONException e) {
             e.printStackTrace();

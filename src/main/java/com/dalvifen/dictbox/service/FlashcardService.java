@@ -60,7 +60,7 @@ public class FlashcardService extends Service {
 
 
         //try finding first non marked word
-        WordList skipList = WordListManager.getInstance().pendingActions;
+        WordList skipList = WordListManager.getInstance().learned;
         boolean nonFound = true;
         for (int i = currentIndex + 1; i < items.size(); i++) {
         	if (!skipList.containsWord(items.get(i).getWord())) {
