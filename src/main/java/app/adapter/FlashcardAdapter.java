@@ -105,7 +105,7 @@ public class FlashcardAdapter extends BaseAdapter {
         ImageView imgViewCheckList = (ImageView) convertView
                 .findViewById(R.id.imgViewCheckList);
         // The checklist mark is set both ways, so recycled rows never show a stale mark.
-        if (WordListManager.getInstance().checkList.containsWord(word)) {
+        if (WordListManager.getInstance().learned.containsWord(word)) {
             imgViewCheckList.setVisibility(View.VISIBLE);
         } else {
             imgViewCheckList.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class FlashcardAdapter extends BaseAdapter {
             }
 
             // Sort words
-            items = (ArrayList) wordList.words.clone();
+            items = new ArrayList(wordList.words);
 
             // "By Date" and unknown values fall back to the name comparator.
             Comparator comparator = new NameComparator();

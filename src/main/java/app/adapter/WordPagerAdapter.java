@@ -137,7 +137,7 @@ public class WordPagerAdapter extends SafePagerAdapter {
         }
 
         // Sort words
-        items = (ArrayList) wordList.words.clone();
+        items = new ArrayList(wordList.words);
 
         // The name comparator is the default for "By Date" and any unknown value.
         Comparator comparator = new NameComparator();

@@ -256,9 +256,9 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 						holder.subText.setVisibility(View.VISIBLE);
 						holder.subText.setText(entry.getNotes().replace("<br/>", "\n"));
 					}
-					else if ((entry.getMeaning() != null) && (entry.getMeaning().length() > 0)){
+					else if ((entry.getDefinition() != null) && (entry.getDefinition().length() > 0)){
 						holder.subText.setVisibility(View.VISIBLE);
-						holder.subText.setText(entry.getMeaning());
+						holder.subText.setText(entry.getDefinition());
 					}
 					else if (DictionaryManager.getInstance().hasCachedMeaning(word)){
 						holder.subText.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 						holder.subText.setText("");
                         // The lookup is delayed by 300 ms and only runs if the row is still on
                         // screen, so rows that are scrolled past quickly do not start a lookup.
-                        // The result comes back through refreshWord.
+                        // The result comes back through onWordUpdated.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -361,7 +361,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 		}
 
 		@Override
-		public void refreshWord(String word) {
+		public void onWordUpdated(String word) {
 			int firstListItemPosition = listView.getFirstVisiblePosition();
 			int firstPos = firstListItemPosition;
 			for (; firstPos <= listView.getLastVisiblePosition(); firstPos++){
@@ -410,7 +410,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 	{
 		int top = 0;
 		Log.d("text", "WordListFragment:" + this.wordListName);
-		ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)WordListManager.getInstance().getWordList(wordListName).words.clone();
+		ArrayList<WordEntryInfo> words = new ArrayList<WordEntryInfo>(WordListManager.getInstance().getWordList(wordListName).words);
 		Comparator<WordEntryInfo> sortByName= new NameComparator();
 		Comparator<WordEntryInfo> sortByCount= new CountComparator();
 		Comparator<WordEntryInfo> sortByCollator= new CollatorComparator();
@@ -610,7 +610,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 		WordList wordList = WordListManager.getInstance().getWordList(wordListName);
 		((WordList)wordList).deleteWord(word);
 		WordListManager.getInstance().saveWordList(wordListName, wordList);
-		ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)((WordList)wordList).words.clone();
+		ArrayList<WordEntryInfo> words = new ArrayList<WordEntryInfo>(((WordList)wordList).words);
 		Comparator<WordEntryInfo> sortByName= new NameComparator();
 		Comparator<WordEntryInfo> sortByCount= new CountComparator();
 		Comparator<WordEntryInfo> sortByCollator= new CollatorComparator();
@@ -789,7 +789,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                     if (adapter.getItem(i) instanceof WordEntry) {
                         WordEntryInfo item = (WordEntryInfo) adapter.getItem(i);
                         if (item.isMarked() && !copyList.containsWord(item.getWord()))
-                            copyList.logWordWithMeaning(item.getWord(), item.getMeaning(), true);
+                            copyList.logWordWithMeaning(item.getWord(), item.getDefinition(), true);
                     }
                 }
             copyList.endGroup();
@@ -914,7 +914,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
             }
             // The adapter is rebuilt from the list after deletion, keeping the current scroll
             // position, and edit mode is turned off.
-            ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)wordList.words.clone();
+            ArrayList<WordEntryInfo> words = new ArrayList<WordEntryInfo>(wordList.words);
             Comparator<WordEntryInfo> sortByName= new NameComparator();
             Comparator<WordEntryInfo> sortByCount= new CountComparator();
             Comparator<WordEntryInfo> sortByCollator= new CollatorComparator();

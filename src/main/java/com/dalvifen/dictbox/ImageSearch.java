@@ -48,4 +48,9 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 			}
 		});
 	}
+
+	/** Where the small copy of a word's picture, shown in word lists, is kept. */
+	public static String getThumbPath(String word) {
+		return DictBoxApp.getFilesPath() + "/pictures/thumbs/" + word + ".jpg";
+	}
 }

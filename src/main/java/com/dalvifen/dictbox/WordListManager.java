@@ -112,4 +112,21 @@ public class WordListManager {
 		history.logWord(word);
 		history.save(false);
 	}
+
+	/** Names of the topic lists kept in the "pre_lists" sub folder of the word-list files. */
+	public List<String> getListNames() {
+		List<String> names = new ArrayList<String>();
+		File[] files = new File(getDataFolder("pre_lists")).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].getName().endsWith(".json"))
+				names.add(files[i].getName().substring(0, files[i].getName().length() - 5));
+		}
+		java.util.Collections.sort(names);
+		return names;
+	}
+
+	/** The file name, under "pre_lists/", of the topic list with this name. */
+	public String getFileName(String listName) {
+		return listName;
+	}
 }
