@@ -285,4 +285,8 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     public androidx.work.Configuration getWorkManagerConfiguration() {
         return new androidx.work.Configuration.Builder().build();
     }
+
+    /** The words a flash-card deck shows instead of a stored list (the marked words of the word book), or null. */
+    public WordList appSettings;
+
 }
