@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
 import com.dalvifen.dictbox.ApiUtils;
-import com.dalvifen.dictbox.Dictionary;
+import com.dalvifen.dictbox.AbstractDictionary;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryManager;
 import com.dalvifen.dictbox.ImageSearch;
@@ -38,7 +38,7 @@ import com.dalvifen.dictbox.WordTranslator;
 import com.dalvifen.dictbox.activity.FlashCardActivity;
 import com.dalvifen.dictbox.model.DictEntry;
 import com.dalvifen.dictboxxth.R;
-import codec.Base64Encoder;
+import util.Base64Encoder;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -55,7 +55,7 @@ import org.jsoup.Jsoup;
  * Flashcard page for one word: shows the word, a cached picture and a meaning page in a WebView,
  * cycling between three view modes on tap.
  */
-public class FlashCardFragment extends Fragment implements Dictionary.DictionaryListener, View.OnClickListener {
+public class FlashCardFragment extends Fragment implements AbstractDictionary.DictionaryListener, View.OnClickListener {
     public static final int MODE_WORD_ONLY = 1;
     public static final int MODE_IMAGE_ONLY = 2;
     public static final int MODE_ALL = 3;
@@ -106,9 +106,9 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
      * Image loads end here: shows whatever was cached and hides both the activity and the local
      * loading indicators.
      */
-    Dictionary.DictionaryListener meaningListener = new Dictionary.DictionaryListener() {
+    AbstractDictionary.DictionaryListener meaningListener = new AbstractDictionary.DictionaryListener() {
         @Override
-        public void onResult(Dictionary dict, String text, Object results, boolean done) {
+        public void onResult(AbstractDictionary dict, String text, Object results, boolean done) {
             showCachedImage();
             setLoadingVisible(false);
             if (loadingProgress != null) {
@@ -117,7 +117,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
         }
 
         @Override
-        public void onError(Dictionary dict, String text) {
+        public void onError(AbstractDictionary dict, String text) {
 
         }
     };
@@ -214,7 +214,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
      * loadMeaningDictionaries.
      */
     private String buildMeaningPage(String meaning) {
-        String result = template.replace("__DICT_ID__", currentResult.dictionary.getKey()).replace("__DICT_NAME__", currentResult.dictionary.getTitle()).replace("__DICT_WORD__", TextUtils.htmlEncode(currentResult.word)).replace("__DICT_MEANING__", meaning);
+        String result = template.replace("__DICT_ID__", currentResult.dictionary.n()).replace("__DICT_NAME__", currentResult.dictionary.l()).replace("__DICT_WORD__", TextUtils.htmlEncode(currentResult.title)).replace("__DICT_MEANING__", meaning);
         return result;
     }
     /**
@@ -368,7 +368,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
      * Partial results only hide the indicator; only a done result builds and stores meaningScript,
      * so a later applyFlashCardMode can replay it.
      */
-    private void onMeaningResult(Dictionary dict, String text, boolean done, Object results, String viewTag) {
+    private void onMeaningResult(AbstractDictionary dict, String text, boolean done, Object results, String viewTag) {
         String js;
         if (results != null) {
             // The translation is HTML-escaped before being wrapped, so markup in it is shown as
@@ -403,11 +403,11 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
         }
     }
     @Override
-    public void onResult(Dictionary dict, String text, Object results, boolean done) {
+    public void onResult(AbstractDictionary dict, String text, Object results, boolean done) {
     }
 
     @Override
-    public void onError(Dictionary dict, String text) {
+    public void onError(AbstractDictionary dict, String text) {
 
     }
 
@@ -658,7 +658,7 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
             }
             String html2 = docHTML.html();
 
-            html += template.replace("__DICT_ID__", s.dictionary.getKey()).replace("__DICT_NAME__", s.dictionary.getTitle()).replace("__DICT_WORD__", TextUtils.htmlEncode(s.word)).replace("__DICT_MEANING__", html2);
+            html += template.replace("__DICT_ID__", s.dictionary.n()).replace("__DICT_NAME__", s.dictionary.l()).replace("__DICT_WORD__", TextUtils.htmlEncode(s.title)).replace("__DICT_MEANING__", html2);
         }
 
         return html;
@@ -751,19 +751,19 @@ public class FlashCardFragment extends Fragment implements Dictionary.Dictionary
         } else {
             List sections = new ArrayList();
             currentResult = new Section();
-            currentResult.word = currentWord;
+            currentResult.title = currentWord;
             // Kept in a field so onDestroy can release it.
             dictionary = new WordTranslator(getContext(), sourceLang, targetLang, true);
             dictionary.init();
             currentResult.dictionary = dictionary;
-            currentResult.meaning = dictionary.getMeaning(currentWord);
-            dictionary.translate(currentWord, new Dictionary.DictionaryListener() {
+            currentResult.body = dictionary.getMeaning(currentWord);
+            dictionary.translate(currentWord, new AbstractDictionary.DictionaryListener() {
                 @Override
-                public void onResult(Dictionary dict, String text, Object results, boolean done) {
+                public void onResult(AbstractDictionary dict, String text, Object results, boolean done) {
                     onMeaningResult(dict, text, done, results, null);
                 }
                 @Override
-                public void onError(Dictionary dict, String text) {
+                public void onError(AbstractDictionary dict, String text) {
                 }
             });
         }

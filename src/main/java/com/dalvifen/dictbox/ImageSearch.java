@@ -53,4 +53,28 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 	public static String getThumbPath(String word) {
 		return DictBoxApp.getFilesPath() + "/pictures/thumbs/" + word + ".jpg";
 	}
+
+	/** Requests made through loadImage carry this tag, so cancelRequests can drop them. */
+	public String tag = "";
+	public boolean locked;
+	public boolean useCacheOnly;
+	final Handler requests = new Handler(Looper.getMainLooper());
+
+	public static boolean hasOriginImage(String word) {
+		return new File(getOriginPath(word)).exists();
+	}
+
+	/** Answers the saved picture's path (null when there is none) on the main thread, tagged with tag. */
+	public void loadImage(final String word, final DictionaryListener listener) {
+		requests.postAtTime(new Runnable() {
+			@Override
+			public void run() {
+				listener.onResult(ImageSearch.this, word, hasOriginImage(word) ? getOriginPath(word) : null, true);
+			}
+		}, tag, android.os.SystemClock.uptimeMillis());
+	}
+
+	public void cancelRequests(String tag) {
+		requests.removeCallbacksAndMessages(tag);
+	}
 }
