@@ -35,4 +35,14 @@ public class WordListTestSupport {
         }
         throw new AssertionError("timed out");
     }
+
+    /** Installs and loads the bundled dictionaries, as the first run does. */
+    public static void loadDictionaries() throws Exception {
+        DictBoxApp.getInstance().startDataLoad();
+        DictBoxApp.getInstance().dataLoadTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DictionaryManager.getInstance().clearDictStates();
+        DictionaryManager.getInstance().reloadDicts();
+        DictBoxApp.getInstance().dataLoadTask = null;
+    }
 }
