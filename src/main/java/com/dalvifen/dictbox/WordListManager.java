@@ -129,4 +129,44 @@ public class WordListManager {
 	public String getFileName(String listName) {
 		return listName;
 	}
+
+	/** Stores the user's lists, in this order, as the "wordlist-info" preference. */
+	public void saveWordLists(List<WordListItem> items) {
+		JSONArray info = new JSONArray();
+		for (WordListItem item : items)
+			info.put(item.json);
+		DictBoxApp.putPreference("wordlist-info", info);
+		DictBoxApp.savePreferences();
+	}
+
+	/** Forgets the list with this file name and deletes its file. */
+	public synchronized void removeWordList(String fileName) {
+		WordList list = findWordList(fileName);
+		if (list != null)
+			wordLists.remove(list);
+		new File(getDataFolder("") + "/" + fileName + ".json").delete();
+	}
+
+	/** A copy of the list's words under another name, not yet written. */
+	public WordList cloneWithName(WordList list, String name) {
+		WordList copy = new WordList(name);
+		synchronized (list) {
+			copy.words.addAll(list.words);
+		}
+		copy.dirty = true;
+		return copy;
+	}
+
+	/** Writes the list that now carries this name. */
+	public void onListRenamed(String name) {
+		WordList list = findWordList(name);
+		if (list != null)
+			list.save(true);
+	}
+
+	/** Marks every loaded list changed (or unchanged) for the next saveAll. */
+	public synchronized void setDirty(boolean dirty) {
+		for (WordList list : wordLists)
+			list.dirty = dirty;
+	}
 }

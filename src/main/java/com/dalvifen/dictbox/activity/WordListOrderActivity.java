@@ -60,7 +60,7 @@ import com.dalvifen.dictbox.model.NameComparator;
 import com.dalvifen.dictbox.model.WordListItem;
 import com.dalvifen.dictboxxth.R;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.a_2;
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 
 import app.flashcard.ListPopupDialog;
 import app.flashcard.NameInputDialogFragment;
@@ -176,8 +176,8 @@ public class WordListOrderActivity extends BaseActivity implements
                 public void remove(int which) {
                     // The notification reset runs first because it needs the item's id, which is
                     // read from the adapter while the item is still there.
-                    resetWordListNotification(((WordListItem) adapter.getItem(which)).id);
-                    WordListManager.getInstance().removeWordList(((WordListItem) adapter.getItem(which)).id);
+                    resetWordListNotification(((WordListItem) adapter.getItem(which)).fileName);
+                    WordListManager.getInstance().removeWordList(((WordListItem) adapter.getItem(which)).fileName);
                     adapter.remove(adapter.getItem(which));
                     // Saving after removal drops the list's entry from the stored "wordlist-info"
                     // array.
@@ -190,10 +190,10 @@ public class WordListOrderActivity extends BaseActivity implements
      * Asks before a drag-list removal; only the positive button passes the position on to k0 of
      * the list view, and the negative button does nothing.
      */
-    private DragSortListView.d_2 confirmRemoveListener =
-            new DragSortListView.d_2() {
+    private DragSortListView.ConfirmRemoveListener confirmRemoveListener =
+            new DragSortListView.ConfirmRemoveListener() {
                 @Override
-                public void a(final int i) {
+                public void confirmRemove(final int i) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(WordListOrderActivity.this);
                     // The message is the resource text, then the list name, then "'?", so the
                     // resource string is expected to end with an opening quote.
@@ -204,7 +204,7 @@ public class WordListOrderActivity extends BaseActivity implements
                             getString(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    dragListView.k0(i);
+                                    dragListView.removeItem(i);
 
                                 }
                             });
@@ -659,7 +659,7 @@ public class WordListOrderActivity extends BaseActivity implements
         int i = 0;
         while (i < adapter.getCount()) {
             if (((WordListItem) adapter.getItem(i)).checked){
-                WordListManager.getInstance().removeWordList(((WordListItem) adapter.getItem(i)).id);
+                WordListManager.getInstance().removeWordList(((WordListItem) adapter.getItem(i)).fileName);
                 adapter.remove(adapter.getItem(i));
 
             } else {
@@ -994,8 +994,8 @@ public class WordListOrderActivity extends BaseActivity implements
 
         // The float view manager is built on the drag list and set before the listeners, so the
         // list can draw dragged rows.
-        a_2 dragFloatView = new a_2(dragListView);
-        dragFloatView.d(0);
+        SimpleFloatViewManager dragFloatView = new SimpleFloatViewManager(dragListView);
+        dragFloatView.setBackgroundColor(0);
 
         dragListView.setFloatViewManager(dragFloatView);
         dragListView.setDropListener(dropListener);
@@ -1186,7 +1186,7 @@ public class WordListOrderActivity extends BaseActivity implements
                 String filename = listItem.name + " - " + dateTime + ".txt";
 
                 WordList wordList = WordListManager.getInstance()
-                        .getWordList(listItem.id);
+                        .getWordList(listItem.fileName);
                 if (wordList.getWordCount() <= 0) {
                     return false;
                 }
@@ -1443,7 +1443,7 @@ public class WordListOrderActivity extends BaseActivity implements
                 String filename = listItem.name + " - " + dateTime + ".txt";
 
                 WordList wordList = WordListManager.getInstance()
-                        .getWordList(listItem.id);
+                        .getWordList(listItem.fileName);
                 if (wordList.getWordCount() <= 0) {
                     return false;
                 }
@@ -1563,11 +1563,11 @@ public class WordListOrderActivity extends BaseActivity implements
 
                 // Only the first checked item is renamed, because the loop breaks after it; the
                 // list being renamed is looked up by the old id before the id changes.
-                wordList= WordListManager.getInstance().getWordList(item.id);
+                wordList= WordListManager.getInstance().getWordList(item.fileName);
                 item.name=listName;
                 // The id becomes the new name too, and refresh() runs before saveOrder, which
                 // writes each item's json.
-                item.id= listName;
+                item.fileName= listName;
                 item.refresh();
                 saveOrder();
                 DictBoxApp.getInstance().adsDisabled = true;
