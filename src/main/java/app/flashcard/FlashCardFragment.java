@@ -38,7 +38,7 @@ import com.dalvifen.dictbox.WordTranslator;
 import com.dalvifen.dictbox.activity.FlashCardActivity;
 import com.dalvifen.dictbox.model.DictEntry;
 import com.dalvifen.dictboxxth.R;
-import util.Base64Encoder;
+import app.util.Base64Encoder;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;

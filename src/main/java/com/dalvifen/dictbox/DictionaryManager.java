@@ -74,9 +74,10 @@ public class DictionaryManager{
         else
             return DictBoxApp.getExternalAppDataPath()+"/extradicts";
     }
+    /** Where downloaded dictionaries go: the folder reloadDicts loads them from. */
     public static String extraDictsDir()
     {
-        return DictBoxApp.getExternalAppDataPath()+"/extradicts";
+        return extraDictsPath(true);
     }
     public static String predictsDir()
     {
@@ -565,11 +566,11 @@ public class DictionaryManager{
         setDictDisabled(dict, flag);
     }
     /**
-     * The live list of dictionaries, in order.
+     * A copy of the list of dictionaries, in order.
      */
     public List getDictList()
     {
-        return dicts;
+        return copyDictList();
     }
     /**
      * Stops a suggestion search still running for an earlier word.
