@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.language.DictLanguages;
-import app.language.DownloadRequest;
-import app.models.DictionaryClient;
+import app.translate.DictLanguages;
+import app.translate.DownloadRequest;
+import model.RemoteModelManager;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.dalvifen.dictbox.ApiUtils;
@@ -127,8 +127,8 @@ public class DictDownloadFragment extends Fragment implements
 				getString(R.string.text_deleting), getString(R.string.text_please_wait));
 		progressDialog.setCancelable(false);
 
-		DictionaryClient.getInstance()
-				.download(new DownloadRequest.DownloadRequestBuilder(code).build())
+		RemoteModelManager.getInstance()
+				.deleteDownloadedModel(new DownloadRequest.DownloadRequestBuilder(code).build())
 				.addOnSuccessListener(new OnSuccessListener<Void>() {
 					@Override
 					public void onSuccess(Void aVoid) {

@@ -26,9 +26,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.PrefKeys;
-import com.dalvifen.dictbox.StorageUtils;
 import com.dalvifen.dictbox.WordEntryInfo;
 import com.dalvifen.dictbox.WordList;
+import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.activity.BookmarkTranslatorActivity;
 import com.dalvifen.dictbox.model.NameComparator;
 import com.dalvifen.dictbox.model.WordListItem;
@@ -108,7 +108,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
                 if (!wordList.containsEntry(wordEntryInfo.getWord(), wordEntryInfo.getSourceLang(), wordEntryInfo.getDestLang())) {
                     wordList.addOrUpdateWord(
                             wordEntryInfo.getWord(),
-                            wordEntryInfo.getMeaning(),
+                            wordEntryInfo.getDefinition(),
                             wordEntryInfo.getNotes(),
                             wordEntryInfo.getSourceLang(),
                             wordEntryInfo.getDestLang(),
@@ -125,7 +125,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
      * edit mode.
      */
     private void deleteSelectedWords() {
-        WordList wordList = StorageUtils.getInstance().getWordList(wordListName);
+        WordList wordList = WordListManager.getInstance().getWordList(wordListName);
         for (int i = 0; i < adapter.getCount(); i++) {
             WordEntryInfo wordEntryInfo = (WordEntryInfo) adapter.getItem(i);
             if (wordEntryInfo.isMarked()) {
@@ -137,7 +137,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
 
             }
         }
-        StorageUtils.getInstance().saveWordList(wordListName, wordList);
+        WordListManager.getInstance().saveWordList(wordListName, wordList);
 
         // The stored list is cloned before sorting so the order in storage is left alone; the
         // adapter then holds a fresh array, which drops every mark since marks live on the entries
@@ -160,7 +160,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     }
 
     private void loadWords(boolean checkAll) {
-        WordList wordList = StorageUtils.getInstance().getWordList(wordListName);
+        WordList wordList = WordListManager.getInstance().getWordList(wordListName);
         ArrayList<WordEntryInfo> arrayList = (ArrayList) ((ArrayList) wordList.words).clone();
         Collections.sort(arrayList, new NameComparator());
         adapter = new WordListAdapter(getActivity(), R.layout.listview_item_history_speakapp, arrayList.toArray(new WordEntryInfo[0]));
@@ -206,7 +206,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onWordListDismissed(String string) {
+    public void onDismissed(String string) {
 
     }
 
@@ -224,17 +224,17 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     public void onWordListSelected(WordListItem item) {
         // Actions 1 and 4 both copy the marked words into the chosen list; any other action copies
         // nothing yet the toast and pager refresh below still run.
-        switch (item.action) {
+        switch (item.type) {
             case 1: {
-                WordList wordList = StorageUtils.getInstance().getWordList(item.listName);
+                WordList wordList = WordListManager.getInstance().getWordList(item.fileName);
                 copySelectedInto(wordList);
-                StorageUtils.getInstance().saveWordList(item.listName, wordList);
+                WordListManager.getInstance().saveWordList(item.fileName, wordList);
             }
             break;
             case 4: {
-                WordList wordList = StorageUtils.getInstance().getWordList(item.listName);
+                WordList wordList = WordListManager.getInstance().getWordList(item.fileName);
                 copySelectedInto(wordList);
-                StorageUtils.getInstance().saveWordList(item.listName, wordList);
+                WordListManager.getInstance().saveWordList(item.fileName, wordList);
             }
             break;
             default: {
@@ -538,9 +538,9 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     // Removes the entry from the current list and reloads the adapter
     public void addWord(String name, String sourceLang, String destLang) {
 
-        WordList wordList = StorageUtils.getInstance().getWordList(wordListName);
+        WordList wordList = WordListManager.getInstance().getWordList(wordListName);
         wordList.removeWithLangs(name, sourceLang, destLang);
-        StorageUtils.getInstance().saveWordList(wordListName, wordList);
+        WordListManager.getInstance().saveWordList(wordListName, wordList);
 
         ArrayList<WordEntryInfo> arrayList = (ArrayList) ((ArrayList) wordList.words).clone();
         Collections.sort(arrayList, new NameComparator());

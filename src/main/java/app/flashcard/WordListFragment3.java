@@ -82,7 +82,7 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
             if (word.isMarked()) {
                 // Add to the target list if not already there
                 if (!wordList.containsEntry(word.getWord(), word.getSourceLang(), word.getDestLang()))
-                    wordList.addOrUpdateWord(word.getWord(), word.getMeaning(), word.getNotes(), word.getSourceLang(), word.getDestLang(), false, false);
+                    wordList.addOrUpdateWord(word.getWord(), word.getDefinition(), word.getNotes(), word.getSourceLang(), word.getDestLang(), false, false);
             }
         }
 
@@ -104,7 +104,7 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
         WordListManager.getInstance().saveWordList(wordListName, wordList);
         // The adapter gets a sorted copy, so sorting never reorders the stored list; rebuilding
         // the adapter drops any marks held on the old rows' view state.
-        ArrayList<WordEntryInfo> copyWords = (ArrayList<WordEntryInfo>) ((ArrayList<WordEntryInfo>) wordList.words).clone();
+        ArrayList<WordEntryInfo> copyWords = (ArrayList<WordEntryInfo>) ((ArrayList) wordList.words).clone();
         Collections.sort(copyWords, new NameComparator());
         int firstPos = listView.getFirstVisiblePosition();
         // Leaving edit mode before the new adapter is built makes its rows render with checkboxes
@@ -130,7 +130,7 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
      */
     private void reloadList(boolean hideMarks) {
         WordList wordList = WordListManager.getInstance().getWordList(wordListName);
-        ArrayList<WordEntryInfo> copyWords = (ArrayList<WordEntryInfo>) ((ArrayList<WordEntryInfo>) wordList.words).clone();
+        ArrayList<WordEntryInfo> copyWords = (ArrayList<WordEntryInfo>) ((ArrayList) wordList.words).clone();
         Collections.sort(copyWords, new NameComparator());
 
         adapter = new WordListAdapter(getActivity(),
@@ -465,9 +465,9 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
             // the pager.
             case 1:
             case 4: {
-                WordList wordList = WordListManager.getInstance().getWordList(wordListItem.listName);
+                WordList wordList = WordListManager.getInstance().getWordList(wordListItem.fileName);
                 copySelectedInto(wordList);
-                WordListManager.getInstance().saveWordList(wordListItem.listName, wordList);
+                WordListManager.getInstance().saveWordList(wordListItem.fileName, wordList);
             }
             break;
 
@@ -491,7 +491,7 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
         WordList wordList = WordListManager.getInstance().getWordList(wordListName);
         wordList.removeWithLangs(word, sourceLang, destLang);
         WordListManager.getInstance().saveWordList(wordListName, wordList);
-        ArrayList<WordEntryInfo> copyWords = (ArrayList<WordEntryInfo>) ((ArrayList<WordEntryInfo>) wordList.words).clone();
+        ArrayList<WordEntryInfo> copyWords = (ArrayList<WordEntryInfo>) ((ArrayList) wordList.words).clone();
         Collections.sort(copyWords, new NameComparator());
         int firstPos = listView.getFirstVisiblePosition();
         adapter = new WordListAdapter(getActivity(),

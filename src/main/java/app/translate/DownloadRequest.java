@@ -32,7 +32,7 @@ public class DownloadRequest extends RemoteModel {
       return false;
     }
 
-    return getLanguage() == ((DownloadRequest) obj).getLanguage();
+    return getLanguage().equals(((DownloadRequest) obj).getLanguage());
   }
 
   @Override

@@ -4,6 +4,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import app.translate.DictLanguages;
+import app.translate.DownloadRequest;
+import app.translate.Translator;
+import app.translate.TranslatorFactory;
+import app.translate.TranslatorOptions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -12,6 +17,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import model.DownloadConditions;
+import model.RemoteModelManager;
 
 /**
  * Singleton that tracks offline language models. The getInstance check is not synchronized, so it
@@ -45,10 +53,10 @@ public class OfflineDictManager {
         // true only while a download is still pending.
         for (Object dre: installed)
         {
-            u5.b_2 request=(u5.b_2)dre;
-            if (downloads.containsKey(request.e()))
+            DownloadRequest request=(DownloadRequest)dre;
+            if (downloads.containsKey(request.getLanguage()))
             {
-                downloads.remove(request.e());
+                downloads.remove(request.getLanguage());
             }
         }
 
@@ -97,33 +105,33 @@ public class OfflineDictManager {
         // Stops a second request for a language that is already pending.
         if (downloads.containsKey(lang))
             return;
-        o5.e_2 dictionaryClient = o5.e_2.d();
-        o5.b_2 translatorDownloadOptions = new o5.b_2.a_2().b().a();
-        final u5.b_2  request=new u5.b_2.a_2(lang)
-                .a();
+        RemoteModelManager dictionaryClient = RemoteModelManager.getInstance();
+        DownloadConditions translatorDownloadOptions = new DownloadConditions.Builder().requireWifi().build();
+        final DownloadRequest  request=new DownloadRequest.DownloadRequestBuilder(lang)
+                .build();
         downloads.put(lang, request);
-        dictionaryClient.b(request, translatorDownloadOptions).h(new OnSuccessListener() {
+        dictionaryClient.download(request, translatorDownloadOptions).addOnSuccessListener(new OnSuccessListener() {
             @Override
             public void onSuccess(Object o) {
                 for (Object listener: listeners)
                 {
                     if (listener!=null)
                     {
-                        ((DownloadListener)listener).onDownloadSuccess(request.e());
+                        ((DownloadListener)listener).onDownloadSuccess(request.getLanguage());
                       }
                 }
                 // The installed set is refreshed on both success and failure, so listeners always
                 // get onStateChanged afterwards.
                 refreshInstalled();
             }
-        }).f(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 for (Object listener: listeners)
                 {
                     if (listener!=null)
                     {
-                        ((DownloadListener)listener).onDownloadFailure(request.e());
+                        ((DownloadListener)listener).onDownloadFailure(request.getLanguage());
                     }
                 }
                 refreshInstalled();
@@ -145,18 +153,18 @@ public class OfflineDictManager {
         }
         srclang=normalizeLang(srclang);
         tarlang=normalizeLang(tarlang);
-        final u5.d_2 translator = u5.c_2.a(
-                new u5.e_2.a_2()
-                        .b(srclang)
-                        .c(tarlang)
-                        .a());
-        o5.b_2 translatorDownloadOptions = new o5.b_2.a_2().b().a();
+        final Translator translator = TranslatorFactory.create(
+                new TranslatorOptions.TranslatorOptionsBuilder()
+                        .setSourceLanguage(srclang)
+                        .setTargetLanguage(tarlang)
+                        .build());
+        DownloadConditions translatorDownloadOptions = new DownloadConditions.Builder().requireWifi().build();
 
         if (listener!=null)
         {
             listener.onOfflineStarted();
         }
-        translator.o3(translatorDownloadOptions).h(new OnSuccessListener<Void>() {
+        translator.downloadModel(translatorDownloadOptions).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // When a listener is registered, the installed set is not refreshed here.
@@ -167,7 +175,7 @@ public class OfflineDictManager {
                 else
                     refreshInstalled();
             }
-        }).f(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 if (listener!=null)
@@ -180,9 +188,9 @@ public class OfflineDictManager {
     public boolean isInstalled(String lang)
     {
         for (Object dre: installed) {
-            u5.b_2 request = (u5.b_2)dre;
+            DownloadRequest request = (DownloadRequest)dre;
 
-            if (TextUtils.equals(request.e(), lang)) {
+            if (TextUtils.equals(request.getLanguage(), lang)) {
                 return true;
             }
         }
@@ -192,7 +200,7 @@ public class OfflineDictManager {
     {
         try {
             // Returns 1 when the language is supported and -1 when it is not or the lookup throws.
-            if (u5.a_2.a().contains(lang)) {
+            if (DictLanguages.getCodes().contains(lang)) {
                 return 1;
             }
         }catch (Exception e)
@@ -205,7 +213,7 @@ public class OfflineDictManager {
     {
         lang=normalizeLang(lang);
 
-        if(u5.a_2.a().contains(lang)) {
+        if(DictLanguages.getCodes().contains(lang)) {
             return true;
         }
         return false;
@@ -216,10 +224,10 @@ public class OfflineDictManager {
         {
             return;
         }
-        o5.e_2.d().c(u5.b_2.class)
-                .h(new OnSuccessListener<Set<u5.b_2>>() {
+        RemoteModelManager.getInstance().getDownloadedModels(DownloadRequest.class)
+                .addOnSuccessListener(new OnSuccessListener<Set<DownloadRequest>>() {
                     @Override
-                    public void onSuccess(Set<u5.b_2> downloadRequests) {
+                    public void onSuccess(Set<DownloadRequest> downloadRequests) {
                         if (downloadRequests!=null)
                         {
                             // Results are only added here, so entries leave installed only through
@@ -229,7 +237,7 @@ public class OfflineDictManager {
                         syncState();
 
                     }
-                }) .f(new OnFailureListener() {
+                }) .addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -240,12 +248,12 @@ public class OfflineDictManager {
 
     public void removeInstalled(String lang)
     {
-        u5.b_2 targetRequest=null;
+        DownloadRequest targetRequest=null;
         for (Object dre: installed)
         {
-            u5.b_2 request=(u5.b_2)dre;
+            DownloadRequest request=(DownloadRequest)dre;
 
-            if (TextUtils.equals(request.e(), lang))
+            if (TextUtils.equals(request.getLanguage(), lang))
             {
               targetRequest=request;
                 break;
@@ -267,13 +275,13 @@ public class OfflineDictManager {
         int count=0;
         for (Object dre: installed)
         {
-            u5.b_2 request=(u5.b_2)dre;
+            DownloadRequest request=(DownloadRequest)dre;
 
-            if (request.e().equals(normalizeLang(srclang)))
+            if (request.getLanguage().equals(normalizeLang(srclang)))
             {
                 count++;
             }
-            if (request.e().equals(normalizeLang(tarlang)))
+            if (request.getLanguage().equals(normalizeLang(tarlang)))
             {
                 count++;
             }

@@ -51,8 +51,8 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity  {
             Bundle args = new Bundle();
 
 
-            args.putString("wordlist", tabs.get(position).key);
-            args.putString("HEADER_TITLE", tabs.get(position).title);
+            args.putString("wordlist", tabs.get(position).fileName);
+            args.putString("HEADER_TITLE", tabs.get(position).name);
 
             // Only the fragment at the selected tab starts in edit mode; the others open
             // read-only.
@@ -73,7 +73,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity  {
         @Override
         public CharSequence getPageTitle(int position) {
 
-            return tabs.get(position).title;
+            return tabs.get(position).name;
         }
     }
 

@@ -146,8 +146,8 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
                 }
 
                 Bundle args = new Bundle();
-	            args.putString("wordlist", ((WordListItem)tabs.get(position)).key);
-                args.putString("HEADER_TITLE", ((WordListItem)tabs.get(position)).title);
+	            args.putString("wordlist", ((WordListItem)tabs.get(position)).fileName);
+                args.putString("HEADER_TITLE", ((WordListItem)tabs.get(position)).name);
                 // Only the page at selectedTab opens in edit mode. Rebuilding the adapter is how
                 // the editing state reaches a fresh fragment.
                 if(editing && position == selectedTab){
@@ -162,7 +162,7 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
 
 	        @Override
 	        public CharSequence getPageTitle(int position) {
-	            return ((WordListItem)tabs.get(position)).title;
+	            return ((WordListItem)tabs.get(position)).name;
 	        }
 
 	        @Override
@@ -339,8 +339,8 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
 		 Intent data=new Intent();
 		 data.putExtra("word",wsi.getWord());
 		 data.putExtra("notes",wsi.getNotes());
-		 data.putExtra("from",wsi.getFromLang());
-		 data.putExtra("to",wsi.getToLang());
+		 data.putExtra("from",wsi.getSourceLang());
+		 data.putExtra("to",wsi.getDestLang());
 		 setResult(RESULT_OK, data);
 		 finish();
 	}
@@ -402,11 +402,11 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
 		}
 	  
 	  /**
-	   * Clears the list chosen by filter, not by selectedTab, then saves both lists. If filter
-	   * matches neither name, nothing is cleared but both lists are still saved.
+	   * Clears the list of the tab shown (no filter spinner sets filter on this screen), then saves
+	   * both lists.
 	   */
 	  public void confirmDeleteAll(){
-		  
+		  filter = selectedTab == 1 ? "By Bookmark" : "By History";
 
           DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
               @Override

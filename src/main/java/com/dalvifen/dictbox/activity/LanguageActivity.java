@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.translate.DownloadRequest;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.dalvifen.dictbox.ApiUtils;
@@ -39,6 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import model.RemoteModelManager;
 import org.json.JSONArray;
 
 /**
@@ -683,9 +685,9 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         private void deleteLanguage(final String lang) {
             final ProgressDialog progress = ProgressDialog.show(LanguageActivity.this, getString(R.string.text_deleting), getString(R.string.text_please_wait));
             progress.setCancelable(false);
-            final u5.b_2 request = new u5.b_2.a_2(lang).a();
+            final DownloadRequest request = new DownloadRequest.DownloadRequestBuilder(lang).build();
 
-            o5.e_2.d().a(request).h(new OnSuccessListener<Void>() {
+            RemoteModelManager.getInstance().deleteDownloadedModel(request).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     OfflineDictManager.getInstance().removeInstalled(lang);
@@ -693,7 +695,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
                     progress.dismiss();
                 }
-            }).f(new OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
 
@@ -725,7 +727,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         public void startDownload(String lang) {
-            OfflineDictManager.getInstance().download(lang);
+            OfflineDictManager.getInstance().downloadDict(lang);
         }
 
         /**
@@ -879,7 +881,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
                     // The button is disabled while a download runs, so a click cannot start the
                     // same language again.
-                    if (OfflineDictManager.getInstance().isDownloading(langCode)) {
+                    if (OfflineDictManager.getInstance().isDownloaded(langCode)) {
                         items.get(position).prefix = LanguageActivity.this.getString(R.string.text_installing);
 
                         // currently download, show stop mark and progress circle

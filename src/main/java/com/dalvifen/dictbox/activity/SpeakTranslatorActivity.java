@@ -76,6 +76,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 
 public class  SpeakTranslatorActivity extends BaseActivity implements
@@ -358,7 +359,7 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 		} else {
 			bookmarkBook.addOrUpdateWord(source, translation, "", fromLang, toLang, true, false);
 		}
-		WordListManager.getInstance().saveList("dbsBookmark", bookmarkBook);
+		WordListManager.getInstance().saveWordList("dbsBookmark", bookmarkBook);
 	}
 
 	/**
@@ -477,7 +478,7 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 	}
 
 	private void saveHistoryBook() {
-		WordListManager.getInstance().saveList("dbsHistory", historyBook);
+		WordListManager.getInstance().saveWordList("dbsHistory", historyBook);
 	}
 
 	public void initLists() {
@@ -531,7 +532,7 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 		uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
 		uc.setReadTimeout(readTimeOut);
-		u8.b_2.f(uc.getInputStream(), outputFile);
+		FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
 	}
 
 	/**
@@ -568,8 +569,8 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 	private void reloadDatabases() {
 		Log.d("text", "load Data");
 		if (needsReload) {
-			historyBook = WordListManager.getInstance().loadList("dbsHistory");
-			bookmarkBook = WordListManager.getInstance().loadList("dbsBookmark");
+			historyBook = WordListManager.getInstance().getWordList("dbsHistory");
+			bookmarkBook = WordListManager.getInstance().getWordList("dbsBookmark");
 		}
 		needsReload = false;
 		updateBookmarkIcon();

@@ -2,6 +2,9 @@ package com.dalvifen.dictbox.model;
 
 import android.content.Context;
 
+import app.translate.Translator;
+import app.translate.TranslatorFactory;
+import app.translate.TranslatorOptions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.dalvifen.dictbox.OfflineDictManager;
@@ -23,26 +26,26 @@ public class OfflineTranslator extends OnlineTranslator {
 
     @Override
     public void translate(String aString, String sourceLanguage, String destinationLanguage) {
-        String mlKitSourceLang = OfflineDictManager.getInstance().toMlKitLanguage(sourceLanguage);
-        String mlKitDestLang = OfflineDictManager.getInstance().toMlKitLanguage(destinationLanguage);
-        boolean translatorExist = OfflineDictManager.getInstance().hasTranslator(mlKitSourceLang, mlKitDestLang);
-        // A missing model fails at once, before onTranslateStart, so listeners may see a failure
+        String mlKitSourceLang = OfflineDictManager.getInstance().normalizeLang(sourceLanguage);
+        String mlKitDestLang = OfflineDictManager.getInstance().normalizeLang(destinationLanguage);
+        boolean translatorExist = OfflineDictManager.getInstance().isPairInstalled(mlKitSourceLang, mlKitDestLang);
+        // A missing model fails at once, before onTranslatingStarted, so listeners may see a failure
         // with no start.
         if (!translatorExist) {
             state.resultStatus = 2;
             state.result = context.getString(R.string.msg_translate_fail);
             if (listener != null) {
-                listener.onTranslateFailed(translatorType);
+                listener.onTranslationDone(translatorType);
             }
             return;
         }
-        u5.e_2 options =
-                new u5.e_2.a_2()
-                        .b(mlKitSourceLang)
-                        .c(mlKitDestLang)
-                        .a();
-        u5.d_2 translator =
-                u5.c_2.a(
+        TranslatorOptions options =
+                new TranslatorOptions.TranslatorOptionsBuilder()
+                        .setSourceLanguage(mlKitSourceLang)
+                        .setTargetLanguage(mlKitDestLang)
+                        .build();
+        Translator translator =
+                TranslatorFactory.create(
                         options
                 );
 
@@ -50,20 +53,20 @@ public class OfflineTranslator extends OnlineTranslator {
         // failures leave it at 2 and only change resultStatus.
         state.status = 2;
         if (this.listener != null) {
-            this.listener.onTranslateStart(translatorType);
+            this.listener.onTranslatingStarted(translatorType);
         }
 
         if (translator == null) {
             state.resultStatus = 2;
             state.result = context.getString(R.string.msg_translate_fail);
             if (listener != null) {
-                listener.onTranslateFailed(translatorType);
+                listener.onTranslationDone(translatorType);
             }
             return;
         }
         translator
-                .z0(aString)
-                .h(
+                .translate(aString)
+                .addOnSuccessListener(
                         new OnSuccessListener<String>() {
                             @Override
                             public void onSuccess(String translatedText) {
@@ -72,16 +75,16 @@ public class OfflineTranslator extends OnlineTranslator {
                                 state.result = translatedText;
                                 // Unlike the failure paths, this call does not check listener for
                                 // null.
-                                listener.onTranslateResult(translatorType, translatedText, true);
+                                listener.onTranslationReceived(translatorType, translatedText, true);
                             }
                         })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         state.resultStatus = 2;
                         state.result = context.getString(R.string.msg_translate_fail);
                         if (listener != null) {
-                            listener.onTranslateFailed(translatorType);
+                            listener.onTranslationDone(translatorType);
                         }
                     }
                 });
@@ -93,9 +96,9 @@ public class OfflineTranslator extends OnlineTranslator {
      * translate will not fail early for a missing model.
      */
     public boolean canTranslate(String sourceLanguage, String destinationLanguage) {
-        String mlKitSourceLang = OfflineDictManager.getInstance().toMlKitLanguage(sourceLanguage);
-        String mlKitDestLang = OfflineDictManager.getInstance().toMlKitLanguage(destinationLanguage);
-        boolean translatorExist = OfflineDictManager.getInstance().hasTranslator(mlKitSourceLang, mlKitDestLang);
+        String mlKitSourceLang = OfflineDictManager.getInstance().normalizeLang(sourceLanguage);
+        String mlKitDestLang = OfflineDictManager.getInstance().normalizeLang(destinationLanguage);
+        boolean translatorExist = OfflineDictManager.getInstance().isPairInstalled(mlKitSourceLang, mlKitDestLang);
         if (!translatorExist) {
             return false;
         }
