@@ -32,7 +32,7 @@ public class MlKitContext implements ComponentContainer {
     private final Map<Class<?>, Object> components = new HashMap<>();
     private final Map<Class<?>, ComponentFactory> factories = new HashMap<>();
 
-    /** Called when the app process starts (MlKitInitProvider); it sets up the components anew. */
+    /** Called when the app starts (DictBoxApp.onCreate); it sets up the components anew. */
     public static synchronized MlKitContext initialize(Context context) {
         MlKitContext c = new MlKitContext();
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;

@@ -60,6 +60,7 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         preferences = null;
         getPreferences();
         dictionaryManager = new DictionaryManager(true);
+        sdkinternal.MlKitContext.initialize(this);
         Log.d(PrefKeys.LOG_TAG, "app started, language " + getLanguageCode());
     }
 

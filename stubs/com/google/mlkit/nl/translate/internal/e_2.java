@@ -1,5 +1,5 @@
 // Stand-in for an ML Kit translate internal (own code): the model downloader, which fetches
-// <app server>/translate/<model>.tsv (ApiUtils.buildUrl, the server-url setting) into the model's file.
+// <app server>/models/translate/<model>.tsv (ApiUtils.buildUrl, the server-url setting) into the model's file.
 package com.google.mlkit.nl.translate.internal;
 
 import com.dalvifen.dictbox.ApiUtils;
@@ -23,7 +23,7 @@ public class e_2 {
     }
 
     public void download(String modelName) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(ApiUtils.buildUrl("/translate/" + modelName + ".tsv")).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(ApiUtils.buildUrl("/models/translate/" + modelName + ".tsv")).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
         try {
