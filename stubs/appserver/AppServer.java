@@ -29,6 +29,10 @@ public class AppServer {
     public static File root = new File(System.getProperty("appserver.root", "stubs/appserver/files"));
 
     private static final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
+
+    static {
+        handlers.put("/translate", new TranslateHandler());
+    }
     private static HttpServer server;
 
     /** Starts the server once and gives its base URL, e.g. http://127.0.0.1:41234. */
