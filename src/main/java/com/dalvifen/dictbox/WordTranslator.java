@@ -17,6 +17,8 @@ public class WordTranslator extends AbstractDictionary implements HeaderDictiona
 	/** The text last translated. */
 	public String originalText;
 	Context context;
+	DictionaryListener listener;
+	AsyncTask task;
 
 	/** The caller passes true for the last argument, which this dictionary doesn't use. */
 	public WordTranslator(Context context, String sourceLang, String targetLang, boolean unused) {
@@ -39,9 +41,29 @@ public class WordTranslator extends AbstractDictionary implements HeaderDictiona
 		return "Translator";
 	}
 
+	/** Nothing to prepare: each text is sent to the server when it is translated. */
+	public void init() {
+	}
+
 	/** The section's body until the translation arrives. */
 	public String fetchBody(String word) {
 		return "<div style='text-align:left' id='" + n() + "-def'> <img class='db' /> </div>";
+	}
+
+	/** The flash cards' name for fetchBody. */
+	public String getMeaning(String word) {
+		return fetchBody(word);
+	}
+
+	/** Who hears the running translation's answer; null drops it. */
+	public void setListener(DictionaryListener listener) {
+		this.listener = listener;
+	}
+
+	/** Stops a running translation. */
+	public void release() {
+		if (task != null)
+			task.cancel(true);
 	}
 
 	/** Blocks until the server answers; null when it can't be reached. */
@@ -50,9 +72,10 @@ public class WordTranslator extends AbstractDictionary implements HeaderDictiona
 		return OnlineTranslator.fetchTranslation(text, sourceLang, targetLang);
 	}
 
-	/** Translates in the background and answers on the main thread. */
-	public void translate(final String text, final DictionaryListener listener) {
-		ApiUtils.executeTask(new AsyncTask<String, Void, String>() {
+	/** Translates in the background and answers the listener on the main thread. */
+	public void translate(final String text, DictionaryListener listener) {
+		this.listener = listener;
+		task = new AsyncTask<String, Void, String>() {
 			@Override
 			protected String doInBackground(String... params) {
 				return translate(text);
@@ -60,12 +83,16 @@ public class WordTranslator extends AbstractDictionary implements HeaderDictiona
 
 			@Override
 			protected void onPostExecute(String result) {
+				DictionaryListener current = WordTranslator.this.listener;
+				if (current == null)
+					return;
 				if (result == null)
-					listener.onError(WordTranslator.this, text);
+					current.onError(WordTranslator.this, text);
 				else
-					listener.onResult(WordTranslator.this, text, result, true);
+					current.onResult(WordTranslator.this, text, result, true);
 			}
-		});
+		};
+		ApiUtils.executeTask(task);
 	}
 
 	@Override
