@@ -18,7 +18,7 @@ public class WordTranslator extends AbstractDictionary implements HeaderDictiona
 	public String originalText;
 	Context context;
 	DictionaryListener listener;
-	AsyncTask task;
+	AsyncTask<String, Void, String> task;
 
 	/** The caller passes true for the last argument, which this dictionary doesn't use. */
 	public WordTranslator(Context context, String sourceLang, String targetLang, boolean unused) {
@@ -92,7 +92,7 @@ public class WordTranslator extends AbstractDictionary implements HeaderDictiona
 					current.onResult(WordTranslator.this, text, result, true);
 			}
 		};
-		ApiUtils.executeTask(task);
+		ApiUtils.executeTask(task, text);
 	}
 
 	@Override
