@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -83,7 +83,7 @@ public class BillingManager {
     }
 
     /**
-     * False while there is no processor. A sku counts only when w accepts it and
+     * False while there is no processor. A sku counts only when isSubscribed accepts it and
      * isPurchaseCancelled returns false.
      */
     private boolean hasActiveSubscription() {
@@ -91,7 +91,7 @@ public class BillingManager {
             return false;
         }
         for (String sku : subscriptionSkus) {
-            if (billingProcessor.w(sku) && !isPurchaseCancelled(sku)) {
+            if (billingProcessor.isSubscribed(sku) && !isPurchaseCancelled(sku)) {
                 return true;
             }
         }
@@ -99,22 +99,22 @@ public class BillingManager {
     }
 
     private boolean hasNoAdsPurchase() {
-        return billingProcessor != null && billingProcessor.v("onenoads");
+        return billingProcessor != null && billingProcessor.isPurchased("onenoads");
     }
 
     public void purchase(Activity activity, String sku) {
         try {
-            if (!billingProcessor.s(context)) {
+            if (!BillingProcessor.isIabServiceAvailable(context)) {
                 showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16", Toast.LENGTH_SHORT);
             }
-            // Purchases are refused until callback b has set billingReady.
+            // Purchases are refused until onBillingInitialized has set billingReady.
             if (!billingReady) {
                 showToast("Failed to purchase, please check your internet connection.", Toast.LENGTH_SHORT);
                 return;
             }
             if (ApiUtils.isNetworkAvailable()) {
-                if (billingProcessor.x()) {
-                    billingProcessor.I(activity, sku);
+                if (billingProcessor.isOneTimePurchaseSupported()) {
+                    billingProcessor.purchase(activity, sku);
                 }
             } else {
                 showToast("Failed to purchase, please check your internet connection.", Toast.LENGTH_SHORT);
@@ -127,10 +127,10 @@ public class BillingManager {
     public void initBillingProcessor(Context context) {
         // The key comes from the iap_key string resource. Both SKU lists are handed over, the
         // in-app one first and then the subscriptions.
-        billingProcessor = new BillingProcessor(context, context.getResources().getString(R.string.iap_key), new BillingProcessor.g_2() {
+        billingProcessor = new BillingProcessor(context, context.getResources().getString(R.string.iap_key), new BillingProcessor.IBillingHandler() {
 
             @Override
-            public void e(String productId, TransactionDetails details, boolean firstPurchase) {
+            public void onProductPurchased(String productId, TransactionDetails details, boolean firstPurchase) {
                 boolean postMessage = firstPurchase;
                 Log.d("text", "onProductPurchased" + productId);
                 // Only premium SKUs set upgraded; firstPurchase alone decides whether the success
@@ -148,14 +148,14 @@ public class BillingManager {
 
             // Errors are ignored, so upgraded keeps its previous value.
             @Override
-            public void d(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
             }
 
             // Restores state from history: any subscription that is not cancelled marks the user
-            // upgraded, and otherwise a no-ads sku from z for which v is true does.
+            // upgraded, and otherwise a no-ads sku from listOwnedProducts for which isPurchased is true does.
             @Override
-            public void a() {
-                List<String> listing = billingProcessor.A();
+            public void onPurchaseHistoryRestored() {
+                List<String> listing = billingProcessor.listOwnedSubscriptions();
                 for (String key : listing) {
                     if (isSubscriptionSku(key) && !isPurchaseCancelled(key)) {
                         upgraded = true;
@@ -164,13 +164,13 @@ public class BillingManager {
                 }
                 // The no-ads check runs only when no subscription was found.
                 if (!upgraded) {
-                    Iterator<String> it = billingProcessor.z().iterator();
+                    Iterator<String> it = billingProcessor.listOwnedProducts().iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
                         }
                         String key2 = it.next();
-                        if (isNoAdsSku(key2) && billingProcessor.v(key2)) {
+                        if (isNoAdsSku(key2) && billingProcessor.isPurchased(key2)) {
                             upgraded = true;
                             break;
                         }
@@ -194,19 +194,19 @@ public class BillingManager {
 
             // Recomputes the premium state from the processor's current data.
             @Override
-            public void c() {
+            public void onPurchasesUpdated() {
                 refreshPremiumStatus();
             }
 
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 // Set before the recompute, so purchase and subscribe accept requests from here
                 // on.
                 billingReady = true;
                 refreshPremiumStatus();
             }
         },Arrays.asList(inAppSkus),Arrays.asList(subscriptionSkus));
-        billingProcessor.r();
+        billingProcessor.initialize();
     }
 
     /**
@@ -231,9 +231,9 @@ public class BillingManager {
      */
     public boolean isPurchaseCancelled(String sku) {
         if (billingProcessor != null) {
-            TransactionDetails details = billingProcessor.p(sku);
+            TransactionDetails details = billingProcessor.getSubscriptionTransactionDetails(sku);
             if (details != null) {
-                return !details.r.p.u;
+                return !details.purchaseInfo.purchaseData.autoRenewing;
             }
         }
         return true;
@@ -250,16 +250,16 @@ public class BillingManager {
 
     public void subscribe(Activity activity, String sku) {
         try {
-            billingProcessor.u();
-            if (!billingProcessor.s(context)) {
+            billingProcessor.isSubscriptionUpdateSupported();
+            if (!BillingProcessor.isIabServiceAvailable(context)) {
 
                 showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16", Toast.LENGTH_SHORT);
             }
             if (!billingReady) {
                 showToast("Failed to purchase, please check your internet connection.", Toast.LENGTH_SHORT);
             } else if (ApiUtils.isNetworkAvailable()) {
-                if (billingProcessor.u()) {
-                    billingProcessor.C(activity, sku);
+                if (billingProcessor.isSubscriptionUpdateSupported()) {
+                    billingProcessor.subscribe(activity, sku);
                 }
             } else {
                 showToast("Failed to purchase, please check your internet connection.", Toast.LENGTH_SHORT);
@@ -272,9 +272,9 @@ public class BillingManager {
 
     public void restorePurchases(final boolean loading) {
         Log.d("text", "restorePurchase");
-        // Set before the restore so that callback a shows the result toasts.
+        // Set before the restore so that onPurchaseHistoryRestored shows the result toasts.
         this.restoreRequested = true;
-        billingProcessor.G();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
     }
 
     /**

@@ -161,4 +161,32 @@ public class ApiUtils {
             return "";
         return new Locale(lang).getDisplayLanguage(Locale.getDefault());
     }
+
+    /** The name of the saved theme mode, as the settings list shows it. */
+    public static String getThemeName(Context context) {
+        switch (getThemeMode(context)) {
+            case 1:
+                return "Light";
+            case 2:
+                return "Dark";
+            default:
+                return "System";
+        }
+    }
+
+    /** The accent of English speech the user chose; American unless British was picked. */
+    public static String getEnglishVariantName() {
+        return PrefKeys.ACCENT_UK.equals(DictBoxApp.getPreferences().optString(PrefKeys.ACCENT_KEY))
+                ? "British English" : "American English";
+    }
+
+    public static String getSearchModeLabel() {
+        return isAutomaticSearch() ? "Automatic" : "Offline First";
+    }
+
+    /** The name of the voice language; English until one is chosen. */
+    public static String getSavedLanguageName() {
+        String code = getSavedLanguageCode();
+        return new com.dalvifen.dictbox.model.LanguageOption(code == null ? "en" : code).displayName;
+    }
 }

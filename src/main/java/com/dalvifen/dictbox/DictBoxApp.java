@@ -238,4 +238,16 @@ public class DictBoxApp extends Application {
     public static void logSelectContent(String type, String id, String name) {
         Log.d(PrefKeys.LOG_TAG, "select " + type + " " + id + " " + name);
     }
+
+    // ---- purchases ----
+
+    private app.billing.BillingManager purchaseManager;
+
+    /** The one BillingManager of the app; it records the purchase state that isUpgraded reads. */
+    public app.billing.BillingManager getPurchaseManager() {
+        if (purchaseManager == null) {
+            purchaseManager = new app.billing.BillingManager(this);
+        }
+        return purchaseManager;
+    }
 }

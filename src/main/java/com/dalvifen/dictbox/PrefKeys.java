@@ -97,9 +97,10 @@ public class PrefKeys {
     public static final String PREF_TRANSLATOR_LANG = "translator-lang";
 
     // Clipboard and floating window
-    public static final String CLIPBOARD_KEY = "clipboard-lookup";
+    // Set to true turns clipboard lookup off; the settings row and its consent store it.
+    public static final String CLIPBOARD_KEY = "disable-clipboard-lookup";
     public static final String KEY_CLIPBOARD_LOOKUP = CLIPBOARD_KEY;
-    public static final String KEY_CLIPBOARD_SEARCH = CLIPBOARD_KEY;
+    public static final String KEY_CLIPBOARD_SEARCH = "clipboard-lookup";
     public static final String DISABLE_CLIPBOARD_LOOKUP = "disable-clipboard-lookup";
     public static final String AUTO_CLIPBOARD = "auto-clipboard";
     public static final String CLIPBOARD_AUTO_POPUP = "clipboard-auto-popup";

@@ -13,8 +13,8 @@ import android.view.WindowManager;
 
 import app.flashcard.OverlayFragmentFactory;
 
-import c9.EventBus;
-import c9.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.dalvifen.dictbox.TtsManager;
 import com.dalvifen.dictbox.model.DictEntry;

@@ -31,6 +31,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,8 +42,14 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import com.dalvifen.dictbox.AbstractDictionary;
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.WordEntry;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.StorageUtils;
@@ -56,9 +64,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("InlinedApi")
-public final class SnapToTranslateActivity extends AppCompatActivity implements CameraSource.CameraEventListener, WordsAdapter.WordsAdapterListener, WordListDialog.WordListDialogListener {
+public final class OcrCaptureActivity extends AppCompatActivity implements CameraSource.CameraEventListener, WordsAdapter.WordsAdapterListener, WordListDialog.WordListDialogListener {
 
-    private static final String TAG = "SnapToTranslateActivity";
+    private static final String TAG = "OcrCaptureActivity";
     private static final int RC_HANDLE_CAMERA_PERM = 2;
     private static final int RC_HANDLE_GMS = 9001;
 
@@ -151,7 +159,7 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = androidx.core.content.a_2.a(this, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // Without the permission, the camera is built later in onRequestPermissionsResult.
         if (rc == PackageManager.PERMISSION_GRANTED) {
             boolean hasCamera = this.getPackageManager().hasSystemFeature(
@@ -277,19 +285,15 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
     }
 
     @NonNull
-    private b6.c_2 createRecognizer() {
-        c6.a_2.a_3 optionsBuilder =
-                new c6.a_2.a_3()
-                        .k(2);
-
-        return b6.b_2.a(optionsBuilder.j().i().h());
+    private TextRecognizer createRecognizer() {
+        return TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
     }
 
     private void checkPermission(final String permission, final int requestCode, String rationale) {
-        if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the user must confirm before the system prompt
             // appears. Choosing the negative button closes the screen.
-            if (l.h_2.u(this, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -338,8 +342,8 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
         cameraSource = builder.build();
     }
 
-    private y5.b_2 getTextRecognizer() {
-        return y5.d_2.a(z5.a_2.c);
+    private TextRecognizer getTextRecognizer() {
+        return TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
     }
 
     @Override
@@ -486,10 +490,10 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
 
         // If Play Services is unavailable, an error dialog is shown, but the code still tries to
         // start the preview.
-        int code = GoogleApiAvailability.q().i(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
-                    GoogleApiAvailability.q().n(this, code, RC_HANDLE_GMS);
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
         }
 
@@ -566,17 +570,17 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
     }
     private void recognizeText(Bitmap bitmap) {
 
-        w5.a_2 inputImage = w5.a_2.a(bitmap, 0);
-        getTextRecognizer().a1(inputImage)
-                .h(new OnSuccessListener<List<y5.a_2>>() {
+        InputImage inputImage = InputImage.fromBitmap(bitmap, 0);
+        getTextRecognizer().process(inputImage)
+                .addOnSuccessListener(new OnSuccessListener<List<Text.TextBlock>>() {
                     @Override
-                    public void onSuccess(List<y5.a_2> blocks) {
+                    public void onSuccess(List<Text.TextBlock> blocks) {
                         // The list is cleared on every successful recognition, so it holds only
                         // the words from the latest snap.
                         detectedWords.clear();
                         List words = new ArrayList();
-                        for (y5.a_2 block : blocks) {
-                            words.add(block.c());
+                        for (Text.TextBlock block : blocks) {
+                            words.add(block.getText());
                         }
                         addDetectedWords(words);
                         // If nothing is recognised, the overlay is hidden and the previous
@@ -590,7 +594,7 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
                         }
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
 
@@ -611,6 +615,8 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
 
     private void translateWord(String word) {
         currentWord = word;
+        // The word being translated is the one handed back to the screen that asked for a scan.
+        setResult(RESULT_OK, new Intent().putExtra(PrefKeys.EXTRA_WORD, word));
         updateBookmarkButton();
 
         wordTranslator.translate(word, new AbstractDictionary.DictionaryListener() {
@@ -678,7 +684,7 @@ public final class SnapToTranslateActivity extends AppCompatActivity implements 
             wordListDialog.bookmarksFirst = true;
             wordListDialog.setAlternateOrder(true);
             wordListDialog.setDialogTitle(currentWord);
-            wordListDialog.setListener(SnapToTranslateActivity.this);
+            wordListDialog.setListener(OcrCaptureActivity.this);
             wordListDialog.show(fm, "BookmarkDialog");
 
         }
