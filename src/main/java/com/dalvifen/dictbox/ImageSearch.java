@@ -48,4 +48,20 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 			}
 		});
 	}
+
+	/** Deletes the saved pictures. */
+	public static void clearPictures() {
+		try {
+			org.apache.commons.io.FileUtils.deleteDirectory(new File(DictBoxApp.getFilesPath() + "/pictures"));
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The size of the saved pictures, as the settings list shows it. */
+	public static String getCacheSizeText(android.content.Context context) {
+		File dir = new File(DictBoxApp.getFilesPath() + "/pictures");
+		long size = dir.isDirectory() ? org.apache.commons.io.FileUtils.sizeOfDirectory(dir) : 0;
+		return android.text.format.Formatter.formatShortFileSize(context, size);
+	}
 }
