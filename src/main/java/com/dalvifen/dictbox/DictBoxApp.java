@@ -297,4 +297,9 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         }
         return purchaseManager;
     }
+
+    /** The app's store page, where the ad-free version is offered. */
+    public String getProUrl() {
+        return "https://play.google.com/store/apps/details?id=" + getPackageName();
+    }
 }

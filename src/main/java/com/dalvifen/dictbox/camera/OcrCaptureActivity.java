@@ -52,7 +52,7 @@ import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.WordEntry;
 import com.dalvifen.dictbox.WordList;
-import com.dalvifen.dictbox.StorageUtils;
+import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.WordTranslator;
 import com.dalvifen.dictbox.model.WordListItem;
 import com.dalvifen.dictbox.TtsSoundPlayer;
@@ -664,7 +664,7 @@ public final class OcrCaptureActivity extends AppCompatActivity implements Camer
         // The star reflects membership in favorites only, and it is left unchanged for an empty
         // word.
         if (word != null && word.length() > 0) {
-            if (StorageUtils.getInstance().favorites.containsWord(word)) {
+            if (WordListManager.getInstance().bookmarks.containsWord(word)) {
                 bookmarkButton.setImageResource(R.drawable.ic_action_star_10);
             } else {
                 bookmarkButton.setImageResource(R.drawable.ic_action_star_0_dark);
@@ -706,49 +706,49 @@ public final class OcrCaptureActivity extends AppCompatActivity implements Camer
         // Every change is saved immediately.
         switch (item.type) {
             case 8:
-                if (StorageUtils.getInstance().bookmarks.containsWord(word)) {
-                    StorageUtils.getInstance().bookmarks.deleteWord(word);
-                    StorageUtils.getInstance().bookmarks.save(true);
+                if (WordListManager.getInstance().learned.containsWord(word)) {
+                    WordListManager.getInstance().learned.deleteWord(word);
+                    WordListManager.getInstance().learned.save(true);
                 } else {
-                    WordEntry model = StorageUtils.getInstance().allWords.findByWord(word);
+                    WordEntry model = WordListManager.getInstance().history.findByWord(word);
                     // A word with a stored meaning is copied along with that meaning. Otherwise it
                     // is added as a bare word through logWord.
-                    if (model != null && model.getMeaning().length() > 0) {
-                        StorageUtils.getInstance().bookmarks.addOrUpdateWord(word, model.meaning, "", "", "", true, false);
-                        StorageUtils.getInstance().bookmarks.save(true);
+                    if (model != null && model.getDefinition().length() > 0) {
+                        WordListManager.getInstance().learned.addOrUpdateWord(word, model.meaning, "", "", "", true, false);
+                        WordListManager.getInstance().learned.save(true);
                     } else {
-                        StorageUtils.getInstance().bookmarks.logWord(word);
-                        StorageUtils.getInstance().bookmarks.save(true);
+                        WordListManager.getInstance().learned.logWord(word);
+                        WordListManager.getInstance().learned.save(true);
                     }
                 }
                 break;
             case 2:
-                WordList customWords = StorageUtils.getInstance().getList(item.listName);
+                WordList customWords = WordListManager.getInstance().getWordList(item.fileName);
                 if (customWords.containsWord(word)) {
                     customWords.deleteWord(word);
                     customWords.save(true);
-                    Toast.makeText(this, "Removed From " + item.title, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Removed From " + item.name, Toast.LENGTH_SHORT).show();
                 } else {
                     customWords.logWord(word);
                     customWords.save(true);
-                    Toast.makeText(this, "Added To " + item.title, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Added To " + item.name, Toast.LENGTH_SHORT).show();
                 }
                 // The updated list is put back into storage after saving, so later getList calls
                 // see the change.
-                StorageUtils.getInstance().putList(item.listName, customWords) ;
+                WordListManager.getInstance().saveWordList(item.fileName, customWords) ;
                 break;
             case 1:
-                if (StorageUtils.getInstance().favorites.containsWord(word)) {
-                    StorageUtils.getInstance().favorites.deleteWord(word);
-                    StorageUtils.getInstance().favorites.save(true);
+                if (WordListManager.getInstance().bookmarks.containsWord(word)) {
+                    WordListManager.getInstance().bookmarks.deleteWord(word);
+                    WordListManager.getInstance().bookmarks.save(true);
                 } else {
-                    WordEntry model = StorageUtils.getInstance().allWords.findByWord(word);
-                    if (model != null && model.getMeaning().length() > 0) {
-                        StorageUtils.getInstance().favorites.addOrUpdateWord(word, model.meaning, "", "", "", true, false);
-                        StorageUtils.getInstance().favorites.save(true);
+                    WordEntry model = WordListManager.getInstance().history.findByWord(word);
+                    if (model != null && model.getDefinition().length() > 0) {
+                        WordListManager.getInstance().bookmarks.addOrUpdateWord(word, model.meaning, "", "", "", true, false);
+                        WordListManager.getInstance().bookmarks.save(true);
                     } else {
-                        StorageUtils.getInstance().favorites.logWord(word);
-                        StorageUtils.getInstance().favorites.save(true);
+                        WordListManager.getInstance().bookmarks.logWord(word);
+                        WordListManager.getInstance().bookmarks.save(true);
                     }
                 }
                 // Only this branch changes favorites, which is what the star shows, so it is the
