@@ -555,8 +555,8 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
 
     @Override
     public void onWordListSelected(WordListItem item) {
-        // Items of kind 5 are not saved as the last word list.
-        if (item.kind != 5) {
+        // Items of type 5 are not saved as the last word list.
+        if (item.type != 5) {
             try {
                 DictBoxApp.getPreferences().put(PrefKeys.LAST_WORD_LIST_KEY, item.name);
             } catch (JSONException e) {
