@@ -162,6 +162,15 @@ public class ApiUtils {
         return new Locale(lang).getDisplayLanguage(Locale.getDefault());
     }
 
+    /** Rebinds the visible row that shows item, e.g. to show a download's progress. */
+    public static void refreshListItem(android.widget.ListView list, Object item) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i;
+            if (position < list.getCount() && item.equals(list.getItemAtPosition(position)))
+                list.getAdapter().getView(position, list.getChildAt(i), list);
+        }
+    }
+
     /** The name of the saved theme mode, as the settings list shows it. */
     public static String getThemeName(Context context) {
         switch (getThemeMode(context)) {
