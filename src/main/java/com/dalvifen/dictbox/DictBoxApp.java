@@ -339,6 +339,10 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         return ApiUtils.buildUrl(String.format("/dictboxapp/online_dicts.json?&lang=%s", lang));
     }
 
+    /** isUpgraded reads the purchase state each time, so there is nothing to refresh here. */
+    public void checkProInstalled() {
+    }
+
     // ---- purchases ----
 
     private app.billing.BillingManager purchaseManager;
