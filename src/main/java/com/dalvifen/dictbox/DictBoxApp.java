@@ -346,4 +346,21 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     /** isUpgraded reads the purchase state each time, so there is nothing to refresh here. */
     public void checkProInstalled() {
     }
+
+    // ---- purchases ----
+
+    private app.billing.BillingManager purchaseManager;
+
+    /** The one BillingManager of the app; it records the purchase state that isUpgraded reads. */
+    public app.billing.BillingManager getPurchaseManager() {
+        if (purchaseManager == null) {
+            purchaseManager = new app.billing.BillingManager(this);
+        }
+        return purchaseManager;
+    }
+
+    /** The app's store page, where the ad-free version is offered. */
+    public String getProUrl() {
+        return "https://play.google.com/store/apps/details?id=" + getPackageName();
+    }
 }
