@@ -137,4 +137,61 @@ public class WordListManager {
 		history.logWord(word);
 		history.save(false);
 	}
+
+	/** Names of the topic lists kept in the "pre_lists" sub folder of the word-list files. */
+	public List<String> getListNames() {
+		List<String> names = new ArrayList<String>();
+		File[] files = new File(getDataFolder("pre_lists")).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].getName().endsWith(".json"))
+				names.add(files[i].getName().substring(0, files[i].getName().length() - 5));
+		}
+		java.util.Collections.sort(names);
+		return names;
+	}
+
+	/** The file name, under "pre_lists/", of the topic list with this name. */
+	public String getFileName(String listName) {
+		return listName;
+	}
+
+	/** Stores the user's lists, in this order, as the "wordlist-info" preference. */
+	public void saveWordLists(List<WordListItem> items) {
+		JSONArray info = new JSONArray();
+		for (WordListItem item : items)
+			info.put(item.json);
+		DictBoxApp.putPreference("wordlist-info", info);
+		DictBoxApp.savePreferences();
+	}
+
+	/** Forgets the list with this file name and deletes its file. */
+	public synchronized void removeWordList(String fileName) {
+		WordList list = findWordList(fileName);
+		if (list != null)
+			wordLists.remove(list);
+		new File(getDataFolder("") + "/" + fileName + ".json").delete();
+	}
+
+	/** A copy of the list's words under another name, not yet written. */
+	public WordList cloneWithName(WordList list, String name) {
+		WordList copy = new WordList(name);
+		synchronized (list) {
+			copy.words.addAll(list.words);
+		}
+		copy.dirty = true;
+		return copy;
+	}
+
+	/** Writes the list that now carries this name. */
+	public void onListRenamed(String name) {
+		WordList list = findWordList(name);
+		if (list != null)
+			list.save(true);
+	}
+
+	/** Marks every loaded list changed (or unchanged) for the next saveAll. */
+	public synchronized void setDirty(boolean dirty) {
+		for (WordList list : wordLists)
+			list.dirty = dirty;
+	}
 }
