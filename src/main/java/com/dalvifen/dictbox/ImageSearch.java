@@ -1,13 +1,9 @@
 package com.dalvifen.dictbox;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.format.Formatter;
-
-import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,17 +37,6 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 		try (OutputStream out = new FileOutputStream(file)) {
 			thumb.compress(Bitmap.CompressFormat.JPEG, 85, out);
 		}
-	}
-
-	/** Deletes every saved picture and its small copy. */
-	public static void clearPictures() {
-		FileUtils.deleteQuietly(new File(DictBoxApp.getFilesPath() + "/pictures"));
-	}
-
-	/** The size of the saved pictures, e.g. "1.2 MB". */
-	public static String getCacheSizeText(Context context) {
-		File dir = new File(DictBoxApp.getFilesPath() + "/pictures");
-		return Formatter.formatShortFileSize(context, dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0);
 	}
 
 	@Override
@@ -108,5 +93,21 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 
 	public void cancelRequests(String tag) {
 		requests.removeCallbacksAndMessages(tag);
+	}
+
+	/** Deletes the saved pictures. */
+	public static void clearPictures() {
+		try {
+			org.apache.commons.io.FileUtils.deleteDirectory(new File(DictBoxApp.getFilesPath() + "/pictures"));
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The size of the saved pictures, as the settings list shows it. */
+	public static String getCacheSizeText(android.content.Context context) {
+		File dir = new File(DictBoxApp.getFilesPath() + "/pictures");
+		long size = dir.isDirectory() ? org.apache.commons.io.FileUtils.sizeOfDirectory(dir) : 0;
+		return android.text.format.Formatter.formatShortFileSize(context, size);
 	}
 }
