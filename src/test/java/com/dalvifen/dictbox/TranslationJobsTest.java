@@ -31,6 +31,8 @@ import com.dalvifen.dictbox.activity.SpeakTranslatorActivity;
 import com.dalvifen.dictboxxth.R;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,7 +176,10 @@ public class TranslationJobsTest {
 
     @Test
     public void translatorTranslatesPronouncesBookmarksAndChangesLanguages() throws Exception {
-        AppServer.handle("/sounds", ex -> AppServer.reply(ex, 200, SOUND));
+        // Sounds for Vietnamese from the app settings' list (a path of this test's own on the app server).
+        AppServer.handle("/translator-sounds", ex -> AppServer.reply(ex, 200, SOUND));
+        DictBoxApp.putPreference(PrefKeys.SETTINGS, new JSONObject().put("sound_urls_and_langs",
+                new JSONObject().put("vi", new JSONArray().put(ApiUtils.buildUrl("/translator-sounds/__WORD__")))));
         SpeakTranslatorActivity translator = startTranslator();
         ShadowActivity shadow = shadowOf(translator);
         type(translator.findViewById(R.id.editTextSource), "Good night");
