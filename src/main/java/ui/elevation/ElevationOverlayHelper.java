@@ -3,13 +3,12 @@ package ui.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import colors.ThemeColors;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.R;
 
-import graphics.ColorAlpha;
-
-import theme.ThemeAttributes;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Tints surface-coloured backgrounds by elevation; theme values are read once at construction, so
@@ -23,9 +22,9 @@ public class ElevationOverlayHelper {
   private final float density;
 
   public ElevationOverlayHelper(Context context) {
-    this.overlayEnabled = ThemeAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
-    this.overlayColor = ThemeColors.resolveColor(context, R.attr.elevationOverlayColor, 0);
-    this.surfaceColor = ThemeColors.resolveColor(context, R.attr.colorSurface, 0);
+    this.overlayEnabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+    this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+    this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
     this.density = context.getResources().getDisplayMetrics().density;
   }
 
@@ -48,9 +47,9 @@ public class ElevationOverlayHelper {
     int colorAlpha = Color.alpha(color);
     // Blending happens on the opaque colour, then the caller's original alpha is restored so
     // translucency is kept.
-    int opaqueColor = ColorAlpha.withAlpha(color, 255);
-    int blendedColor = ThemeColors.blend(opaqueColor, overlayColor, overlayAlpha);
-    return ColorAlpha.withAlpha(blendedColor, colorAlpha);
+    int opaqueColor = ColorUtils.setAlphaComponent(color, 255);
+    int blendedColor = MaterialColors.layer(opaqueColor, overlayColor, overlayAlpha);
+    return ColorUtils.setAlphaComponent(blendedColor, colorAlpha);
   }
 
   public int applyOverlay(int color, float elevation) {
@@ -62,7 +61,7 @@ public class ElevationOverlayHelper {
 
   private boolean isSurfaceColor(int color) {
     // Alpha is ignored, so a translucent surface colour still counts as the surface.
-    return ColorAlpha.withAlpha(color, 255) == surfaceColor;
+    return ColorUtils.setAlphaComponent(color, 255) == surfaceColor;
   }
 
   public boolean isEnabled() {
