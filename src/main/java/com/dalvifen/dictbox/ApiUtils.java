@@ -170,4 +170,15 @@ public class ApiUtils {
                 list.getAdapter().getView(position, list.getChildAt(i), list);
         }
     }
+
+    /** True when copied text differs from the clipboard text last looked up (preference LAST_CLIPBOARD). */
+    public static boolean isLookupText(String text) {
+        return !text.equals(DictBoxApp.getPreferences().optString("LAST_CLIPBOARD", ""));
+    }
+
+    /** Remembers copied text once it was looked up, so the same copy is not looked up again. */
+    public static void rememberClipboardText(String text) {
+        DictBoxApp.putPreference("LAST_CLIPBOARD", text);
+        DictBoxApp.savePreferences();
+    }
 }

@@ -101,9 +101,9 @@ public class PrefKeys {
     public static final String KEY_CLIPBOARD_LOOKUP = CLIPBOARD_KEY;
     public static final String KEY_CLIPBOARD_SEARCH = CLIPBOARD_KEY;
     public static final String DISABLE_CLIPBOARD_LOOKUP = "disable-clipboard-lookup";
-    public static final String AUTO_CLIPBOARD = "auto-clipboard";
-    public static final String CLIPBOARD_AUTO_POPUP = "clipboard-auto-popup";
-    public static final String CLIPBOARD_ON_START = "clipboard-on-start";
+    public static final String AUTO_CLIPBOARD = "live-translation-enabled";
+    public static final String CLIPBOARD_AUTO_POPUP = "live-translation-option";
+    public static final String CLIPBOARD_ON_START = CLIPBOARD_KEY;
     public static final String DISABLE_QUICK_SEARCH_NOTIFICATION = "disable-quick-search-notification";
     public static final String LIVE_TRANSLATION_ENABLED = "live-translation-enabled";
     public static final String LIVE_TRANSLATION_OPTION = "live-translation-option";
@@ -130,8 +130,8 @@ public class PrefKeys {
     // Intent extras
     public static final String EXTRA_WORD = "word";
     public static final String EXTRA_IMAGE_PATH = "image-path";
-    public static final String EXTRA_SHOW_FLOATING = "show-floating";
-    public static final String EXTRA_FROM_PROCESS_TEXT = "from-process-text";
+    public static final String EXTRA_SHOW_FLOATING = "show-search";
+    public static final String EXTRA_FROM_PROCESS_TEXT = "show-search";
     public static final String EXTRA_SHOW_SEARCH = "show-search";
     public static final String EXTRA_STOP_SERVICE = "stop-service";
 

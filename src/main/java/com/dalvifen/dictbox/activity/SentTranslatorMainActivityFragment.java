@@ -29,7 +29,6 @@ import androidx.fragment.app.Fragment;
 
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryManager;
-import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.ProgressListener;
 import com.dalvifen.dictbox.Section;
 import com.dalvifen.dictboxxth.R;
@@ -37,7 +36,7 @@ import com.dalvifen.dictboxxth.R;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import encoding.Base64Encoder;
+import app.util.Base64Encoder;
 
 public class SentTranslatorMainActivityFragment extends Fragment implements TextWatcher {
     EditText inputField;
@@ -141,7 +140,7 @@ public class SentTranslatorMainActivityFragment extends Fragment implements Text
                                 if (parts.length > 1) {
                                     param = parts[1];
                                 }
-                                Method method = MainActivity.class.getMethod(methodName, WebView.class, String.class);
+                                Method method = SentTranslatorMainActivityFragment.class.getMethod(methodName, WebView.class, String.class);
                                 method.invoke(SentTranslatorMainActivityFragment.this,view,param);
                             } catch (Exception ex) {
                                 ex.printStackTrace();

@@ -62,7 +62,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.googlecode.toolkits.stardict.StarDict;
 import com.dalvifen.dictbox.DictBoxApp;
@@ -95,8 +97,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import l.q_2;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -104,9 +104,10 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import p.h_2;
+import org.apache.commons.io.FileUtils;
 
-import u8.b_2;
+import app.util.Base64Encoder;
+import app.util.StringUtils;
 
 public class ServiceFloating extends Service implements View.OnKeyListener, AdapterView.OnItemClickListener, BaseAnimatorUpdateListener.TouchListener, TextToSpeech.OnInitListener {
 
@@ -227,7 +228,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 					clickedWord = list.get(1);
 
 
-					clickedWord = x8.c_2.k(clickedWord, ".,?'\";:!|/");
+					clickedWord = StringUtils.stripChars(clickedWord, ".,?'\";:!|/");
 
 					currentWord = clickedWord;
 
@@ -351,16 +352,16 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 			String NOTIFICATION_CHANNEL_ID = createNotificationChannel2();
 			try {
-			    q_2.d_2 notificationBuilder = new q_2.d_2(this, NOTIFICATION_CHANNEL_ID);
-			    notificationBuilder.r(R.drawable.ic_launcher);
-			    notificationBuilder.k("Dict Box");
-			    notificationBuilder.j("Start Live Translation Service");
-			    notificationBuilder.f(Notification.CATEGORY_SERVICE);
-			    notificationBuilder.p(-2);
-			    Notification notification = notificationBuilder.b();
+			    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+			    notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+			    notificationBuilder.setContentTitle("Dict Box");
+			    notificationBuilder.setContentText("Start Live Translation Service");
+			    notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+			    notificationBuilder.setPriority(-2);
+			    Notification notification = notificationBuilder.build();
 			
 			    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			    notificationManager.notify(1000,  notificationBuilder.b());			
+			    notificationManager.notify(1000,  notificationBuilder.build());			
 				startForeground(1000, notification);
 			}catch(Exception ex) {
 				ex.printStackTrace();
@@ -587,7 +588,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 								if (paste_data.length() < 500 && paste_data.length() > 0) {
 
-									if (isAutoClipboardEnabled() && !x8.c_2.e(paste_data)) {
+									if (isAutoClipboardEnabled() && !hasNoLetters(paste_data)) {
 
 										try {
 											DictBoxApp.getPreferences().put("LAST_CLIPBOARD", "");
@@ -603,7 +604,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 											showBubble();
 										}
 
-									} else if (!x8.c_2.e(paste_data) && bubbleIcon != null) {
+									} else if (!hasNoLetters(paste_data) && bubbleIcon != null) {
 										iconAnimation = AnimationUtils.loadAnimation(getApplication(), R.anim.floating_show);
 										bubbleIcon.startAnimation(iconAnimation);
 									}
@@ -652,7 +653,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 		else if (action == MotionEvent.ACTION_UP) {
 			if (!isPointInView(wordList, x, y)) {
-				menuList.setVisibility(View.GONE);
+				wordList.setVisibility(View.GONE);
 			}
 			if (!isPointInView(menuList, x, y)) {
 				menuList.setVisibility(View.GONE);
@@ -707,13 +708,13 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 							Log.d("text", "paste_data length:" + paste_data.length());
 							paste_data = normalizeWord(paste_data);
 
-							if (paste_data.length() < 500 && ApiUtils.isClipboardChanged(paste_data)) {
+							if (paste_data.length() < 500 && ApiUtils.isLookupText(paste_data)) {
 
 								currentWord = paste_data;
 								wordInput.setText(currentWord);
 								wordInput.setSelection(currentWord.length());
 								performSearch(true, false, false, isOnlineSearchDisabled());
-								ApiUtils.saveLastClipboard(paste_data);
+								ApiUtils.rememberClipboardText(paste_data);
 								return true;
 
 
@@ -1073,7 +1074,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		headerLayout = quickDialog.findViewById(R.id.headerView);
 		moveIcon = quickDialog.findViewById(R.id.imgMove);
 		resizeIcon = (ImageView) quickDialog.findViewById(R.id.imgResize);
-		h_2.n(resizeIcon.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.daynight_popup_window));
+		DrawableCompat.setTint(resizeIcon.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.daynight_popup_window));
 
 
 		isResizing = false;
@@ -1377,7 +1378,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 				}
 				String newBody = doc.html();
 				String sectionHtml = meaningTemplate
-						.replace("__DICT_ID__", section.dictionary.getId())
+						.replace("__DICT_ID__", section.dictionary.n())
 						.replace("__DICT_NAME__", section.dictionary.getName())
 						.replace("__DICT_WORD__", section.title)
 						.replace("__DICT_MEANING__", newBody);
@@ -1388,12 +1389,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 				}
 				meaningHtml += sectionHtml;
 				if (section.dictionary.isRemote()) {
-					((AbstractDictionary) section.dictionary).fetchMeaning(currentWord, new AbstractDictionary.DictionaryListener() {
+					((AbstractDictionary) section.dictionary).lookupAsync(currentWord, new AbstractDictionary.DictionaryListener() {
 						@Override
 						public void onResult(AbstractDictionary dictionary, String query, Object meaningA, boolean isError) {
 							if (dictionary == null) return;
 							if (dictionary instanceof WordTranslator) {
-								showMeaningForDict(dictionary, query, isError, meaningA, dictionary.getId());
+								showMeaningForDict(dictionary, query, isError, meaningA, dictionary.n());
 							}
 						}
 
@@ -1417,10 +1418,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 			String meaningText = (String) meaningObject;
 			String meaning = String.format( "<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",  word, translatorLang, meaningText);
 			if (isError) {
-				String meaningBase64 = x8.b_2.a(meaning);
+				String meaningBase64 = Base64Encoder.encode(meaning);
 				final String application = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", dictName + "-def", meaningBase64, dictName, dictName);
 				meaningWebView.loadUrl(application);
-				saveMeaning(demo.word, meaningText, demo.dictName, demo.lang, true, false);
+				saveMeaning(demo.originalText, meaningText, demo.getName(), demo.lang, true, false);
 			} else {
 
 				final String application = String.format("javascript:hideDictMeaning('%s');", dictName);
@@ -1435,7 +1436,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 	private void updateBookmarkIcon() {
 		if (currentWord.length() > 0) {
-			if (WordListManager.getInstance().bookmarkList.containsWord(currentWord)) {
+			if (WordListManager.getInstance().bookmarks.containsWord(currentWord)) {
 				bookmarkButton.setImageResource(R.drawable.ic_action_star_10);
 			} else {
 				bookmarkButton.setImageResource(R.drawable.ic_action_star_0_dark);
@@ -1563,7 +1564,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 	List<Section> wordResults;
 	void fetchSound(String word, String lang, boolean playSound, boolean playTTSIfNotExist) {
 		if (lang == null) {
-			lang = DictionaryManager.getInstance().detectLanguage(word);
+			lang = DictionaryManager.getInstance().getMeaningFor(word);
 		}
 		boolean reg = lang != null && playSound;
 		if (lang != null) {
@@ -1709,7 +1710,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 			wordInput.setText(currentWord);
 		}
 		if (saveSuggestion) {
-			WordListManager.getInstance().logSearch(currentWord);
+			WordListManager.getInstance().addToHistory(currentWord);
 		}
 
 		if (meaningWebView != null) {
@@ -1751,7 +1752,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 			for (Section section : wordResults) {
 				if (!(section.dictionary.isRemote())) {
 
-					if (section.dictionary.sourceLang.equals("en") && section.dictionary.destLang.equals("en")) {
+					if (section.dictionary.z.equals("en") && section.dictionary.A.equals("en")) {
 
 					} else {
 						hasLocal = true;
@@ -1809,7 +1810,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 					sectionObj.title = currentWord;
 					WordTranslator translatorDict = new WordTranslator(this, sourceLang, destLang, true);
 					sectionObj.dictionary = translatorDict;
-					sectionObj.body = translatorDict.translate(currentWord);
+					sectionObj.body = translatorDict.fetchBody(currentWord);
 					wordResults.add(0, sectionObj);
 				}
 			}
@@ -1848,7 +1849,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 			JSONArray jsonArray = new JSONArray();
 
 
-			String meaningBase64 = x8.b_2.a(meaningHtml);
+			String meaningBase64 = Base64Encoder.encode(meaningHtml);
 			meaningWebView.loadUrl(String.format("javascript:setMeaningContent('%s','%s');", meaningBase64, jsonArray.toString()));
 
 			meaningWebView.loadUrl(String.format("javascript:switchToTapMode(%s);", "null"));
@@ -1930,15 +1931,24 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 	private void toggleBookmark() {
 
-		if (WordListManager.getInstance().bookmarkList.containsWord(currentWord)) {
-			WordListManager.getInstance().bookmarkList.removeEntry(currentWord);
-			WordListManager.getInstance().bookmarkList.save(true);
+		if (WordListManager.getInstance().bookmarks.containsWord(currentWord)) {
+			WordListManager.getInstance().bookmarks.removeEntry(currentWord);
+			WordListManager.getInstance().bookmarks.save(true);
 			updateBookmarkIcon();
 		} else {
-			WordListManager.getInstance().bookmarkList.incrementWord(currentWord);
-			WordListManager.getInstance().bookmarkList.save(true);
+			WordListManager.getInstance().bookmarks.incrementWord(currentWord);
+			WordListManager.getInstance().bookmarks.save(true);
 			updateBookmarkIcon();
 		}
+	}
+
+	/** True for copied text that is no word to look up: it has no letter (numbers, codes, symbols). */
+	private static boolean hasNoLetters(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			if (Character.isLetter(text.charAt(i)))
+				return false;
+		}
+		return true;
 	}
 
 	private String stripPunctuation(String str) {
@@ -2217,7 +2227,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		uc.setReadTimeout(readTimeout);
 		InputStream inputStream = uc.getInputStream();
-		b_2.f(inputStream, outputFile);
+		FileUtils.copyInputStreamToFile(inputStream, outputFile);
 	}
 
 	public void stopService() {

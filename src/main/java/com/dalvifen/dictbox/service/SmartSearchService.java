@@ -50,7 +50,7 @@ import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.PrefKeys;
-import com.dalvifen.dictbox.DictionaryLoader;
+import com.dalvifen.dictbox.DictionaryManager;
 import com.dalvifen.dictbox.Section;
 import com.dalvifen.dictboxxth.R;
 
@@ -70,9 +70,10 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import u8.b_2;
+import org.apache.commons.io.FileUtils;
 
-import x8.c_2;
+import app.util.Base64Encoder;
+import app.util.StringUtils;
 
 public class SmartSearchService extends Service implements BaseAnimatorUpdateListener.TouchEventListener, View.OnKeyListener {
 
@@ -156,13 +157,14 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         uc.addRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.6099.144 Mobile Safari/537.36");
         uc.setRequestProperty("Accept-Language","en-US,en;q=0.5");
         uc.setReadTimeout(readTimeout);
-        b_2.f(uc.getInputStream(), outputFile);
+        FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         unregisterClipListener();
+        clipListener = null;
     }
 
     @Override
@@ -251,8 +253,8 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         this.dialog.setContentView(R.layout.smart_search_window);
 
         // A system alert window type lets the dialog appear from a service, which has no activity
-        // window to attach to.
-        this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // window to attach to (from API 26 on, only the application overlay type is allowed).
+        this.dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
 
         dialogWidth = screenWidth ;
@@ -449,11 +451,11 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
     private void toggleBookmark() {
         // Each change is saved at once and the star icon refreshed to match the new state.
         if (WordListManager.getInstance().bookmarks.containsWord(currentWord)) {
-            WordListManager.getInstance().bookmarks.removeWord(currentWord);
+            WordListManager.getInstance().bookmarks.removeEntry(currentWord);
             WordListManager.getInstance().bookmarks.save(true);
             updateBookmarkIcon();
         } else {
-            WordListManager.getInstance().bookmarks.addWord(currentWord);
+            WordListManager.getInstance().bookmarks.incrementWord(currentWord);
             WordListManager.getInstance().bookmarks.save(true);
             updateBookmarkIcon();
         }
@@ -551,7 +553,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                 // Dictionary search and HTML building run off the main thread; the results are
                 // stored in fields so onPageFinished can reuse them if the page was not yet
                 // loaded.
-                meanings = DictionaryLoader.getInstance().searchDetailedAll(currentWord);
+                meanings = DictionaryManager.getInstance().searchDetailedAll(currentWord);
                 meaningHtml = buildMeaningHtml(meanings, currentWord);
                 final boolean finalForceSpeak = forceSpeak;
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -587,9 +589,9 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
             // A null meaningHtml is rebuilt from the meanings, so the caller may pass either form.
             final String html =  (meaningHtml == null) ? buildMeaningHtml(meanings, word) : meaningHtml;
             JSONArray arr = new JSONArray();
-            // The HTML is passed through x8.b_2.a before being placed inside single quotes of the
+            // The HTML is passed through Base64Encoder.encode before being placed inside single quotes of the
             // JavaScript call.
-            webView.loadUrl(String.format("javascript:setMeaningContent('%s','%s');", x8.b_2.a(html), arr.toString()));
+            webView.loadUrl(String.format("javascript:setMeaningContent('%s','%s');", Base64Encoder.encode(html), arr.toString()));
             webView.loadUrl(String
                     .format("javascript:switchToTapMode(null);"));
 
@@ -611,7 +613,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
     void playSound(String word, String locale ,boolean playAfterLoad, boolean updateCacheOnly) {
         try {
             if (locale == null) {
-                locale = DictionaryLoader.getInstance().getMeaningFor(word);
+                locale = DictionaryManager.getInstance().getMeaningFor(word);
             }
             // Playback is requested only when both a locale was found and playAfterLoad was asked
             // for.
@@ -932,7 +934,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                     }
                     // The second entry of the decoded JSON array is the clicked word.
                     String word = lineWords.get(1);
-                    String word2 = c_2.k(word, ".,?'\";:!|/");
+                    String word2 = StringUtils.stripChars(word, ".,?'\";:!|/");
                     currentWord = word2;
                     if (wordInput != null)
                         wordInput.setText(word2);
@@ -958,7 +960,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         }
         public void onDictSpeakerClicked(WebView webView, String dict) {
             String word = currentWord;
-            StarDict dict2 = DictionaryLoader.getInstance().findDictByName(dict);
+            StarDict dict2 = DictionaryManager.getInstance().findDictByName(dict);
             if (dict2 != null) {
                 // When the dictionary has no z value, the call resolves the locale from the word
                 // itself and updateCacheOnly is true.

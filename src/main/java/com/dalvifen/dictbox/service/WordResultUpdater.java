@@ -20,12 +20,11 @@ class WordResultUpdater implements Runnable {
 
 		if (results != null && results.size() == 0) {
 			WordItem emptyRow = new WordItem(task.word, null);
-			emptyRow.hint = task.floating.getString(R.string.translate_online);
-			emptyRow.hidden = true;
-			emptyRow.note = "";
+			emptyRow.note = task.floating.getString(R.string.translate_online);
+			emptyRow.flag = true;
 			results.add(emptyRow);
 
-			ServiceFloating.WordListAdapter wordListAdapter = task.floating.new WordListAdapter(task.floating.getApplicationContext(), R.layout.listview_item_word_popup, results.toArray(new WordEntryInfo[]{}));
+			ServiceFloating.WordListAdapter wordListAdapter = task.floating.new WordListAdapter(task.floating.getApplicationContext(), R.layout.listview_item_word_popup, (WordEntryInfo[]) results.toArray(new WordEntryInfo[]{}));
 
 
 			task.floating.wordList.setAdapter(wordListAdapter);
@@ -36,7 +35,7 @@ class WordResultUpdater implements Runnable {
 				task.floating.wordList.setVisibility(View.VISIBLE);
 			}
 		} else {
-			ServiceFloating.WordListAdapter wordListAdapter = task.floating.new WordListAdapter(task.floating.getApplicationContext(), R.layout.listview_item_word_popup, results.toArray(new WordEntryInfo[]{}));
+			ServiceFloating.WordListAdapter wordListAdapter = task.floating.new WordListAdapter(task.floating.getApplicationContext(), R.layout.listview_item_word_popup, (WordEntryInfo[]) results.toArray(new WordEntryInfo[]{}));
 
 			task.floating.wordList.setAdapter(wordListAdapter);
 			if (task.word.equals(task.floating.lastQuery)) {
