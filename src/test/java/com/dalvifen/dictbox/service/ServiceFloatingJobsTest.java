@@ -130,6 +130,7 @@ public class ServiceFloatingJobsTest {
         ServiceFloating service = start(intent(null));
         assertEquals("Dict Box", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         assertTrue(overlays().isEmpty());
+        assertFalse(DictBoxApp.isUpgraded());
 
         copy("apple.");
         assertEquals(1, overlays().size());
