@@ -338,4 +338,8 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     public static String getOnlineDictsUrl(String lang) {
         return ApiUtils.buildUrl(String.format("/dictboxapp/online_dicts.json?&lang=%s", lang));
     }
+
+    /** isUpgraded reads the purchase state each time, so there is nothing to refresh here. */
+    public void checkProInstalled() {
+    }
 }
