@@ -34,7 +34,7 @@ public class WordPagerAdapter extends SafePagerAdapter {
     boolean sortable = false;
     public boolean showAnimation = false;
 
-    public WordPagerAdapter(androidx.fragment.app.h_2 m, boolean isSortable) {
+    public WordPagerAdapter(androidx.fragment.app.FragmentManager m, boolean isSortable) {
         super(m);
         this.sortable = isSortable;
         inflater = LayoutInflater.from(DictBoxApp.getInstance()
@@ -137,7 +137,7 @@ public class WordPagerAdapter extends SafePagerAdapter {
         }
 
         // Sort words
-        items = (ArrayList) wordList.words.clone();
+        items = new ArrayList(wordList.words);
 
         // The name comparator is the default for "By Date" and any unknown value.
         Comparator comparator = new NameComparator();

@@ -60,6 +60,7 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         preferences = null;
         getPreferences();
         dictionaryManager = new DictionaryManager(true);
+        sdkinternal.MlKitContext.initialize(this);
         Log.d(PrefKeys.LOG_TAG, "app started, language " + getLanguageCode());
     }
 
@@ -286,6 +287,9 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         return new androidx.work.Configuration.Builder().build();
     }
 
+    /** The words a flash-card deck shows instead of a stored list (the marked words of the word book), or null. */
+    public WordList appSettings;
+
     // ---- dictionary downloads (DownloadTask) and the server's dictionary lists ----
 
     private final java.util.Map<String, DownloadTask> downloadTasks = new java.util.HashMap<>();
@@ -341,5 +345,22 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
 
     /** isUpgraded reads the purchase state each time, so there is nothing to refresh here. */
     public void checkProInstalled() {
+    }
+
+    // ---- purchases ----
+
+    private app.billing.BillingManager purchaseManager;
+
+    /** The one BillingManager of the app; it records the purchase state that isUpgraded reads. */
+    public app.billing.BillingManager getPurchaseManager() {
+        if (purchaseManager == null) {
+            purchaseManager = new app.billing.BillingManager(this);
+        }
+        return purchaseManager;
+    }
+
+    /** The app's store page, where the ad-free version is offered. */
+    public String getProUrl() {
+        return "https://play.google.com/store/apps/details?id=" + getPackageName();
     }
 }

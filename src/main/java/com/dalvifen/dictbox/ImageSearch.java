@@ -48,4 +48,49 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 			}
 		});
 	}
+
+	/** Where the small copy of a word's picture, shown in word lists, is kept. */
+	public static String getThumbPath(String word) {
+		return DictBoxApp.getFilesPath() + "/pictures/thumbs/" + word + ".jpg";
+	}
+
+	/** Requests made through loadImage carry this tag, so cancelRequests can drop them. */
+	public String tag = "";
+	public boolean locked;
+	public boolean useCacheOnly;
+	final Handler requests = new Handler(Looper.getMainLooper());
+
+	public static boolean hasOriginImage(String word) {
+		return new File(getOriginPath(word)).exists();
+	}
+
+	/** Answers the saved picture's path (null when there is none) on the main thread, tagged with tag. */
+	public void loadImage(final String word, final DictionaryListener listener) {
+		requests.postAtTime(new Runnable() {
+			@Override
+			public void run() {
+				listener.onResult(ImageSearch.this, word, hasOriginImage(word) ? getOriginPath(word) : null, true);
+			}
+		}, tag, android.os.SystemClock.uptimeMillis());
+	}
+
+	public void cancelRequests(String tag) {
+		requests.removeCallbacksAndMessages(tag);
+	}
+
+	/** Deletes the saved pictures. */
+	public static void clearPictures() {
+		try {
+			org.apache.commons.io.FileUtils.deleteDirectory(new File(DictBoxApp.getFilesPath() + "/pictures"));
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The size of the saved pictures, as the settings list shows it. */
+	public static String getCacheSizeText(android.content.Context context) {
+		File dir = new File(DictBoxApp.getFilesPath() + "/pictures");
+		long size = dir.isDirectory() ? org.apache.commons.io.FileUtils.sizeOfDirectory(dir) : 0;
+		return android.text.format.Formatter.formatShortFileSize(context, size);
+	}
 }
