@@ -16,6 +16,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.dalvifen.dictbox.AppServerSupport;
@@ -26,6 +28,7 @@ import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.WordEntryInfo;
 import com.dalvifen.dictbox.WordListManager;
+import com.dalvifen.dictboxxth.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -207,18 +212,28 @@ public class ServiceFloatingJobsTest {
     }
 
     @Test
-    public void unknownWordOffersTheOnlineTranslation() throws Exception {
-        ServiceFloating service = start(intent(null));
+    @Config(qualifiers = "vi")
+    public void wordsAreTranslatedOnline() throws Exception {
         Bundle b = new Bundle();
         b.putBoolean(PrefKeys.EXTRA_SHOW_SEARCH, true);
-        controller.withIntent(intent(b)).startCommand(0, 2);
-        idle();
+        ServiceFloating service = start(intent(b));
         service.wordInput.requestFocus();
-        service.wordInput.setText("zebra");
+        service.wordInput.setText("hello");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         AppServerSupport.waitFor(() -> service.wordList.getAdapter() != null);
         View row = service.wordList.getAdapter().getView(0, null, service.wordList);
-        assertEquals("Translate online", ((android.widget.TextView) row.findViewById(com.dalvifen.dictboxxth.R.id.textView)).getText().toString());
-        assertNotNull(service.wordList.getAdapter().getItem(0));
+        assertEquals("Translate online", ((TextView) row.findViewById(R.id.textView)).getText().toString());
+
+        // A word only English-English dictionaries know (examples turned off): the translator's row comes first, filled online.
+        DictionaryManager.getInstance().setDictDisabled(DictionaryManager.getInstance().findDictByName("en_sents_en2vi"), true);
+        service.wordInput.setText("book");
+        service.wordInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(service.meaningHtml.indexOf("translator-def") > 0);
+        assertTrue(service.meaningHtml.indexOf("translator-def") < service.meaningHtml.indexOf("printed pages"));
+        AppServerSupport.waitFor(() -> shadowOf(service.meaningWebView).getLastLoadedUrl().startsWith("javascript:showOnlineDict("));
+        String js = shadowOf(service.meaningWebView).getLastLoadedUrl();
+        String meaning = new String(Base64.decode(js.split("'")[3], Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(meaning.contains("quyển sách"));
+        assertTrue(WordListManager.getInstance().wordList.containsWord("book"));
     }
 }
