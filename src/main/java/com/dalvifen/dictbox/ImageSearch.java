@@ -1,9 +1,13 @@
 package com.dalvifen.dictbox;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /**
  * The picture dictionary: a word's picture is the one saved for it (chosen on the pictures
@@ -20,6 +24,19 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 	/** Where the picture of a word is kept. */
 	public static String getOriginPath(String word) {
 		return DictBoxApp.getFilesPath() + "/pictures/" + word + ".jpg";
+	}
+
+	/** Writes the small copy (at most 160 px a side) of the word's picture. */
+	public static void createThumbnail(String word) throws Exception {
+		Bitmap origin = BitmapFactory.decodeFile(getOriginPath(word));
+		float scale = Math.min(1f, 160f / Math.max(origin.getWidth(), origin.getHeight()));
+		Bitmap thumb = Bitmap.createScaledBitmap(origin, Math.max(1, Math.round(origin.getWidth() * scale)),
+				Math.max(1, Math.round(origin.getHeight() * scale)), true);
+		File file = new File(getThumbPath(word));
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			thumb.compress(Bitmap.CompressFormat.JPEG, 85, out);
+		}
 	}
 
 	@Override
