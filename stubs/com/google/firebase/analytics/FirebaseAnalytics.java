@@ -1,7 +1,9 @@
-// Stand-in for Firebase Analytics (not served): getInstance only; nothing is sent anywhere.
+// Stand-in for Firebase Analytics (not served): getInstance and logEvent; nothing is sent anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -10,5 +12,9 @@ public class FirebaseAnalytics {
         if (instance == null)
             instance = new FirebaseAnalytics();
         return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FirebaseAnalytics", name + " " + params);
     }
 }
