@@ -170,4 +170,90 @@ public class ApiUtils {
                 list.getAdapter().getView(position, list.getChildAt(i), list);
         }
     }
+
+    // ---- main screen ----
+
+    /** The body of a GET (past any cache when noCache), or null when it fails. */
+    public static String fetchJson(String url, boolean noCache) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setUseCaches(!noCache);
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            try (InputStream in = conn.getInputStream()) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The body of a POST of body (form-encoded), or null when it fails. */
+    public static String postRequest(String url, String body, boolean noCache) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setUseCaches(!noCache);
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (java.io.OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = conn.getInputStream()) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The translated text of an online translator's answer: a JSON string, the first string of
+     * nested arrays, or the "trans" parts of an object's "sentences"; null when there is none.
+     */
+    public static String parseTranslation(String text) {
+        try {
+            Object value = new org.json.JSONTokener(text.trim()).nextValue();
+            while (value instanceof JSONArray && ((JSONArray) value).length() > 0)
+                value = ((JSONArray) value).get(0);
+            if (value instanceof String)
+                return (String) value;
+            if (value instanceof org.json.JSONObject) {
+                JSONArray sentences = ((org.json.JSONObject) value).optJSONArray("sentences");
+                StringBuilder result = new StringBuilder();
+                for (int i = 0; sentences != null && i < sentences.length(); i++)
+                    result.append(sentences.getJSONObject(i).optString("trans"));
+                return result.length() > 0 ? result.toString() : null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /** The language to pronounce a word in when its own is not known: the chosen voice language, else English. */
+    public static String getDefaultLanguage() {
+        String lang = getSavedLanguageCode();
+        return lang == null ? "en" : lang;
+    }
+
+    /** Counts a lookup of an English word. */
+    public static void handleEnglishWord() {
+        DictBoxApp.logEvent("english_word", 1.0);
+    }
+
+    /** Shows button with icon, greyed out and not clickable when not enabled. */
+    public static void setButtonEnabled(Context context, boolean enabled, android.widget.ImageButton button, int icon) {
+        button.setEnabled(enabled);
+        button.setImageResource(icon);
+        button.setAlpha(enabled ? 1f : 0.3f);
+    }
 }

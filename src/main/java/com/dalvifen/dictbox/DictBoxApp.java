@@ -338,4 +338,40 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     public static String getOnlineDictsUrl(String lang) {
         return ApiUtils.buildUrl(String.format("/dictboxapp/online_dicts.json?&lang=%s", lang));
     }
+
+    // ---- main screen: ads and analytics run on stand-ins (stubs/) ----
+
+    public enum TrackerType { APP_TRACKER }
+
+    private com.google.android.gms.analytics.Tracker appTracker;
+
+    public synchronized com.google.android.gms.analytics.Tracker getTracker(TrackerType type) {
+        if (appTracker == null)
+            appTracker = new com.google.android.gms.analytics.Tracker();
+        return appTracker;
+    }
+
+    /** The ads service has started. */
+    public void initAds() {
+        adsInitialized = true;
+    }
+
+    /** No full-screen ad is ever loaded here, so none is shown. */
+    public void showFullAdIfReady(Activity activity) {
+    }
+
+    /** With no full-screen ad to show first, the action goes on at once. */
+    public void showFullAdInternal(boolean force, boolean show, DictLoadCallback callback, Activity activity) {
+        if (callback != null)
+            callback.onSuccess();
+    }
+
+    public static void onShowBookmarkDialog() {
+        logEvent("show_bookmark_dialog", 1.0);
+    }
+
+    /** Storage became usable: installs the bundled dictionaries if that is still to do. */
+    public void onInitDone() {
+        startDataLoad();
+    }
 }

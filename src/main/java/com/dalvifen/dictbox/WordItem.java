@@ -22,6 +22,9 @@ public class WordItem implements Comparable, WordEntryInfo {
 	
 	public boolean selected = false;
 
+	/** Where the translation in note can be seen online (pinned translation rows). */
+	public String url;
+
 	public WordItem(String aword, AbstractDict info) {
 		this.word = aword;
 		data = info;

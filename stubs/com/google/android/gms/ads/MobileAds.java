@@ -1,0 +1,15 @@
+// Stand-in for the Mobile Ads SDK (not served): no ad network; initialize reports completion at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        if (listener != null)
+            listener.onInitializationComplete(new InitializationStatus() {
+            });
+    }
+}
