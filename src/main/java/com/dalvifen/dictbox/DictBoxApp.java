@@ -339,6 +339,10 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         return ApiUtils.buildUrl(String.format("/dictboxapp/online_dicts.json?&lang=%s", lang));
     }
 
+    /** isUpgraded reads the purchase state each time, so there is nothing to refresh here. */
+    public void checkProInstalled() {
+    }
+
     // ---- main screen: ads and analytics run on stand-ins (stubs/) ----
 
     public enum TrackerType { APP_TRACKER }
@@ -373,5 +377,29 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     /** Storage became usable: installs the bundled dictionaries if that is still to do. */
     public void onInitDone() {
         startDataLoad();
+    }
+
+    /** The word lists' store as the main screen uses it: written when the screen stops; cloud sync on or off. */
+    public static class DbHelper {
+        public androidx.lifecycle.LifecycleObserver getLifecycleObserver() {
+            return new androidx.lifecycle.LifecycleEventObserver() {
+                @Override
+                public void onStateChanged(androidx.lifecycle.LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
+                    if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP)
+                        WordListManager.getInstance().saveAll();
+                }
+            };
+        }
+
+        public void setCloudSyncEnabled(boolean enabled) {
+            putPreference(PrefKeys.SYNC_ENABLED, enabled);
+            savePreferences();
+        }
+    }
+
+    private final DbHelper dbHelper = new DbHelper();
+
+    public DbHelper getDbHelper() {
+        return dbHelper;
     }
 }
