@@ -256,9 +256,9 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 						holder.subText.setVisibility(View.VISIBLE);
 						holder.subText.setText(entry.getNotes().replace("<br/>", "\n"));
 					}
-					else if ((entry.getMeaning() != null) && (entry.getMeaning().length() > 0)){
+					else if ((entry.getDefinition() != null) && (entry.getDefinition().length() > 0)){
 						holder.subText.setVisibility(View.VISIBLE);
-						holder.subText.setText(entry.getMeaning());
+						holder.subText.setText(entry.getDefinition());
 					}
 					else if (DictionaryManager.getInstance().hasCachedMeaning(word)){
 						holder.subText.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 						holder.subText.setText("");
                         // The lookup is delayed by 300 ms and only runs if the row is still on
                         // screen, so rows that are scrolled past quickly do not start a lookup.
-                        // The result comes back through refreshWord.
+                        // The result comes back through onWordUpdated.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -361,7 +361,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 		}
 
 		@Override
-		public void refreshWord(String word) {
+		public void onWordUpdated(String word) {
 			int firstListItemPosition = listView.getFirstVisiblePosition();
 			int firstPos = firstListItemPosition;
 			for (; firstPos <= listView.getLastVisiblePosition(); firstPos++){
@@ -410,7 +410,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 	{
 		int top = 0;
 		Log.d("text", "WordListFragment:" + this.wordListName);
-		ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)WordListManager.getInstance().getList(wordListName).words.clone();
+		ArrayList<WordEntryInfo> words = new ArrayList<WordEntryInfo>(WordListManager.getInstance().getWordList(wordListName).words);
 		Comparator<WordEntryInfo> sortByName= new NameComparator();
 		Comparator<WordEntryInfo> sortByCount= new CountComparator();
 		Comparator<WordEntryInfo> sortByCollator= new CollatorComparator();
@@ -484,7 +484,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 			public void onClick(View v) {
 				FragmentManager fm = getActivity().getSupportFragmentManager();
 				CopyToWordListDialog wordListDialog = new CopyToWordListDialog();
-				wordListDialog.sourceName = wordListName;
+				wordListDialog.sourceListName = wordListName;
 				wordListDialog.setListener(WordListFragment.this);
 				wordListDialog.show(fm, "CopyToWordListDialog");
 			}
@@ -607,10 +607,10 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 	 * while keeping the first visible position.
 	 */
 	public void renameList(String word) {
-		WordList wordList = WordListManager.getInstance().getList(wordListName);
+		WordList wordList = WordListManager.getInstance().getWordList(wordListName);
 		((WordList)wordList).deleteWord(word);
-		WordListManager.getInstance().saveList(wordListName, wordList);
-		ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)((WordList)wordList).words.clone();
+		WordListManager.getInstance().saveWordList(wordListName, wordList);
+		ArrayList<WordEntryInfo> words = new ArrayList<WordEntryInfo>(((WordList)wordList).words);
 		Comparator<WordEntryInfo> sortByName= new NameComparator();
 		Comparator<WordEntryInfo> sortByCount= new CountComparator();
 		Comparator<WordEntryInfo> sortByCollator= new CollatorComparator();
@@ -750,17 +750,17 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
         // named list, and type 9 opens flashcards for the marked words.
         switch (item.type) {
             case 1:
-                startCopyTask(WordListManager.getInstance().bookmarksList);
+                startCopyTask(WordListManager.getInstance().bookmarks);
                 break;
             case 2:
-                wordList = WordListManager.getInstance().getList(item.name);
+                wordList = WordListManager.getInstance().getWordList(item.name);
                 startCopyTask(wordList);
                 break;
             case 4:
-                startCopyTask(WordListManager.getInstance().historyList);
+                startCopyTask(WordListManager.getInstance().history);
                 break;
             case 8:
-                startCopyTask(WordListManager.getInstance().reviewList);
+                startCopyTask(WordListManager.getInstance().learned);
                 break;
             case 9:
                 ((BookmarkActivity)getActivity()).showFlashCards(getSelectedWords());
@@ -789,7 +789,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                     if (adapter.getItem(i) instanceof WordEntry) {
                         WordEntryInfo item = (WordEntryInfo) adapter.getItem(i);
                         if (item.isMarked() && !copyList.containsWord(item.getWord()))
-                            copyList.logWordWithMeaning(item.getWord(), item.getMeaning(), true);
+                            copyList.logWordWithMeaning(item.getWord(), item.getDefinition(), true);
                     }
                 }
             copyList.endGroup();
@@ -882,7 +882,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
          * which is then saved once.
          */
         protected String deleteInBackground(String... params) {
-            wordList = WordListManager.getInstance().getList(wordListName);
+            wordList = WordListManager.getInstance().getWordList(wordListName);
             wordList.beginGroup();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (adapter.getItem(i) instanceof WordEntry) {
@@ -914,7 +914,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
             }
             // The adapter is rebuilt from the list after deletion, keeping the current scroll
             // position, and edit mode is turned off.
-            ArrayList<WordEntryInfo> words = (ArrayList<WordEntryInfo>)wordList.words.clone();
+            ArrayList<WordEntryInfo> words = new ArrayList<WordEntryInfo>(wordList.words);
             Comparator<WordEntryInfo> sortByName= new NameComparator();
             Comparator<WordEntryInfo> sortByCount= new CountComparator();
             Comparator<WordEntryInfo> sortByCollator= new CollatorComparator();
