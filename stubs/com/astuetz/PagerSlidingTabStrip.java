@@ -33,6 +33,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         invalidate();
     }
 
+    private int textColor = 0xff666666;
+
+    public void setTextColor(int color) {
+        textColor = color;
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            ((TextView) tabs.getChildAt(i)).setTextColor(color);
+    }
+
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pageListener = listener;
     }
@@ -45,6 +53,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             TextView tab = new TextView(getContext());
             tab.setText(pager.getAdapter().getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
+            tab.setTextColor(textColor);
             tab.setPadding(24, 16, 24, 16);
             tab.setOnClickListener(v -> pager.setCurrentItem(position));
             tabs.addView(tab);

@@ -62,6 +62,8 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
         dictionaryManager = new DictionaryManager(true);
         sdkinternal.MlKitContext.initialize(this);
         Log.d(PrefKeys.LOG_TAG, "app started, language " + getLanguageCode());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+                com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
     }
 
     // ---- preferences ----
