@@ -14,4 +14,9 @@ public class PathUtils {
     public static String sanitize(String name) {
         return name.replaceAll("[/\\\\:*?\"<>|]", "_").trim();
     }
+
+    /** The folder of a file, ending with "/": "/d/general/general" gives "/d/general/". */
+    public static String getDictDirectory(String path) {
+        return FilenameUtils.getFullPath(path);
+    }
 }

@@ -365,4 +365,68 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     public String getProUrl() {
         return "https://play.google.com/store/apps/details?id=" + getPackageName();
     }
+
+    // ---- main screen: ads and analytics run on stand-ins (stubs/) ----
+
+    public enum TrackerType { APP_TRACKER }
+
+    public static com.google.firebase.analytics.FirebaseAnalytics getAnalytics() {
+        return com.google.firebase.analytics.FirebaseAnalytics.getInstance(instance);
+    }
+
+    private com.google.android.gms.analytics.Tracker appTracker;
+
+    public synchronized com.google.android.gms.analytics.Tracker getTracker(TrackerType type) {
+        if (appTracker == null)
+            appTracker = new com.google.android.gms.analytics.Tracker();
+        return appTracker;
+    }
+
+    /** The ads service has started. */
+    public void initAds() {
+        adsInitialized = true;
+    }
+
+    /** No full-screen ad is ever loaded here, so none is shown. */
+    public void showFullAdIfReady(Activity activity) {
+    }
+
+    /** With no full-screen ad to show first, the action goes on at once. */
+    public void showFullAdInternal(boolean force, boolean show, DictLoadCallback callback, Activity activity) {
+        if (callback != null)
+            callback.onSuccess();
+    }
+
+    public static void onShowBookmarkDialog() {
+        logEvent("show_bookmark_dialog", 1.0);
+    }
+
+    /** Storage became usable: installs the bundled dictionaries if that is still to do. */
+    public void onInitDone() {
+        startDataLoad();
+    }
+
+    /** The word lists' store as the main screen uses it: written when the screen stops; cloud sync on or off. */
+    public static class DbHelper {
+        public androidx.lifecycle.LifecycleObserver getLifecycleObserver() {
+            return new androidx.lifecycle.LifecycleEventObserver() {
+                @Override
+                public void onStateChanged(androidx.lifecycle.LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
+                    if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP)
+                        WordListManager.getInstance().saveAll();
+                }
+            };
+        }
+
+        public void setCloudSyncEnabled(boolean enabled) {
+            putPreference(PrefKeys.SYNC_ENABLED, enabled);
+            savePreferences();
+        }
+    }
+
+    private final DbHelper dbHelper = new DbHelper();
+
+    public DbHelper getDbHelper() {
+        return dbHelper;
+    }
 }
