@@ -2,22 +2,40 @@ package com.dalvifen.dictbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.dalvifen.dictboxxth.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,21 +43,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
-/** Jobs I1-I2: the main screen from the launcher, on the bundled dictionaries. */
+import drawer.AppListItem;
+
+/**
+ * Jobs I1-I8 (main screen side) and I11: the main screen started from the launcher, on the bundled
+ * dictionaries (words apple, book, happy, run) and the app server on 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = MainScreenJobsTest.RecordingWebView.class)
+@Config(shadows = MainScreenJobsTest.RecordingWebView.class)
 public class MainScreenJobsTest {
     /** A WebView that remembers every URL (and script) it was given. */
-    @org.robolectric.annotation.Implements(WebView.class)
-    public static class RecordingWebView extends org.robolectric.shadows.ShadowWebView {
-        public final java.util.List<String> urls = new java.util.ArrayList<>();
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        public final List<String> urls = new ArrayList<>();
 
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected void loadUrl(String url) {
             urls.add(url);
             super.loadUrl(url);
@@ -51,13 +91,14 @@ public class MainScreenJobsTest {
     @Before
     public void launch() throws Exception {
         AppServerSupport.startServer();
-        android.content.pm.PackageInfo engine = new android.content.pm.PackageInfo();
-        engine.packageName = "com.google.android.tts";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(engine);
-        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH);
         Application app = RuntimeEnvironment.getApplication();
+        PackageInfo engine = new PackageInfo();
+        engine.packageName = "com.google.android.tts";
+        shadowOf(app.getPackageManager()).installPackage(engine);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = (MainActivity) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class), launch).setup().get();
+        main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(MainActivity.class), launch).setup().get();
         AppServerSupport.waitFor(() -> DictBoxApp.getInstance().dataLoadTask == null
                 && DictBoxApp.getPreferences().has(PrefKeys.ONLINE_DICTS));
     }
@@ -71,7 +112,7 @@ public class MainScreenJobsTest {
     void type(String text) throws Exception {
         EditText box = main.findViewById(R.id.editTextInput);
         box.setText(text);
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         AppServerSupport.waitFor(() -> main.dictionaries != null && ((ListView) main.findViewById(R.id.listViewWords)).getCount() > 0
                 && ((WordItem) ((ListView) main.findViewById(R.id.listViewWords)).getItemAtPosition(0)).getStyle() != 3);
     }
@@ -84,13 +125,13 @@ public class MainScreenJobsTest {
 
     /** The text the meanings page shows. */
     String shownMeanings(WebView view) {
-        return org.jsoup.Jsoup.parse(shownHtml(view)).text();
+        return Jsoup.parse(shownHtml(view)).text();
     }
 
     /** The last script call of this function the page was given. */
     static String lastScript(WebView view, String function) {
         String last = null;
-        for (String u : ((RecordingWebView) org.robolectric.shadow.api.Shadow.extract(view)).urls)
+        for (String u : ((RecordingWebView) Shadow.extract(view)).urls)
             if (u.startsWith("javascript:" + function + "(")) last = u;
         return last;
     }
@@ -104,15 +145,15 @@ public class MainScreenJobsTest {
     /** Picks a row of the list dialog (a DialogFragment's AlertDialog) shown under tag. */
     void pickInDialog(String tag, int row) {
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        ListView rows = ((android.app.AlertDialog) dialog.getDialog()).getListView();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        ListView rows = ((AlertDialog) dialog.getDialog()).getListView();
         shadowOf(rows).performItemClick(row);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static java.util.List<String> dialogRows(androidx.fragment.app.DialogFragment dialog) {
-        ListView rows = ((android.app.AlertDialog) dialog.getDialog()).getListView();
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    static List<String> dialogRows(DialogFragment dialog) {
+        ListView rows = ((AlertDialog) dialog.getDialog()).getListView();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) texts.add(rows.getItemAtPosition(i).toString());
         return texts;
     }
@@ -123,8 +164,7 @@ public class MainScreenJobsTest {
         ListView home = main.findViewById(R.id.listViewWords);
         assertEquals(6, home.getCount());
         assertEquals(main.getString(R.string.wordbook), ((WordItem) home.getItemAtPosition(0)).getWord());
-        ListView drawer = ((org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer) main.findViewById(R.id.navigation_drawer_container)).getMenuList();
-        assertTrue(drawer.getCount() > 10);
+        assertTrue(drawerList().getCount() > 10);
     }
 
     @Test
@@ -143,7 +183,7 @@ public class MainScreenJobsTest {
         tabs.getTabAt(2).select();
         assertTrue(decoded(lastScript(page, "showOtherTab")).contains("dash"));
         tabs.getTabAt(4).select();
-        android.view.ViewGroup pages = main.findViewById(R.id.webViewContainer);
+        ViewGroup pages = main.findViewById(R.id.webViewContainer);
         WebView online = (WebView) pages.getChildAt(pages.getChildCount() - 1);
         assertEquals(ApiUtils.buildUrl("/webdict/learner_run.html"), shadowOf(online).getLastLoadedUrl());
     }
@@ -171,23 +211,31 @@ public class MainScreenJobsTest {
         OfflineDictManager.getInstance().downloadDict("en");
         OfflineDictManager.getInstance().downloadDict("vi");
         AppServerSupport.waitFor(() -> OfflineDictManager.getInstance().isPairInstalled("en", "vi"));
-        java.util.Locale locale = java.util.Locale.getDefault();
-        java.util.Locale.setDefault(new java.util.Locale("vi"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("vi"));
         try {
-            shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            offline();
             EditText box = main.findViewById(R.id.editTextInput);
             box.setText("apple book");
-            ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
             ListView list = main.findViewById(R.id.listViewWords);
             AppServerSupport.waitFor(() -> list.getCount() == 2 && ((WordItem) list.getItemAtPosition(0)).getStyle() == 4);
             assertEquals("qu\u1ea3 t\u00e1o quy\u1ec3n s\u00e1ch", ((WordItem) list.getItemAtPosition(0)).getHint());
         } finally {
-            java.util.Locale.setDefault(locale);
+            Locale.setDefault(locale);
         }
     }
 
     void offline() {
-        shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network().setActiveNetworkInfo(null);
+    }
+
+    ShadowConnectivityManager network() {
+        return shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    ListView drawerList() {
+        return ((GoogleNavigationDrawer) main.findViewById(R.id.navigation_drawer_container)).getMenuList();
     }
 
     /** What a meanings page does when its script calls the app: it loads a dbevent:// address. */
@@ -205,15 +253,14 @@ public class MainScreenJobsTest {
         pageCalls((WebView) main.findViewById(R.id.webViewMeanings), "onDictSpeakerClicked&general_en2en");
         assertEquals("book", shadowOf(main.tts).getLastSpokenText());
 
-        shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        network().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         main.findViewById(R.id.fabVoiceSearch).performClick();
         Intent voice = shadowOf(main).getNextStartedActivity();
-        assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
-        Intent said = new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS,
-                new java.util.ArrayList<>(java.util.Arrays.asList("happy")));
-        shadowOf(main).receiveResult(voice, android.app.Activity.RESULT_OK, said);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
+        Intent said = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("happy")));
+        shadowOf(main).receiveResult(voice, Activity.RESULT_OK, said);
         assertTrue(shownMeanings((WebView) main.findViewById(R.id.webViewMeanings)).contains("feeling or showing pleasure"));
     }
 
@@ -221,7 +268,7 @@ public class MainScreenJobsTest {
     void pickWordList(int row) {
         main.findViewById(R.id.buttonBookmarkAddRemove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BookmarkDialog");
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BookmarkDialog");
         ListView lists = dialog.getDialog().findViewById(R.id.listWords);
         shadowOf(lists).performItemClick(row < 0 ? lists.getCount() + row : row);
         dialog.dismiss();
@@ -239,7 +286,7 @@ public class MainScreenJobsTest {
         assertFalse(WordListManager.getInstance().bookmarks.containsWord("apple"));
 
         pickWordList(-2);
-        androidx.fragment.app.DialogFragment notes = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotesDialog");
+        DialogFragment notes = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotesDialog");
         ((EditText) notes.getDialog().findViewById(R.id.editTextNotes)).setText("eaten in autumn");
         notes.getDialog().findViewById(R.id.btnDone).performClick();
         assertTrue(shownMeanings((WebView) main.findViewById(R.id.webViewMeanings)).contains("eaten in autumn"));
@@ -250,15 +297,15 @@ public class MainScreenJobsTest {
         enter("run");
         WebView page = main.findViewById(R.id.webViewMeanings);
         assertTrue(shownHtml(page).contains("<span onclick=\"wlinkClicked(this)\">fast </span>"));
-        pageCalls(page, "webview_onWLinkClicked&" + android.net.Uri.encode("[\"an\",\"apple\",\"every\"]"));
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.layoutQuickLookupView).getVisibility());
+        pageCalls(page, "webview_onWLinkClicked&" + Uri.encode("[\"an\",\"apple\",\"every\"]"));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutQuickLookupView).getVisibility());
         assertTrue(shownMeanings((WebView) main.findViewById(R.id.webViewQuickLookup)).contains("the round fruit of a tree"));
         main.findViewById(R.id.buttonHideQuickLookup).performClick();
 
         main.findViewById(R.id.buttonQuickNavigate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment jump = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("QuickNavigationDialog");
+        DialogFragment jump = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("QuickNavigationDialog");
         pickInDialog("QuickNavigationDialog", dialogRows(jump).indexOf("English Vietnamese Examples"));
         assertEquals("en_sents_en2vi", decoded(lastScript(page, "jumpToSelectDict")));
     }
@@ -271,14 +318,14 @@ public class MainScreenJobsTest {
         assertTrue(before.indexOf("meaning-general_en2en") < before.indexOf("meaning-en_sents_en2vi"));
         pageCalls(page, "webview_onDictTitleClicked&general_en2en");
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("QuickDictOrderDialog");
+        DialogFragment menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("QuickDictOrderDialog");
         pickInDialog("QuickDictOrderDialog", dialogRows(menu).indexOf("Move Down"));
         String after = shownHtml(page);
         assertTrue(after.indexOf("meaning-general_en2en") > after.indexOf("meaning-en_sents_en2vi"));
 
         pageCalls(page, "webview_onDictTitleClicked&general_en2en");
         shadowOf(Looper.getMainLooper()).idle();
-        menu = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("QuickDictOrderDialog");
+        menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("QuickDictOrderDialog");
         pickInDialog("QuickDictOrderDialog", dialogRows(menu).indexOf("Share"));
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"run: to move fast on foot\"");
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -295,7 +342,7 @@ public class MainScreenJobsTest {
         enter("zzyzx");
         main.findViewById(R.id.buttonSound).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PronunciationDialog");
+        DialogFragment ask = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PronunciationDialog");
         pickInDialog("PronunciationDialog", dialogRows(ask).indexOf("English"));
         assertEquals("zzyzx", shadowOf(main.tts).getLastSpokenText());
     }
@@ -305,13 +352,13 @@ public class MainScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         if (intent == null) {
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog == null || !dialog.isShowing()) {
                 Intent service = shadowOf(main).getNextStartedService();
                 return service == null ? null : service.getComponent().getClassName();
             }
-            if (dialog instanceof android.app.AlertDialog)
-                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            if (dialog instanceof AlertDialog)
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             else
                 dialog.findViewById(R.id.btnWordScan).performClick();
             dialog.dismiss();
@@ -325,7 +372,7 @@ public class MainScreenJobsTest {
     static final String ACT = "com.dalvifen.dictbox.activity.";
 
     /** What each drawer and home entry opens, by its id. */
-    static final java.util.Map<Integer, String> OPENS = new java.util.HashMap<>();
+    static final Map<Integer, String> OPENS = new HashMap<>();
     static {
         OPENS.put(1, ACT + "BookmarkActivity");
         OPENS.put(2, "android.intent.action.SEND null");
@@ -349,11 +396,11 @@ public class MainScreenJobsTest {
     @Test
     public void everyDrawerHomeAndMenuEntryOpensItsScreen() {
         while (shadowOf(main).getNextStartedActivity() != null) ;
-        ListView menuList = ((org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer) main.findViewById(R.id.navigation_drawer_container)).getMenuList();
-        java.util.List<String> promoted = new java.util.ArrayList<>();
+        ListView menuList = drawerList();
+        List<String> promoted = new ArrayList<>();
         int entries = 0;
         for (int row = 0; row < menuList.getCount(); row++) {
-            drawer.AppListItem item = (drawer.AppListItem) menuList.getItemAtPosition(row);
+            AppListItem item = (AppListItem) menuList.getItemAtPosition(row);
             if (item.type != 1 && item.type != 2 || item.id == 20)
                 continue;
             shadowOf(menuList).performItemClick(row);
@@ -364,7 +411,7 @@ public class MainScreenJobsTest {
             entries++;
         }
         assertTrue(entries >= 17);
-        assertEquals(java.util.Arrays.asList("android.intent.action.VIEW market://details?id=com.dalvifen.flashcards",
+        assertEquals(Arrays.asList("android.intent.action.VIEW market://details?id=com.dalvifen.flashcards",
                 "android.intent.action.VIEW " + ApiUtils.buildUrl("/apps/translator.html")), promoted);
 
         ListView home = main.findViewById(R.id.listViewWords);
@@ -396,7 +443,7 @@ public class MainScreenJobsTest {
 
         main = start(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, " book "));
         assertTrue(shownMeanings((WebView) main.findViewById(R.id.webViewMeanings)).contains("printed pages"));
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(true);
         main = start(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, " book "));
         Intent floating = shadowOf(main).getNextStartedService();
         assertEquals("com.dalvifen.dictbox.service.ServiceFloating", floating.getComponent().getClassName());
@@ -404,10 +451,9 @@ public class MainScreenJobsTest {
         assertTrue(main.isFinishing());
 
         DictBoxApp.putPreference(PrefKeys.CLIPBOARD_KEY, false);
-        ((android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(android.content.ClipData.newPlainText("", "run"));
+        ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "run"));
         main = start(new Intent(Intent.ACTION_MAIN));
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(shownMeanings((WebView) main.findViewById(R.id.webViewMeanings)).contains("to move fast on foot"));
     }
 
@@ -421,25 +467,25 @@ public class MainScreenJobsTest {
         enter("run");
         main.findViewById(R.id.buttonQuickNavigate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(premium, opened());
 
         EditText box = main.findViewById(R.id.editTextInput);
         box.setText("qpmzad");
-        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        ListView menuList = ((org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer) main.findViewById(R.id.navigation_drawer_container)).getMenuList();
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowSettings.setCanDrawOverlays(true);
+        ListView menuList = drawerList();
         for (int row = 0; row < menuList.getCount(); row++)
-            if (((drawer.AppListItem) menuList.getItemAtPosition(row)).id == 4)
+            if (((AppListItem) menuList.getItemAtPosition(row)).id == 4)
                 shadowOf(menuList).performItemClick(row);
         assertEquals("com.dalvifen.dictbox.service.ServiceFloating", opened());
         assertFalse(DictBoxApp.isUpgraded());
 
         DictBoxApp.putPreference("start-count", 4);
         start(new Intent(Intent.ACTION_MAIN));
-        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         boolean asked = false;
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
             asked |= item.msg.contains("rateapp_before_request");
         assertTrue(asked);
     }
