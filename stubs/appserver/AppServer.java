@@ -32,6 +32,8 @@ public class AppServer {
 
     static {
         handlers.put("/translate", new TranslateHandler());
+        handlers.put("/translate_a/t", new TranslateHandler());
+        handlers.put("/spell/spelljs.php", new SpellHandler());
     }
     private static HttpServer server;
 

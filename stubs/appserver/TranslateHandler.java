@@ -1,5 +1,6 @@
 // Stand-in for the app server's translation endpoint (own code): GET /translate?sl=<code>&tl=<code>&q=<text> answers
 // the text translated with the word tables in files/models/translate, the tables the offline language models are made of.
+// (and /translate_a/t, the main screen's online translation, the same as a JSON array)
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,9 +30,12 @@ public class TranslateHandler implements HttpHandler {
             AppServer.reply(ex, 400, "unsupported language pair");
             return;
         }
+        String text = TranslatorClient.translate(TranslatorClient.readTable(from), TranslatorClient.readTable(to), params.get("q"));
+        // The main screen's online translation (/translate_a/t) reads the answer as a JSON array.
+        if (ex.getRequestURI().getPath().startsWith("/translate_a/"))
+            text = new org.json.JSONArray().put(text).toString();
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        AppServer.reply(ex, 200, TranslatorClient.translate(TranslatorClient.readTable(from), TranslatorClient.readTable(to),
-                params.get("q")).getBytes(StandardCharsets.UTF_8));
+        AppServer.reply(ex, 200, text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static File table(String language) {

@@ -207,7 +207,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void typedPhraseIsTranslatedOfflineIntoPinnedRows() throws Exception {
+    public void typedPhraseIsTranslatedOfflineAndOnlineIntoPinnedRows() throws Exception {
         OfflineDictManager.getInstance().downloadDict("en");
         OfflineDictManager.getInstance().downloadDict("vi");
         AppServerSupport.waitFor(() -> OfflineDictManager.getInstance().isPairInstalled("en", "vi"));
@@ -221,6 +221,14 @@ public class MainScreenJobsTest {
             ListView list = main.findViewById(R.id.listViewWords);
             AppServerSupport.waitFor(() -> list.getCount() == 2 && ((WordItem) list.getItemAtPosition(0)).getStyle() == 4);
             assertEquals("qu\u1ea3 t\u00e1o quy\u1ec3n s\u00e1ch", ((WordItem) list.getItemAtPosition(0)).getHint());
+
+            // Online, the translation service (the app server here) translates it.
+            network().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            box.setText("book apple");
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            AppServerSupport.waitFor(() -> list.getCount() == 2 && ((WordItem) list.getItemAtPosition(0)).getStyle() == 4
+                    && "quy\u1ec3n s\u00e1ch qu\u1ea3 t\u00e1o".equals(((WordItem) list.getItemAtPosition(0)).getHint()));
         } finally {
             Locale.setDefault(locale);
         }
@@ -383,14 +391,14 @@ public class MainScreenJobsTest {
         OPENS.put(7, "com.dalvifen.dictbox.DictsManagerActivity");
         OPENS.put(9, ACT + "ListFlashCardActivity");
         OPENS.put(10, ACT + "WordReminderActivity");
-        OPENS.put(12, "android.intent.action.VIEW market://details?id=com.dalvifen.translator");
+        OPENS.put(12, ACT + "SentTranslatorMainActivity");
         OPENS.put(13, "android.intent.action.SENDTO mailto:");
         OPENS.put(15, "android.intent.action.VIEW https://facebook.com/sampleapp");
         OPENS.put(16, ACT + "BackupSyncActivity");
         OPENS.put(17, "com.dalvifen.dictbox.camera.OcrCaptureActivity");
         OPENS.put(19, "android.intent.action.VIEW https://vendor.example/privacy-policy");
         OPENS.put(21, "android.intent.action.VIEW market://details?id=xbean.image.picture.translate.ocr");
-        OPENS.put(22, "android.intent.action.VIEW market://details?id=evolly.app.translatez");
+        OPENS.put(22, ACT + "SpeakTranslatorActivity");
     }
 
     @Test
@@ -455,6 +463,11 @@ public class MainScreenJobsTest {
         main = start(new Intent(Intent.ACTION_MAIN));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(shownMeanings((WebView) main.findViewById(R.id.webViewMeanings)).contains("to move fast on foot"));
+        // With clipboard lookup on, the smart search watches copies made while the app is away.
+        List<String> services = new ArrayList<>();
+        for (Intent service; (service = shadowOf(main).getNextStartedService()) != null; )
+            services.add(service.getComponent().getClassName());
+        assertTrue(services.contains("com.dalvifen.dictbox.service.SmartSearchService"));
     }
 
     @Test
