@@ -36,8 +36,9 @@ import androidx.fragment.app.DialogFragment;
 @RunWith(RobolectricTestRunner.class)
 public class CloudFilesJobsTest {
     @Before
-    public void runTasksInPlace() {
+    public void runTasksInPlace() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppServerSupport.startServer();
     }
 
     @After
