@@ -180,4 +180,19 @@ public class BackupSyncJobsTest {
         assertEquals("fig", fig.get("word"));
         assertEquals("History", fig.get("list"));
     }
+
+    /** With sync on, it picks up again when the app starts anew: words added afterwards reach the remote store. */
+    @Test
+    public void syncPicksUpAgainWhenTheMainScreenStarts() throws Exception {
+        AppServerSupport.startServer();
+        DictBoxApp.putPreference(PrefKeys.USER_ID, "user@localhost");
+        DictBoxApp.putPreference(PrefKeys.SYNC_ENABLED, true);
+        DictBoxApp.putPreference(PrefKeys.FIRST_SYNC_DONE, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        WordListManager.getInstance().bookmarks.logWord("kiwi");
+        idle(5);
+
+        assertEquals("kiwi", ((Map) remote(USER_WORDS + "Bookmarks__kiwi")).get("word"));
+    }
 }
