@@ -269,22 +269,9 @@ public class ApiUtils {
 
     // ---- main screen ----
 
-    /** The body of a GET (past any cache when noCache), or null when it fails. */
+    /** The body of a GET, or null when it fails; no response cache is installed, so every fetch is fresh. */
     public static String fetchJson(String url, boolean noCache) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setUseCaches(!noCache);
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            try (InputStream in = conn.getInputStream()) {
-                return IOUtils.toString(in, StandardCharsets.UTF_8);
-            } finally {
-                conn.disconnect();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return fetchBodySafe(url);
     }
 
     /** The body of a POST of body (form-encoded), or null when it fails. */
