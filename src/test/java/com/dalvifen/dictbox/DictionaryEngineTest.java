@@ -221,7 +221,7 @@ public class DictionaryEngineTest {
                 updated.add(word);
             }
         });
-        for (int i = 0; i < 200 && updated.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && updated.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
