@@ -399,6 +399,9 @@ public class MainScreenJobsTest {
         OPENS.put(19, "android.intent.action.VIEW https://vendor.example/privacy-policy");
         OPENS.put(21, "android.intent.action.VIEW market://details?id=xbean.image.picture.translate.ocr");
         OPENS.put(22, ACT + "SpeakTranslatorActivity");
+        OPENS.put(23, ACT + "OfflineTranslationActivity");
+        OPENS.put(24, ACT + "WebBrowserActivity");
+        OPENS.put(25, ACT + "AccountActivity");
     }
 
     @Test
