@@ -66,9 +66,9 @@ public class ApiUtils {
         return 0.5f + rate * 0.1f;
     }
 
-    /** The voice language the user chose, or null when none was chosen. */
+    /** The voice language the user chose, English until one is chosen (null when set empty). */
     public static String getSavedLanguageCode() {
-        String lang = DictBoxApp.getPreferences().optString(PrefKeys.LANGUAGE_KEY, "");
+        String lang = DictBoxApp.getPreferences().optString(PrefKeys.LANGUAGE_KEY, "en");
         return lang.isEmpty() ? null : lang;
     }
 

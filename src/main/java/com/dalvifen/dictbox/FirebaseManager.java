@@ -156,7 +156,7 @@ public class FirebaseManager{
                         }
                     }
                     else continue;
-                    WordList wordList = WordListManager.getInstance().getWordList((String)maps.get("list"));
+                    WordList wordList = WordListManager.getInstance().getOrCreateWordList((String)maps.get("list"));
                     String word = (String)maps.get("word");
                     // Remote timestamps are in seconds; Date needs milliseconds, so 1000 becomes
                     // 1,000,000.
@@ -609,7 +609,7 @@ public class FirebaseManager{
                     Map maps = (Map) snap.getValue();
                     if(maps instanceof java.util.Map){
                         if(maps.get("word") != null) {
-                            WordList wordList = WordListManager.getInstance().getWordList((String) maps.get("list"));
+                            WordList wordList = WordListManager.getInstance().getOrCreateWordList((String) maps.get("list"));
 
                             String word = (String)maps.get("word");
                             Date timestamp = new Date(ApiUtils.toLong(maps.get("timestamp")) * 1000L) ;

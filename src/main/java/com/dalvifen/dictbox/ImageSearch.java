@@ -49,9 +49,10 @@ public class ImageSearch extends AbstractDictionary implements LowPriorityDictio
 		return "Image Search";
 	}
 
+	/** The picture's block; a tap on it asks the app for another picture (dbevent://changePictureImage). */
 	@Override
 	public String f(String word) {
-		return "<div style='text-align:left' id='wikipic-def'> <img style='max-width:95%; max-height:300px' class='db' /> </div>";
+		return "<div style='text-align:left' id='wikipic-def' onclick=\"callApp('changePictureImage', '')\"> <img style='max-width:95%; max-height:300px' class='db' /> </div>";
 	}
 
 	/** Answers the picture's path, or null when the word has none. */

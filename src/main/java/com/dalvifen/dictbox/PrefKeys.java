@@ -59,11 +59,13 @@ public class PrefKeys {
 
     // Display
     public static final String THEME_KEY = "theme";
-    public static final String FONT_SIZE = "font-size";
-    public static final String KEY_FONT_SIZE = FONT_SIZE;
+    // The meanings' text size: a percentage (the Settings slider, 100..200) of the WebView's
+    // default font size, which the main screen stores at its first start.
     public static final String TEXT_ZOOM = "text-zoom";
+    public static final String FONT_SIZE = TEXT_ZOOM;
     public static final String KEY_TEXT_SIZE = TEXT_ZOOM;
     public static final String DEFAULT_FONT_SIZE = "default-font-size";
+    public static final String KEY_FONT_SIZE = DEFAULT_FONT_SIZE;
     public static final String PREF_SHOW_MEANINGS = "show-meanings";
     public static final String KEY_SHOW_MEANING = PREF_SHOW_MEANINGS;
     public static final String KEY_KEEP_SCROLL = "keep-scroll";

@@ -378,8 +378,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 				showLangToastStr = "false";
 			}
 		}
-		// An "en" result is replaced by the saved language preference, which may be null and then
-		// ends playback silently.
+		// An "en" result is replaced by the saved voice language (English until one is chosen).
 		if (lang.equals("en")) {
 			// get user's pref language code
 			lang = ApiUtils.getSavedLanguageCode();

@@ -101,6 +101,26 @@ public class WordListManager {
 		return list;
 	}
 
+	/**
+	 * The list with this file name, as getWordList; a list that is neither one of the app's own
+	 * (History, Bookmarks, Remembered, Notes, the translator's, the topic lists) nor one of the
+	 * user's lists yet joins the user's lists.
+	 */
+	public synchronized WordList getOrCreateWordList(String fileName) {
+		List<WordListItem> items = getUserWordLists();
+		boolean known = OWN_LISTS.contains(fileName) || fileName.startsWith("pre_lists/");
+		for (WordListItem item : items)
+			known |= item.fileName.equals(fileName);
+		if (!known) {
+			items.add(new WordListItem(fileName, fileName, 2));
+			saveWordLists(items);
+		}
+		return getWordList(fileName);
+	}
+
+	static final List<String> OWN_LISTS = java.util.Arrays.asList("History", "Bookmarks", "Remembered", "Notes",
+			"dbsHistory", "dbsBookmark");
+
 	/** Keeps list under fileName and writes it. */
 	public synchronized void saveWordList(String fileName, WordList list) {
 		WordList old = findWordList(fileName);

@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import org.robolectric.Robolectric;
+
 import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
@@ -18,6 +20,14 @@ public class AppServerSupport {
         String url = AppServer.start();
         DictBoxApp.putPreference(PrefKeys.SERVER_URL, url);
         return url;
+    }
+
+    /** Starts the app from the launcher (first-run install, the server's app settings), the server on 127.0.0.1. */
+    public static MainActivity launchApp() throws Exception {
+        startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> DictBoxApp.getInstance().dataLoadTask == null && DictBoxApp.getPreferences().has(PrefKeys.SETTINGS));
+        return main;
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -135,6 +135,13 @@ public class BackupSyncJobsTest {
         idle(4);
         assertTrue(bookmarks.containsWord("plum"));
         assertEquals(3, bookmarks.findByWord("plum").count);
+        // A list not known here comes down as one of the user's lists.
+        Map road = new HashMap();
+        road.put("word", "road");
+        road.put("timestamp", 1700000000L);
+        road.put("list", "Travel");
+        FirebaseDatabase.getInstance().getReference().child(USER_WORDS + "Travel__road").setValue(road);
+        idle(4);
 
         bookmarks.deleteWord("pear");
         idle(4);
@@ -150,6 +157,7 @@ public class BackupSyncJobsTest {
         assertFalse(bookmarks.containsWord("pear"));
         assertFalse(FirebaseManager.getInstance().restoring);
         assertTrue(activity.findViewById(R.id.btnRestore).isEnabled());
+        WordListTestSupport.assertUserListShownAfterRestart("Travel", "road");
     }
 
     /** Actions not yet sent are kept in the preferences and sent after a restart. */

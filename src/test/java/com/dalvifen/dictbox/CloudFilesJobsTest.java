@@ -79,6 +79,7 @@ public class CloudFilesJobsTest {
         assertTrue(fruits.containsWord("banana"));
         assertTrue(WordListManager.getInstance().bookmarks.containsWord("apple"));
         assertFalse(WordListManager.getInstance().bookmarks.containsWord("banana"));
+        WordListTestSupport.assertUserListShownAfterRestart("Fruits - 2024_01_02-030405.txt", "banana");
     }
 
     @Test
@@ -132,5 +133,6 @@ public class CloudFilesJobsTest {
         WordList fruits = WordListManager.getInstance().findWordList("Fruits.txt");
         assertEquals("a fruit", fruits.findByWord("apple").notes);
         assertTrue(fruits.containsWord("banana"));
+        WordListTestSupport.assertUserListShownAfterRestart("Fruits.txt", "banana");
     }
 }

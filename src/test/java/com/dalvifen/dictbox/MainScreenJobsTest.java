@@ -31,6 +31,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.dalvifen.dictbox.activity.OnlineImagesActivity;
 import com.dalvifen.dictboxxth.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -64,6 +66,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import drawer.AppListItem;
 
@@ -316,6 +320,26 @@ public class MainScreenJobsTest {
         DialogFragment jump = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("QuickNavigationDialog");
         pickInDialog("QuickNavigationDialog", dialogRows(jump).indexOf("English Vietnamese Examples"));
         assertEquals("en_sents_en2vi", decoded(lastScript(page, "jumpToSelectDict")));
+    }
+
+    @Test
+    public void tappingTheWordsPictureOpensThePicturesScreenAndThePickedOneShows() throws Exception {
+        enter("run");
+        WebView page = main.findViewById(R.id.webViewMeanings);
+        String tap = Jsoup.parse(shownHtml(page)).select("#meaning-wikipic .dict-meaning [onclick]").attr("onclick");
+        Matcher call = Pattern.compile("callApp\\('(\\w+)', '(.*)'\\)").matcher(tap);
+        assertTrue(tap, call.matches());
+        pageCalls(page, call.group(1) + "&" + call.group(2));
+        ShadowActivity.IntentForResult pictures = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(OnlineImagesActivity.class.getName(), pictures.intent.getComponent().getClassName());
+        assertEquals("run", pictures.intent.getStringExtra("word"));
+
+        String path = ImageSearch.getOriginPath("run");
+        shadowOf(main).receiveResult(pictures.intent, Activity.RESULT_OK,
+                new Intent().putExtra(PrefKeys.EXTRA_IMAGE_PATH, path).putExtra("word", "run"));
+        String shown = lastScript(page, "updatePicDictWithURL");
+        shown = shown.substring(shown.indexOf("file:///") + 8, shown.lastIndexOf("'"));
+        assertEquals(path, new String(Base64.decode(shown, Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import appserver.AppServer;
+
 /** F1-F5: the browser, web dictionaries, pictures, more apps and remote dictionaries, served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OnlineScreensJobsTest.RecordingWebView.class)
@@ -92,9 +94,7 @@ public class OnlineScreensJobsTest {
 
     @Test
     public void browserSitesHistoryAndASelectionLookedUpIntoTheQuickPanel() throws Exception {
-        DictBoxApp.getInstance().startDataLoad(); // the bundled dictionaries, as on the first run
-        DictBoxApp.getInstance().dataLoadTask.get();
-        DictionaryManager.getInstance().reloadDicts();
+        AppServerSupport.launchApp(); // the bundled dictionaries, as on the first run
         // The main screen's menu starts it with no extras.
         WebBrowserActivity activity = Robolectric.buildActivity(WebBrowserActivity.class,
                 new Intent(DictBoxApp.getInstance(), WebBrowserActivity.class)).setup().get();
@@ -126,6 +126,11 @@ public class OnlineScreensJobsTest {
         assertTrue(WordListManager.getInstance().history.containsWord("apple"));
         activity.findViewById(R.id.buttonBookmarkAddRemove).performClick();
         assertTrue(WordListManager.getInstance().bookmarks.containsWord("apple"));
+        // The panel's speaker fetches the word's sound from the app server (no voice language chosen).
+        AppServer.handle("/sounds/en/apple", ex -> AppServer.reply(ex, 200, "ID3"));
+        activity.findViewById(R.id.buttonQuickSpeaker).performClick();
+        File sound = new File(DictBoxApp.getFilesPath(), "sounds/en/apple");
+        waitFor(sound::exists);
 
         // Back on the list, the site just read comes first.
         activity.onBackPressed();

@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.viewpager.widget.ViewPager;
 
+import com.dalvifen.dictbox.activity.OnlineActivity;
 import com.dalvifen.dictbox.activity.ReOrderActivity;
 import com.dalvifen.dictbox.activity.WebDictsLangActivity;
 import com.dalvifen.dictbox.activity.WebDictsOfLangActivity;
@@ -60,6 +62,22 @@ public class WebDictsJobsTest {
         ((SwitchCompat) dictList.getChildAt(1).findViewById(R.id.switchButton)).performClick();
         ofLang.pause().stop();
         assertEquals("Wikipedia,Wiktionary", titles());
+
+        // A saved site switched off and on again stays, and keeps its tab in an online lookup.
+        ActivityController<WebDictsOfLangActivity> reopened =
+                Robolectric.buildActivity(WebDictsOfLangActivity.class, ofLangIntent).setup();
+        ListView sites = reopened.get().findViewById(R.id.listViewDicts);
+        waitFor(() -> sites.getAdapter() != null && sites.getChildCount() == 2);
+        SwitchCompat site = sites.getChildAt(1).findViewById(R.id.switchButton);
+        site.performClick();
+        site.performClick();
+        reopened.pause().stop();
+        assertEquals("Wikipedia,Wiktionary", titles());
+        DictBoxApp.putPreference(PrefKeys.USER_UPGRADED, true);
+        ViewPager tabs = Robolectric.buildActivity(OnlineActivity.class, OnlineScreensJobsTest.onlineDictsIntent(0, "apple"))
+                .setup().get().findViewById(R.id.viewPager);
+        assertEquals(2, tabs.getAdapter().getCount());
+        assertEquals("Wikipedia", tabs.getAdapter().getPageTitle(0));
 
         ActivityController<ReOrderActivity> again = Robolectric.buildActivity(ReOrderActivity.class, new Intent()).setup();
         ListView order = again.get().findViewById(R.id.dragSortListView);

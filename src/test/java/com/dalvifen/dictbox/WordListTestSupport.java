@@ -2,7 +2,20 @@ package com.dalvifen.dictbox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalvifen.dictbox.activity.BookmarkActivity;
+import com.dalvifen.dictbox.activity.WordListOrderActivity;
+import com.dalvifen.dictbox.model.WordListItem;
+import com.dalvifen.dictboxxth.R;
+
+import org.robolectric.Robolectric;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -23,6 +36,31 @@ public class WordListTestSupport {
     /** Forgets the loaded lists, so the next use reads them from their files. */
     public static void reloadLists() {
         WordListManager.instance = null;
+    }
+
+    /** After a restart, Manage lists names the list among the user's lists and the word book shows it with the word. */
+    public static void assertUserListShownAfterRestart(String fileName, String word) {
+        DictBoxApp.getInstance().onCreate();
+        reloadLists();
+        ListView managed = Robolectric.buildActivity(WordListOrderActivity.class).setup().get().findViewById(R.id.dragSortListView);
+        boolean listed = false;
+        for (int i = 0; i < managed.getCount(); i++)
+            listed |= fileName.equals(((WordListItem) managed.getItemAtPosition(i)).fileName);
+        assertTrue(fileName + " in Manage lists", listed);
+
+        BookmarkActivity book = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        ViewPager pager = book.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            if (fileName.equals(pager.getAdapter().getPageTitle(i).toString()))
+                pager.setCurrentItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean shown = false;
+        for (Fragment page : book.getSupportFragmentManager().getFragments()) {
+            ListView words = page.getView().findViewById(R.id.listViewWords);
+            for (int i = 0; fileName.equals(page.getArguments().getString("wordlist")) && i < words.getCount(); i++)
+                shown |= word.equals(((WordEntryInfo) words.getItemAtPosition(i)).getWord());
+        }
+        assertTrue(word + " on the word book's " + fileName + " tab", shown);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

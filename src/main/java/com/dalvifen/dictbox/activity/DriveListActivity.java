@@ -172,7 +172,7 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
                     // tab-separated fields are left out, as are lines with an empty word.
                     String[] lines = content.split("\n");
                     WordListItem item = new WordListItem(dictName, dictName, 2);
-                    WordList importedList = WordListManager.getInstance().getWordList(item.name);
+                    WordList importedList = WordListManager.getInstance().getOrCreateWordList(item.name);
                     WordList defaultList = WordListManager.getInstance().bookmarks;
                     boolean needSave = false;
                     // Lines are walked from last to first, so the first line of the file is added

@@ -170,7 +170,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
      */
     String importList(String fileName, String content) {
         String name = PathUtils.sanitize(fileName);
-        WordList list = WordListManager.getInstance().getWordList(name);
+        WordList list = WordListManager.getInstance().getOrCreateWordList(name);
         for (String line : content.split("\n")) {
             String[] comps = line.split("\t", 2);
             if (comps[0].trim().length() > 0)

@@ -99,16 +99,14 @@ public class WebDictsOfLangActivity extends BaseActivity {
 	
 
 	/**
-	 * A new url goes to the front of the list. For a known url only the switch-off state is copied
-	 * onto the stored entry; switching it back on leaves the stored flag as it was.
+	 * A new url goes to the front of the list. For a known url the switch state is copied onto the
+	 * stored entry.
 	 */
 	public void addOrUpdateDict(Bookmark item) {
 		int index = indexOfDict(item.url);
 		if (index >= 0) {
-			if (!item.fromJson) {
-				Bookmark root = (Bookmark) dictList.get(index);
-				root.fromJson = item.fromJson;
-			}
+			Bookmark root = (Bookmark) dictList.get(index);
+			root.fromJson = item.fromJson;
 		} else {
 			dictList.add(0, item);
 		}

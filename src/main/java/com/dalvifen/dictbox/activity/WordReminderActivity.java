@@ -369,14 +369,14 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 
 	
 	/**
-	 * Switching on only cancels an active reminder; scheduling starts again when a list or a time
-	 * range is chosen.
+	 * Switching on cancels an active reminder and sets it again; switching off stops it.
 	 */
 	public void updateReminder(boolean enabled) {
 		if (enabled == false) {
 			ReminderScheduler.getInstance().setEnabled(false);
 		} else {
 			cancelReminder();
+			ReminderScheduler.getInstance().setEnabled(true);
 		}
 	}
 	

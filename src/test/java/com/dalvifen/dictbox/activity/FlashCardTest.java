@@ -2,6 +2,8 @@ package com.dalvifen.dictbox.activity;
 
 import static com.dalvifen.dictbox.WordListTestSupport.listOf;
 import static com.dalvifen.dictbox.WordListTestSupport.reloadLists;
+import static com.dalvifen.dictbox.WordListTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvifen.dictbox.ApiUtils;
+import com.dalvifen.dictbox.AppServerSupport;
+import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.service.FlashcardService;
 import com.dalvifen.dictboxxth.R;
@@ -28,6 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import appserver.AppServer;
 
 import java.time.Duration;
 
@@ -45,6 +55,12 @@ public class FlashCardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void bindFlashcardService() {
+        FlashcardService service = Robolectric.setupService(FlashcardService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FlashcardService.class), service.onBind(null));
+    }
+
     @Test
     public void deckOpensFromTheListScreenAndAutoPlayMovesThroughTheCards() {
         listOf("History", "map", "road", "ticket");
@@ -60,9 +76,7 @@ public class FlashCardTest {
         words.findViewById(R.id.btnStudy).performClick();
         Intent study = shadowOf(words).getNextStartedActivity();
 
-        FlashcardService service = Robolectric.setupService(FlashcardService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FlashcardService.class), service.onBind(null));
+        bindFlashcardService();
         FlashCardActivity cards = Robolectric.buildActivity(FlashCardActivity.class, study).setup().get();
         idle();
         ViewPager pager = cards.findViewById(R.id.pager);
@@ -85,5 +99,25 @@ public class FlashCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         idle();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void speakerFetchesTheCardsSoundOnAFreshInstall() throws Exception {
+        AppServerSupport.launchApp();
+        byte[] sound = {'I', 'D', '3', 1, 2};
+        AppServer.handle("/sounds/en/apple", ex -> AppServer.reply(ex, 200, sound));
+        listOf("History", "apple");
+        ListFlashCardActivity lists = Robolectric.buildActivity(ListFlashCardActivity.class).setup().get();
+        shadowOf((ListView) lists.findViewById(R.id.listWords)).performItemClick(0);
+        Intent study = new Intent(lists, FlashCardActivity.class).putExtras(shadowOf(lists).getNextStartedActivity());
+        bindFlashcardService();
+        FlashCardActivity cards = Robolectric.buildActivity(FlashCardActivity.class, study).setup().get();
+        idle();
+        View card = cards.getSupportFragmentManager().getFragments().get(0).getView();
+
+        card.findViewById(R.id.imgSound).performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.soundProgressBar).getVisibility());
+        waitFor(() -> card.findViewById(R.id.soundProgressBar).getVisibility() == View.GONE);
+        assertArrayEquals(sound, Files.readAllBytes(new File(DictBoxApp.getFilesPath(), "sounds/en/apple").toPath()));
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -22,7 +23,9 @@ import app.adapter.SettingsAdapter;
 import app.adapter.SettingsAdapter.ItemKey;
 
 import com.dalvifen.dictbox.ApiUtils;
+import com.dalvifen.dictbox.AppServerSupport;
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.model.MenuItemData;
 import com.dalvifen.dictboxxth.R;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,14 +63,16 @@ public class SettingsJobsTest {
         }
     }
 
+    private ActivityController<PreferenceActivity> controller;
     private PreferenceActivity settings;
     private ListView list;
 
     @Before
     public void setUp() {
         ShadowRestart.restarts = 0;
-        settings = Robolectric.buildActivity(PreferenceActivity.class,
-                new Intent(DictBoxApp.getInstance(), PreferenceActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(PreferenceActivity.class,
+                new Intent(DictBoxApp.getInstance(), PreferenceActivity.class)).setup();
+        settings = controller.get();
         list = settings.findViewById(R.id.listWords);
     }
 
@@ -138,6 +144,30 @@ public class SettingsJobsTest {
         SeekBar fontSize = row(ItemKey.FONTSIZE).findViewById(R.id.seekBar);
         ((SettingsAdapter) list.getAdapter()).onProgressChanged(fontSize, 3, true);
         assertEquals(130, DictBoxApp.getPreferences().optInt(PrefKeys.FONT_SIZE));
+    }
+
+    /** The meanings' text size on the main screen, started as the launcher starts it. */
+    static int meaningsFontSize() throws Exception {
+        AppServerSupport.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return ((WebView) main.findViewById(R.id.webViewMeanings)).getSettings().getDefaultFontSize();
+    }
+
+    @Test
+    public void fontSizeScalesTheMeaningsPageAlsoAfterARestart() throws Exception {
+        meaningsFontSize();
+        int base = DictBoxApp.getPreferences().getInt(PrefKeys.DEFAULT_FONT_SIZE);
+        SeekBar fontSize = row(ItemKey.FONTSIZE).findViewById(R.id.seekBar);
+        int[] steps = {0, 5, 10};
+        int[] expected = {base, base * 150 / 100, Math.min(30, base * 2)};
+        for (int i = 0; i < steps.length; i++) {
+            ((SettingsAdapter) list.getAdapter()).onProgressChanged(fontSize, steps[i], true);
+            assertEquals(expected[i], meaningsFontSize());
+        }
+        assertTrue(expected[1] > base);
+        controller.pause().stop();
+        DictBoxApp.getInstance().onCreate();
+        assertEquals(expected[2], meaningsFontSize());
     }
 
     @Test

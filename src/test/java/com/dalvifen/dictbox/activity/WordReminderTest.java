@@ -6,7 +6,6 @@ import static com.dalvifen.dictbox.WordListTestSupport.reloadLists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalvifen.dictbox.AppServerSupport;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.model.WordListItem;
@@ -69,16 +70,16 @@ public class WordReminderTest {
     }
 
     @Test
-    public void chosenListIsRemindedWordByWordSkippingRememberedWords() {
+    public void chosenListIsRemindedWordByWordSkippingRememberedWords() throws Exception {
         listOf("Bookmarks", "alpha", "beta", "gamma");
         listOf("Remembered", "beta");
         WordReminderActivity activity = Robolectric.buildActivity(WordReminderActivity.class).setup().get();
 
         ((SwitchCompat) activity.findViewById(R.id.switchButton)).setChecked(true);
         assertTrue(DictBoxApp.getPreferences().optBoolean("NOTIFICATION_ENABLED"));
+        assertTrue(ReminderScheduler.getInstance().isActive());
         activity.findViewById(R.id.btnPlus).performClick();
         assertEquals(4, DictBoxApp.getPreferences().optInt("NUMBERNOTIFYWORDPERDAY"));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
 
         ListView lists = activity.findViewById(R.id.listWords);
         assertTrue(((TextView) lists.getAdapter().getView(0, null, lists).findViewById(R.id.tv_word)).getText().toString().endsWith("(3 words)"));
@@ -95,8 +96,20 @@ public class WordReminderTest {
         assertEquals("gamma", shadowOf(fireReminder()).getContentTitle().toString());
         assertTrue(ReminderScheduler.getInstance().isActive());
 
+        // Starting the app from the launcher keeps the reminder while it is on, and sets none when off.
+        startMainScreen();
+        assertTrue(ReminderScheduler.getInstance().isActive());
         ((SwitchCompat) activity.findViewById(R.id.switchButton)).setChecked(false);
         assertFalse(ReminderScheduler.getInstance().isActive());
+        startMainScreen();
+        assertFalse(ReminderScheduler.getInstance().isActive());
+    }
+
+    void startMainScreen() throws Exception {
+        AppServerSupport.startServer();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     @Test
