@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -65,6 +66,14 @@ public class WebDictsJobsTest {
         ListView order = again.get().findViewById(R.id.dragSortListView);
         drag(order, 0, 1, false);
         assertEquals("Wiktionary,Wikipedia", titles());
+
+        // Delete on a checked row asks about it by name, quoted once.
+        ((CheckBox) order.getChildAt(0).findViewById(R.id.checkBoxSelection)).setChecked(true);
+        again.get().findViewById(R.id.tv_Delete).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to delete 'Wiktionary'?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((CheckBox) order.getChildAt(0).findViewById(R.id.checkBoxSelection)).setChecked(false);
 
         drag(order, 1, 1, true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -119,7 +119,7 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage( getString(R.string.msg_confirm_delete_items) + "'" + list + "'?")
+            builder.setMessage( getString(R.string.msg_confirm_delete_items) + list + "'?")
                     .setCancelable(true)
                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
