@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictboxxth.R;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** I16: screens that show and read well (dark theme). */
+/** I16: screens that show and read well (dark theme, whole tab names). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @After
@@ -39,5 +44,19 @@ public class ScreensTest {
         dark.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
         assertEquals(Color.WHITE, dark.toolbarText.getCurrentTextColor());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wordBookTabNamesShowWhole() {
+        TabLayout tabs = Robolectric.buildActivity(BookmarkActivity.class).setup().visible().get().findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView name = null;
+            ViewGroup tab = tabs.getTabAt(i).view;
+            for (int j = 0; j < tab.getChildCount(); j++)
+                if (tab.getChildAt(j) instanceof TextView && tab.getChildAt(j).getVisibility() == View.VISIBLE)
+                    name = (TextView) tab.getChildAt(j);
+            assertEquals(tabs.getTabAt(i).getText().toString(), 1, name.getLayout().getLineCount());
+        }
     }
 }
