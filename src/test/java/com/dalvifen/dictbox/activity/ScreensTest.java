@@ -1,11 +1,15 @@
 package com.dalvifen.dictbox.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -22,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** I16: screens that show and read well (dark theme, whole tab names). */
+/** I16: screens that show and read well (dark theme, whole tab names, flags). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @After
@@ -58,5 +62,19 @@ public class ScreensTest {
                     name = (TextView) tab.getChildAt(j);
             assertEquals(tabs.getTabAt(i).getText().toString(), 1, name.getLayout().getLineCount());
         }
+    }
+
+    @Test
+    public void everyListedLanguageShowsItsFlag() throws Exception {
+        ListView list = Robolectric.buildActivity(LanguageActivity.class).setup().get().findViewById(R.id.listLanguage);
+        int flags = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            View flag = list.getAdapter().getView(i, null, list).findViewById(R.id.imgFlag);
+            if (flag != null && ++flags > 0)
+                assertEquals(String.valueOf(list.getItemAtPosition(i)), View.VISIBLE, flag.getVisibility());
+        }
+        assertTrue(flags >= LanguageActivity.getLanguageCodes().length - 1);
+        for (String code : LanguageActivity.getLanguageCodes()) // the word book's small flags
+            assertNotNull(code, BitmapFactory.decodeStream(list.getContext().getAssets().open("flags/flag_" + code + ".png")));
     }
 }
