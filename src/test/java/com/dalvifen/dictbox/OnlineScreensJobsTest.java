@@ -100,10 +100,12 @@ public class OnlineScreensJobsTest {
                 new Intent(DictBoxApp.getInstance(), WebBrowserActivity.class)).setup().get();
         ListView sites = activity.findViewById(R.id.listWords);
         assertEquals(2, sites.getAdapter().getCount());
-        assertEquals("English news", ((SiteEntry) sites.getAdapter().getItem(0)).getTitle());
+        // The two start sites are stamped with the time they were added: either may come first.
+        int storiesRow = ((SiteEntry) sites.getAdapter().getItem(0)).getTitle().equals("English news") ? 1 : 0;
+        assertEquals("Short stories", ((SiteEntry) sites.getAdapter().getItem(storiesRow)).getTitle());
 
-        // Open the second site, confirming the age warning.
-        shadowOf(sites).performItemClick(1);
+        // Open the stories site, confirming the age warning.
+        shadowOf(sites).performItemClick(storiesRow);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String stories = base + "/sites/stories.html";
