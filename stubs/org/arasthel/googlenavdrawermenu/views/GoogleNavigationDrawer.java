@@ -2,8 +2,8 @@
 package org.arasthel.googlenavdrawermenu.views;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,7 +32,9 @@ public class GoogleNavigationDrawer extends DrawerLayout {
     public GoogleNavigationDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
         menuList = new ListView(context);
-        menuList.setBackgroundColor(Color.WHITE);
+        TypedValue background = new TypedValue(); // the theme's, light or dark
+        context.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        menuList.setBackgroundColor(background.data);
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

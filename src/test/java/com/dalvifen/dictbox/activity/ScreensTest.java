@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,11 +24,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.dalvifen.dictbox.AppServerSupport;
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.WordListTestSupport;
+import com.dalvifen.dictbox.service.FlashcardService;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictboxxth.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** I16: screens that show and read well (dark theme, whole tab names, flags). */
+/** I16, I19: screens that show and read well (dark theme, drawer, flash card buttons, whole tab names, flags). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @After
@@ -76,5 +90,53 @@ public class ScreensTest {
         assertTrue(flags >= LanguageActivity.getLanguageCodes().length - 1);
         for (String code : LanguageActivity.getLanguageCodes()) // the word book's small flags
             assertNotNull(code, BitmapFactory.decodeStream(list.getContext().getAssets().open("flags/flag_" + code + ".png")));
+    }
+
+    @Test
+    public void drawerNamesReadOnTheDarkList() throws Exception {
+        DictBoxApp.putPreference(PrefKeys.THEME_KEY, 2);
+        ListView menu = ((GoogleNavigationDrawer) AppServerSupport.launchApp().findViewById(R.id.navigation_drawer_container)).getMenuList();
+        int entry = 0;
+        while (!menu.getAdapter().isEnabled(entry))
+            entry++;
+        float text = Color.luminance(((TextView) menu.getAdapter().getView(entry, null, menu)).getCurrentTextColor());
+        assertTrue(text - Color.luminance(((ColorDrawable) menu.getBackground()).getColor()) > 0.5f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void flashCardSpeakerShowsAndChangePictureTapsOnItsOwnInEveryMode() {
+        WordListTestSupport.listOf("History", "apple");
+        ListFlashCardActivity lists = Robolectric.buildActivity(ListFlashCardActivity.class).setup().get();
+        shadowOf((ListView) lists.findViewById(R.id.listWords)).performItemClick(0);
+        Intent study = new Intent(lists, FlashCardActivity.class).putExtras(shadowOf(lists).getNextStartedActivity());
+        shadowOf(lists.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(lists, FlashcardService.class),
+                Robolectric.setupService(FlashcardService.class).onBind(null));
+        FlashCardActivity cards = Robolectric.buildActivity(FlashCardActivity.class, study).setup().visible().get();
+        View card = cards.getSupportFragmentManager().getFragments().get(0).getView();
+        View speaker = card.findViewById(R.id.imgSound);
+        Bitmap shot = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(shot));
+        int[] at = new int[2], in = new int[2];
+        card.getLocationInWindow(in);
+        speaker.getLocationInWindow(at);
+        int background = shot.getPixel(1, 1), seen = 0;
+        for (int x = 0; x < speaker.getWidth(); x++)
+            for (int y = 0; y < speaker.getHeight(); y++)
+                seen += shot.getPixel(at[0] - in[0] + x, at[1] - in[1] + y) != background ? 1 : 0;
+        assertTrue(seen > 20);
+
+        for (int mode = 0; mode < 3; mode++) { // word only, picture only, all
+            View change = card.findViewById(R.id.imgChangeImage);
+            change.getLocationInWindow(at);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                card.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - in[0] + change.getWidth() / 2f, at[1] - in[1] + change.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent pictures = shadowOf(cards).getNextStartedActivity();
+            assertEquals(OnlineImagesActivity.class.getName(), pictures.getComponent().getClassName());
+            assertEquals("apple", pictures.getStringExtra("word"));
+            card.findViewById(R.id.layout_flashcard_container).performClick();
+        }
+        assertNotEquals(View.VISIBLE, card.findViewById(R.id.soundProgressBar).getVisibility());
     }
 }
