@@ -55,10 +55,20 @@ public class FlashCardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void bindFlashcardService() {
+    static void bindFlashcardService() {
         FlashcardService service = Robolectric.setupService(FlashcardService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), FlashcardService.class), service.onBind(null));
+    }
+
+    /** Flash cards, the History deck (the given words), Study: the shown cards. */
+    static FlashCardActivity studyHistory(String... words) {
+        listOf("History", words);
+        ListFlashCardActivity lists = Robolectric.buildActivity(ListFlashCardActivity.class).setup().get();
+        shadowOf((ListView) lists.findViewById(R.id.listWords)).performItemClick(0);
+        Intent study = new Intent(lists, FlashCardActivity.class).putExtras(shadowOf(lists).getNextStartedActivity());
+        bindFlashcardService();
+        return Robolectric.buildActivity(FlashCardActivity.class, study).setup().visible().get();
     }
 
     @Test
@@ -106,12 +116,7 @@ public class FlashCardTest {
         AppServerSupport.launchApp();
         byte[] sound = {'I', 'D', '3', 1, 2};
         AppServer.handle("/sounds/en/apple", ex -> AppServer.reply(ex, 200, sound));
-        listOf("History", "apple");
-        ListFlashCardActivity lists = Robolectric.buildActivity(ListFlashCardActivity.class).setup().get();
-        shadowOf((ListView) lists.findViewById(R.id.listWords)).performItemClick(0);
-        Intent study = new Intent(lists, FlashCardActivity.class).putExtras(shadowOf(lists).getNextStartedActivity());
-        bindFlashcardService();
-        FlashCardActivity cards = Robolectric.buildActivity(FlashCardActivity.class, study).setup().get();
+        FlashCardActivity cards = studyHistory("apple");
         idle();
         View card = cards.getSupportFragmentManager().getFragments().get(0).getView();
 

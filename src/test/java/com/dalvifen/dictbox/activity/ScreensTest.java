@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,8 +25,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.dalvifen.dictbox.AppServerSupport;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.WordListTestSupport;
-import com.dalvifen.dictbox.service.FlashcardService;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictboxxth.R;
 import com.google.android.material.tabs.TabLayout;
@@ -106,13 +103,7 @@ public class ScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flashCardSpeakerShowsAndChangePictureTapsOnItsOwnInEveryMode() {
-        WordListTestSupport.listOf("History", "apple");
-        ListFlashCardActivity lists = Robolectric.buildActivity(ListFlashCardActivity.class).setup().get();
-        shadowOf((ListView) lists.findViewById(R.id.listWords)).performItemClick(0);
-        Intent study = new Intent(lists, FlashCardActivity.class).putExtras(shadowOf(lists).getNextStartedActivity());
-        shadowOf(lists.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(lists, FlashcardService.class),
-                Robolectric.setupService(FlashcardService.class).onBind(null));
-        FlashCardActivity cards = Robolectric.buildActivity(FlashCardActivity.class, study).setup().visible().get();
+        FlashCardActivity cards = FlashCardTest.studyHistory("apple");
         View card = cards.getSupportFragmentManager().getFragments().get(0).getView();
         View speaker = card.findViewById(R.id.imgSound);
         Bitmap shot = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
