@@ -186,9 +186,12 @@ public class TranslationJobsTest {
         waitFor(() -> text(translator, R.id.editTextTarget).length() > 0);
         assertEquals("Tốt đêm", text(translator, R.id.editTextTarget));
 
-        // Pronounce the translation: the sound comes from the app server and plays.
+        // The translation is pronounced on its own; once that is done, the button pronounces it
+        // again: the sound comes from the app server and plays.
         File sound = new File(app.getCacheDir(), "sounds/vi/Tốt đêm");
+        waitFor(() -> translator.findViewById(R.id.btnSoundTarget).getVisibility() == View.VISIBLE && sound.exists());
         translator.findViewById(R.id.btnSoundTarget).performClick();
+        assertEquals(View.GONE, translator.findViewById(R.id.btnSoundTarget).getVisibility());
         waitFor(() -> translator.findViewById(R.id.btnSoundTarget).getVisibility() == View.VISIBLE && sound.exists());
         Field player = SpeakTranslatorActivity.class.getDeclaredField("soundPool");
         player.setAccessible(true);
