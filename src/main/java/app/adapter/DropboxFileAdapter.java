@@ -81,6 +81,7 @@ public class DropboxFileAdapter extends BaseAdapter {
             text1.setEnabled(false);
             text2.setEnabled(false);
         } else {
+            text2.setText("");
             text1.setEnabled(true);
             text2.setEnabled(true);
         }
