@@ -115,7 +115,7 @@ public class FlashcardAdapter extends BaseAdapter {
     }
 
     /**
-     * Same in-place swap pass as the pager adapter, but with no sortable check. Indexes at or
+     * Reorders from a copy of the current items, with no sortable check. Indexes at or
      * above the size are skipped, and negative ones throw.
      */
     public void reorder(int[] newOrder) {
@@ -126,10 +126,10 @@ public class FlashcardAdapter extends BaseAdapter {
 
             if ( newOrder.length == n) {
 
+                ArrayList original = new ArrayList(items);
                 for (int i = 0; i < n; i++) {
                     if (newOrder[i] < n && newOrder[i] != i) {
-                        WordEntry wordEntry = (WordEntry) items.get(newOrder[i]);
-                        items.set(newOrder[i], (WordEntry) items.get(i));
+                        WordEntry wordEntry = (WordEntry) original.get(newOrder[i]);
                         items.set(i, wordEntry);
 
                     }

@@ -68,9 +68,8 @@ public class WordPagerAdapter extends SafePagerAdapter {
 
     /**
      * Does nothing unless the adapter was built as sortable, the order is given and its length
-     * matches the item count. Each slot is swapped with the slot it names, one pass from the
-     * front, so later swaps act on the already changed list. For example, [2,0,1] on A,B,C gives
-     * C,B,A, not a plain permutation.
+     * matches the item count. Each slot takes the item that the order names, read from a copy of
+     * the current items. For example, [2,0,1] on A,B,C gives C,A,B.
      */
     public void reorder(int[] newOrder) {
 
@@ -80,12 +79,12 @@ public class WordPagerAdapter extends SafePagerAdapter {
 
             if ( newOrder.length == n) {
 
+                ArrayList original = new ArrayList(items);
                 for (int i = 0; i < n; i++) {
                     // Indexes at or above the size are skipped. A negative index is not checked
                     // and throws.
                     if (newOrder[i] < n && newOrder[i] != i) {
-                        WordEntry wordEntry = (WordEntry) items.get(newOrder[i]);
-                        items.set(newOrder[i], (WordEntry) items.get(i));
+                        WordEntry wordEntry = (WordEntry) original.get(newOrder[i]);
                         items.set(i, wordEntry);
 
                     }
