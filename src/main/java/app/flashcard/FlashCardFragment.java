@@ -389,14 +389,14 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
 
             } else {
 
-                if (flashCardMode) {
+                if (flashCardMode && webView != null) {
                     js = String.format("javascript:hideFlashCardIndicator('%s');", "img-loading");
                     webView.loadUrl(js);
                 }
             }
 
         } else {
-            if (flashCardMode) {
+            if (flashCardMode && webView != null) {
                 js = String.format("javascript:hideFlashCardIndicator('%s');", "img-loading");
                 webView.loadUrl(js);
             }
@@ -515,6 +515,7 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
                 // A single tap on the meaning page cycles the mode and consumes the event; other
                 // touches pass through to the WebView for scrolling.
                 if (gestureDetector.onTouchEvent(motionEvent)) {
+                    setLoadingVisible(false);
                     cycleViewMode();
                     return true;
                 }
@@ -742,7 +743,7 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
 
 
         if (sourceLang.equals("en") && targetLang.equals("en")) {
-            if (flashCardMode) {
+            if (flashCardMode && webView != null) {
                 String js = String.format("javascript:hideFlashCardIndicator('%s');", "img-loading");
 
                 webView.loadUrl(js);
@@ -753,6 +754,10 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
             currentResult = new Section();
             currentResult.title = currentWord;
             // Kept in a field so onDestroy can release it.
+            if (dictionary != null) {
+                dictionary.release();
+                dictionary.setListener(null);
+            }
             dictionary = new WordTranslator(getContext(), sourceLang, targetLang, true);
             dictionary.init();
             currentResult.dictionary = dictionary;

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -99,6 +101,13 @@ public class FlashCardTest {
         assertEquals(FlashCardFragment.MODE_IMAGE_ONLY, cards.viewMode);
         first.getView().findViewById(R.id.imgBookMark).performClick();
         assertTrue(WordListManager.getInstance().learned.containsWord("ticket"));
+        // a tap on the meaning page shows the next view mode too, and hides the spinner its touch showed
+        View meaning = first.getView().findViewById(R.id.webViewMeaning);
+        long t = SystemClock.uptimeMillis();
+        meaning.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        meaning.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(FlashCardFragment.MODE_ALL, cards.viewMode);
+        assertEquals(View.GONE, cards.loadingView.getVisibility());
 
         cards.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         idle();
