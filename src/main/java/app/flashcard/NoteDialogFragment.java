@@ -73,7 +73,8 @@ public class NoteDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				String notes = noteEditor.getText().toString();
-				if (!notes.equals("")) {
+				if (!notes.equals("") || WordListManager.getInstance().wordList
+						.findByWord(word) != null) {
 
 					Map<String, String> values = new HashMap<String, String>();
 					values.put("notes",

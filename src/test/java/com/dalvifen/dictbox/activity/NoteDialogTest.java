@@ -63,5 +63,11 @@ public class NoteDialogTest {
         Section first = (Section) DictionaryManager.getInstance().searchDetailedAll("apple").get(0);
         assertEquals("notedict", first.dictionary.n());
         assertTrue(first.body.contains("red fruit"));
+
+        // Erasing the text and pressing Done clears the note.
+        ((EditText) dialog.getView().findViewById(R.id.editTextNotes)).setText("");
+        dialog.getView().findViewById(R.id.btnDone).performClick();
+        reloadLists();
+        assertEquals("", WordListManager.getInstance().wordList.findByWord("apple").getNotes());
     }
 }
