@@ -172,6 +172,7 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
   public void setWordsPerDay(int value) {
     try {
       DictBoxApp.getPreferences().put("NUMBERNOTIFYWORDPERDAY", value);
+      DictBoxApp.savePreferences();
     } catch (JSONException e) {
       e.printStackTrace();
     }

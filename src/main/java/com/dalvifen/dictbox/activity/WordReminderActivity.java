@@ -191,6 +191,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 	public void saveWordsPerDay(int value){
 		try {
 			DictBoxApp.getPreferences().put("NUMBERNOTIFYWORDPERDAY", value);
+			DictBoxApp.savePreferences();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -252,8 +253,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 			
 			@Override
 			public void onClick(View v) {
-				// Keeps the count between 1 and PrefKeys.MAX_WORDS_PER_DAY. The value is stored
-				// in preferences here but written to disk by a later save.
+				// Keeps the count between 1 and PrefKeys.MAX_WORDS_PER_DAY, and saves it at once.
 				if (wordsPerDay > 1){				
 					wordsPerDay--;				
 					saveWordsPerDay(wordsPerDay);					
