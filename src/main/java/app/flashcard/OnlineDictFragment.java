@@ -1,6 +1,7 @@
 package app.flashcard;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class OnlineDictFragment extends Fragment {
       googleTranslate = true;
     } else {
       googleTranslate = false;
-      url = url.replace("__WORD__", word);
+      url = url.replace("__WORD__", Uri.encode(word));
     }
   }
 
@@ -130,6 +131,9 @@ public class OnlineDictFragment extends Fragment {
   public void onDestroy() {
     super.onDestroy();
     pauseWebView();
+    if (webView != null) {
+      webView.destroy();
+    }
     webView = null;
   }
 

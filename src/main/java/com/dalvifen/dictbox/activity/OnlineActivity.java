@@ -180,7 +180,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
         }
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(bookmark.url.replace("__WORD__", this.word)));
+            intent.setData(Uri.parse(bookmark.url.replace("__WORD__", Uri.encode(this.word))));
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
