@@ -310,7 +310,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                         holder.progressBar.setVisibility(View.VISIBLE);
 					}
                     else{
-                        holder.speakerButton.setVisibility(View.VISIBLE);
+                        holder.speakerButton.setVisibility(editing ? View.GONE : View.VISIBLE);
                         holder.progressBar.setVisibility(View.GONE);
                     }
 
