@@ -364,6 +364,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
 
         editing = true;
         updateEditControls(true);
+        deselectAll();
         adapter.notifyDataSetChanged();
         ((BookmarkTranslatorActivity)getActivity()).enableEditing();
         // Toggled after the marks are cleared, so the pressed row always ends up marked.
@@ -564,7 +565,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     }
 
     /**
-     * Returns null when the asset cannot be opened or decoded; the stream is not closed here.
+     * Returns null when the asset cannot be opened or decoded; the stream is closed after decoding.
      */
     public Bitmap loadFlagBitmap(String strName) {
         AssetManager assetManager = getContext().getAssets();
@@ -574,6 +575,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

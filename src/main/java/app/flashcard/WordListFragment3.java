@@ -414,6 +414,7 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
         // that row ends up as the only mark.
         editing = true;
         updateSelectionViews(true);
+        deselectAll();
         adapter.notifyDataSetChanged();
 
         BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) getActivity();
