@@ -49,15 +49,20 @@ public class DictArchiveInstaller {
 			byte[] buf = new byte[8192];
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 				File out = new File(dir, entry.getName());
+				if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
+					throw new IOException("Entry outside target folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
 				}
 				out.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(out);
-				for (int c = zip.read(buf); c != -1; c = zip.read(buf))
-					os.write(buf, 0, c);
-				os.close();
+				try {
+					for (int c = zip.read(buf); c != -1; c = zip.read(buf))
+						os.write(buf, 0, c);
+				} finally {
+					os.close();
+				}
 				if (reporter != null && total > 0)
 					reporter.onProgress(entry.getName(), Math.min(100.0, read[0] * 100.0 / total));
 			}
