@@ -86,13 +86,19 @@ public class DictionaryFetcher {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int c = in.read(buf); c != -1; c = in.read(buf))
-			out.write(buf, 0, c);
-		in.close();
-		return out.toString("UTF-8");
+		InputStream in = null;
+		try {
+			in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int c = in.read(buf); c != -1; c = in.read(buf))
+				out.write(buf, 0, c);
+			return out.toString("UTF-8");
+		} finally {
+			if (in != null)
+				in.close();
+			conn.disconnect();
+		}
 	}
 
 	static String urbanHtml(JSONObject json) {
