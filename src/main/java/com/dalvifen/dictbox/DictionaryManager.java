@@ -3,6 +3,7 @@ package com.dalvifen.dictbox;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.Log;
@@ -302,7 +303,9 @@ public class DictionaryManager{
             }
             else{
                 // is a file
-                long len = assetManager.openFd(assetPath).getLength();
+                AssetFileDescriptor fd = assetManager.openFd(assetPath);
+                long len = fd.getLength();
+                fd.close();
                 
                 String toPath = mainPath+File.separator+assetPath;
                 if (assetPath.endsWith(".mp3")){
@@ -345,9 +348,11 @@ public class DictionaryManager{
             
             
         } catch(Exception e) {
-            // getMessage can be null, and Log.e then throws. Streams opened before a failure are
-            // not closed.
-            Log.e("tag", e.getMessage());
+            // Streams opened before a failure are closed in the finally block.
+            Log.e("tag", "copy failed: " + assetPath, e);
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
+            try { if (out != null) out.close(); } catch (IOException e) {}
         }
     }
     
@@ -516,7 +521,9 @@ public class DictionaryManager{
      * order.
      */
     public void reloadDicts() {
-        this.dicts.clear();
+        synchronized (dicts){
+            this.dicts.clear();
+        }
         userDict = null;
         extraDict = null;
         enDict = null;
@@ -764,19 +771,27 @@ public class DictionaryManager{
     }
     public boolean hasCachedMeaning(String word)
     {
-        return meanings.containsKey(word);
+        synchronized (meanings){
+            return meanings.containsKey(word);
+        }
     }
     public String getCachedMeaning(String word)
     {
-        return (String)meanings.get(word);
+        synchronized (meanings){
+            return (String)meanings.get(word);
+        }
     }
     public void clearMeanings()
     {
-        meanings.clear();
+        synchronized (meanings){
+            meanings.clear();
+        }
     }
     public void clearMeaningCache()
     {
-        meanings.clear();
+        synchronized (meanings){
+            meanings.clear();
+        }
     }
     
     /**
@@ -803,8 +818,8 @@ public class DictionaryManager{
         List langs = new ArrayList();
         synchronized (dicts){
             for (StarDict dict : (ArrayList<AbstractDict>)dicts){
-                // The check uses > 0, so a dict whose id begins with "sents" is still included.
-                if (ignoreSents && dict.n().indexOf("sents")>0) continue;
+                // The check uses >= 0, so a dict whose id begins with "sents" is also skipped.
+                if (ignoreSents && dict.n().indexOf("sents")>=0) continue;
                 if (dict.z != null && !dict.z.equals("en"))
                     langs.add(dict.z);
             }
@@ -816,7 +831,7 @@ public class DictionaryManager{
         List langs = new ArrayList();
         synchronized (dicts){
             for (StarDict dict : (ArrayList<AbstractDict>)dicts){
-                if (ignoreSents && dict.n().indexOf("sents")>0) continue;
+                if (ignoreSents && dict.n().indexOf("sents")>=0) continue;
                 if (dict.A != null && !dict.A.equals("en"))
                     langs.add(dict.A);
             }
@@ -1025,17 +1040,19 @@ public class DictionaryManager{
     }
     /**
      * The dict is removed before the target index is looked up, so to is measured in the shortened
-     * list. If dict is not found, found has already been removed and is not put back.
+     * list. If dict is not found, found is put back at its old index.
      */
     public void moveBeforeDict(String dictId, StarDict dict) {
         
         StarDict found = null;
+        int from = -1;
         synchronized (dicts)
         {
             for (int i=0;i<dicts.size();i++){
                 if (((AbstractDict)dicts.get(i)).n().equals(dictId))
                 {
                     found = (StarDict)dicts.get(i);
+                    from = i;
                     dicts.remove(i);
                     break;
                 }
@@ -1048,14 +1065,15 @@ public class DictionaryManager{
                 sortDicts();
             }
             else{
+                dicts.add(from, found);
                 Log.d("","can't find dict to sort");
             }
         }
     }
     
     /**
-     * Deletes every file in the dict's folder whose name contains dictId, so other dicts whose
-     * files contain that id are also removed. Dicts where H() is true are left alone.
+     * Deletes every file in the dict's folder whose name is dictId followed by an extension.
+     * Dicts where H() is true are left alone.
      */
     public void deleteDict(String dictId)
     {
@@ -1069,7 +1087,7 @@ public class DictionaryManager{
                     
                     // listFiles returns null for a missing folder, and that throws here.
                     for (File s : dicPath.listFiles()){
-                        if (s.getName().indexOf(dictId) >= 0){
+                        if (s.getName().startsWith(dictId + ".")){
                             s.delete();
                         }
                     }
@@ -1244,7 +1262,7 @@ public class DictionaryManager{
         synchronized (dicts)
         {
             for (AbstractDict dict : (ArrayList<AbstractDict>)dicts){
-                if (ignoreSents && dict.n().indexOf("sents")>0) continue;
+                if (ignoreSents && dict.n().indexOf("sents")>=0) continue;
                 if (dict.z != null && dict.z.equals(ch)){
                     if (max1 < dict.p()){
                         max1 = dict.p();
@@ -1472,8 +1490,10 @@ public class DictionaryManager{
         @Override
         protected void onPostExecute(Object O) {
             super.onPostExecute(O);
-            meanings.put(word, (String)O);
-            Log.v("", "cached meaning size: " + meanings.size());
+            synchronized (meanings){
+                meanings.put(word, (String)O);
+                Log.v("", "cached meaning size: " + meanings.size());
+            }
             if (listener !=null)
                 listener.onWordUpdated(word);
         }

@@ -210,6 +210,22 @@ public class DictionaryEngineTest {
     }
 
     @Test
+    public void movingBeforeItselfAndDeletingANeighbourKeepTheOtherDictionaries() throws Exception {
+        firstRun();
+        dm().moveBeforeDict(GENERAL, dm().findDictByName(GENERAL));
+        assertTrue(dm().hasDict(GENERAL));
+
+        addCopyOfGeneral("more_en2en");
+        File dir = new File(DictionaryManager.extraDictsPath(true) + "/more_en2en");
+        for (String ext : new String[] {".ifo", ".idx", ".dict"})
+            FileUtils.copyFile(new File(dir, "more_en2en" + ext), new File(dir, "more_en2en2" + ext));
+        dm().reloadDicts();
+        dm().deleteDict("more_en2en");
+        assertTrue(dm().hasDict("more_en2en2"));
+        assertTrue(new File(dir, "more_en2en2.ifo").exists());
+    }
+
+    @Test
     public void shortAndPlainMeaningsAreCachedAndTheListenerIsTold() throws Exception {
         firstRun();
         assertEquals("apple noun the round fruit of a tree, with red or green skin",

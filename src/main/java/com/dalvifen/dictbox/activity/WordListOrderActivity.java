@@ -1230,7 +1230,7 @@ public class WordListOrderActivity extends BaseActivity implements
                             // text is in the contents passed to the create call.
                             writer.close();
                         } catch (IOException exd) {
-                            Log.e(logTag, exd.getMessage());
+                            Log.e(logTag, "write failed", exd);
                         }
 
                         MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(filename).setMimeType("text/plain")
