@@ -58,6 +58,8 @@ public class DictsFragment extends Fragment {
 		 if (loadTask == null){
 		 loadTask = new LoadLanguagesTask();
 		 loadTask.execute();
+		 } else if (adapter != null) {
+		 listView.setAdapter(adapter);
 		 }
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
