@@ -285,9 +285,12 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
                                         if (dict.items.size() > 0) {
                                             itemId = (String) dict.items.get(0);
                                         }
-                                        // Only the first item id is deleted, even when the record
-                                        // lists several dictionary ids.
-                                        DictionaryManager.getInstance().deleteDict(itemId);
+                                        // Every installed dictionary id of the record is deleted.
+                                        for (Object diName : dict.items) {
+                                            if (DictionaryManager.getInstance().hasDict((String) diName)) {
+                                                DictionaryManager.getInstance().deleteDict((String) diName);
+                                            }
+                                        }
                                         button.setText(getString(R.string.text_download));
                                         adapter.notifyDataSetChanged();
                                         break;
@@ -352,7 +355,11 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
                                         if (dict.items.size() > 0) {
                                             itemId = (String) dict.items.get(0);
                                         }
-                                        DictionaryManager.getInstance().deleteDict(itemId);
+                                        for (Object diName : dict.items) {
+                                            if (DictionaryManager.getInstance().hasDict((String) diName)) {
+                                                DictionaryManager.getInstance().deleteDict((String) diName);
+                                            }
+                                        }
                                         button.setText(getString(R.string.text_download));
                                         adapter.notifyDataSetChanged();
                                         break;
