@@ -121,7 +121,8 @@ public class FirebaseManager{
 
             // printable ASCII except space and characters that are unsafe in URLs
             if (b > 32 && b < 127 && b != '"' && b != '%' && b != '<' && b != '>' && b != ' ' && b != '['
-                    && b != '\\' && b != ']' && b != '^' && b != '`' && b != '{' && b != '|' && b != '}') {
+                    && b != '\\' && b != ']' && b != '^' && b != '`' && b != '{' && b != '|' && b != '}'
+                    && b != '/' && b != '#' && b != '$') {
                 escaped.append((char) b);
             } else {
                 escaped.append(String.format("%%%02X", b));
@@ -133,8 +134,9 @@ public class FirebaseManager{
 
     /**
      * Applies queued remote additions on a background task. The queue is copied under its own
-     * lock, so the listener can keep adding while this runs. An item leaves remoteAdds only when
-     * its write-back completes. Items that already carry this install's mark are skipped.
+     * lock, so the listener can keep adding while this runs. An item leaves remoteAdds when its
+     * write-back completes or when it fails to apply. Items that already carry this install's
+     * mark are skipped.
      */
     private void applyRemoteAdds() {
         List tmpList;
@@ -195,7 +197,10 @@ public class FirebaseManager{
                         }
                     });
                 }catch (Exception ex){
-
+                    ex.printStackTrace();
+                    synchronized (remoteAdds){
+                        remoteAdds.remove(maps);
+                    }
                 }
 
             }
@@ -252,9 +257,6 @@ public class FirebaseManager{
                 .addOnFailureListener(a, new OnFailureListener() {
                     @Override
                     public void onFailure( Exception e) {
-                        if (authCallback != null) {
-                            authCallback.onSignInFailed("");
-                        }
                         hideProgress(a);
                     }
                 });
@@ -858,7 +860,7 @@ public class FirebaseManager{
                     Map wordAction = new HashMap();
                     wordAction.putAll(maps);
                     wordAction.put("list", list.name);
-                    uncommittedActions.add(wordAction);
+                    addSynchronized(wordAction, uncommittedActions);
 
                 }
 
@@ -969,13 +971,11 @@ public class FirebaseManager{
 
             @Override
             public void onChildAdded( DataSnapshot dataSnapshot, String prevChildKey) {
-                // Additions are debounced. Each event cancels the pending runnable and posts it
-                // again, so a burst of events is handled by one task 3000 ms after the last one.
+                // Additions are debounced. Each queued event cancels the pending runnable and posts
+                // it again, so a burst of events is handled by one task 3000 ms after the last one.
                 // Items already marked with this syncer id are ignored before queuing.
                 if(dataSnapshot != null){
                     try {
-                        addHandler.removeCallbacks(applyRemoteAddsRunnable);
-
                         Map maps = (Map)dataSnapshot.getValue();
                         if(maps instanceof Map){
                             if(maps.get("added-to") != null){
@@ -988,6 +988,7 @@ public class FirebaseManager{
                             }
                         }
 
+                        addHandler.removeCallbacks(applyRemoteAddsRunnable);
                         synchronized (remoteAdds){
                             remoteAdds.add(maps);
                         }
@@ -1162,7 +1163,7 @@ public class FirebaseManager{
                 for (Map maps : (List<Map>) tmp) {
                     if(maps instanceof Map) {
                         WordList list = WordListManager.getInstance().findWordList((String) maps.get("list"));
-                        if(list != null){
+                        if(list != null && maps.get("word") != null){
                             Map additionalParams = new HashMap();
                             additionalParams.put("sender", "remote");
 
@@ -1170,7 +1171,9 @@ public class FirebaseManager{
                         }
 
                     }
-                    remoteRemovals.remove(maps);
+                    synchronized (remoteRemovals){
+                        remoteRemovals.remove(maps);
+                    }
                 }
             }
             return null;
