@@ -127,6 +127,7 @@ public class OfflineDictManager {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                downloads.remove(request.getLanguage());
                 for (Object listener: listeners)
                 {
                     if (listener!=null)

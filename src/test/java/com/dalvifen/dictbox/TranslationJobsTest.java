@@ -119,6 +119,13 @@ public class TranslationJobsTest {
         File modelFile = new File(app.getFilesDir(), "translate_models/vi.tsv");
         assertEquals("Download", state(list, "Vietnamese"));
 
+        // A download that fails can be started again.
+        String server = DictBoxApp.getPreferences().getString(PrefKeys.SERVER_URL);
+        DictBoxApp.putPreference(PrefKeys.SERVER_URL, "http://127.0.0.1:1");
+        row(list, "Vietnamese").findViewById(R.id.imgDownload).performClick();
+        waitFor(() -> !OfflineDictManager.getInstance().isDownloaded("vi"));
+        DictBoxApp.putPreference(PrefKeys.SERVER_URL, server);
+
         row(list, "Vietnamese").findViewById(R.id.imgDownload).performClick();
         waitFor(() -> state(list, "Vietnamese").equals("Installed"));
         assertTrue(modelFile.isFile());
