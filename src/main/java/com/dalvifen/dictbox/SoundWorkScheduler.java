@@ -71,6 +71,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		if(pendingItem!= null && cancel) {
 			EventBus.getDefault().post(pendingItem);
 		}
+		pendingItem = null;
 	}
 	
 	 private Data buildWorkData(String word,String tlang,String autoPlay,boolean showToast, DictEntry item, boolean retryOffline) {
@@ -130,6 +131,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		  					}
 		  				});
 
+		  				soundPool.unload(soundId);
 		  				soundId = soundPool.load(soundFile.getAbsolutePath(), 1);
 		  			}
 		        }
@@ -151,6 +153,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 								Toast.LENGTH_SHORT).show();
 				}
 		         handler.removeCallbacks(hideRunnable);
+		         pendingItem = null;
 		        
 		    }
 		 

@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 
 	SoundPool soundPool;
+	int lastSoundId;
 	TextToSpeech tts;
 	private static TtsSoundPlayer instance;
 	Toast toast;
@@ -165,7 +166,9 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 						}
 					});
 
+					soundPool.unload(lastSoundId);
 					soundId = soundPool.load(file.getAbsolutePath(), 1);
+					lastSoundId = soundId;
 				}
 			} else {
 				// The offline engine is tried only in automatic mode and only when the caller
