@@ -54,7 +54,12 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		urlc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		urlc.setReadTimeout(readTimeout);
 
-		FileUtils.copyInputStreamToFile(urlc.getInputStream(), outputFile);
+		try {
+			FileUtils.copyInputStreamToFile(urlc.getInputStream(), outputFile);
+		} catch (IOException e) {
+			outputFile.delete();
+			throw e;
+		}
 	}
 	
 	public void onDownloadTimeout() {

@@ -2227,7 +2227,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		uc.setReadTimeout(readTimeout);
 		InputStream inputStream = uc.getInputStream();
-		FileUtils.copyInputStreamToFile(inputStream, outputFile);
+		try {
+			FileUtils.copyInputStreamToFile(inputStream, outputFile);
+		} catch (IOException e) {
+			outputFile.delete();
+			throw e;
+		}
 	}
 
 	public void stopService() {
