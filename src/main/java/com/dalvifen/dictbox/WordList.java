@@ -57,12 +57,12 @@ public class WordList {
 					Gson gson = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation().create();
 					String path = wordDataFolder + "/" + fileName + ".json";
 					Map data = new HashMap();
-					// Snapshot references under the list monitor so the map is built from one
-					// consistent name, file name and list.
+					// Snapshot the fields and a copy of the list under the list monitor so the map
+					// is built from one consistent name, file name and list.
 					synchronized (this) {
 						data.put("name", name);
 						data.put("file-name", fileName);
-						data.put("list", words);
+						data.put("list", new ArrayList<WordEntry>(words));
 					}
 					String text = gson.toJson(data);
 
@@ -362,7 +362,7 @@ public class WordList {
 				newNotes = (String) newData.get("notes");
 			}
 
-			removeWordAndNotify(word, flags);
+			removeWordAndNotify(word, new HashMap(flags));
 
 			Map wordData = null;
 			if (newCount > 0) {
@@ -688,7 +688,7 @@ public class WordList {
 			hentry.list = this;
 			EventBus.getDefault().post(hentry);
 		} else {
-			synchronized (this) {
+			synchronized (this.groupLock) {
 				this.pendingActions.add(flags);
 			}
 
