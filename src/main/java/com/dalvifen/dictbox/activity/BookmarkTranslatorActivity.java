@@ -406,7 +406,7 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
 	   * both lists.
 	   */
 	  public void confirmDeleteAll(){
-		  filter = selectedTab == 1 ? "By Bookmark" : "By History";
+		  filter = selectedTab == 1 && !hideFavourite ? "By Bookmark" : "By History";
 
           DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
               @Override
