@@ -148,12 +148,15 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
                     }
 
                     DriveContents contents = result.getDriveContents();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
-                    content = IOUtils.toString(reader);
-                    // The contents are released right after reading. An exception before this
-                    // point skips the release, and content stays null, so the import is reported
-                    // as failed.
-                    contents.discard(getClient());
+                    try {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
+                        content = IOUtils.toString(reader);
+                    } finally {
+                        // The contents are released right after reading. If reading throws, they
+                        // are still released, and content stays null, so the import is reported
+                        // as failed.
+                        contents.discard(getClient());
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
