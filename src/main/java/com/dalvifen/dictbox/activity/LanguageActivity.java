@@ -297,6 +297,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         try {
             istr = assetManager.open(fileName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             // handle exception
             e.printStackTrace();
