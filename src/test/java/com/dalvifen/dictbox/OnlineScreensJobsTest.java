@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvifen.dictbox.activity.OnlineActivity;
@@ -170,6 +171,19 @@ public class OnlineScreensJobsTest {
         pager.setCurrentItem(0);
         controller.pause().stop();
         assertEquals(0, DictBoxApp.getPreferences().getInt(PrefKeys.ONLINE_DICT_INDEX));
+
+        // Reordered while the screen is away: the first tab is the dictionary now first. A word
+        // with a space is encoded in the page's URL.
+        ActivityController<OnlineActivity> again = Robolectric.buildActivity(OnlineActivity.class, onlineDictsIntent(0, "ice cream")).setup();
+        JSONArray dicts = DictBoxApp.getPreferences().getJSONArray(PrefKeys.ONLINE_DICTS);
+        again.pause();
+        DictBoxApp.putPreference(PrefKeys.ONLINE_DICTS, new JSONArray().put(dicts.get(1)).put(dicts.get(0)));
+        again.resume();
+        pager = again.get().findViewById(R.id.viewPager);
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        pager.getAdapter().finishUpdate(pager);
+        assertEquals(base + "/webdict/thesaurus.html?w=__WORD__", first.getArguments().getString("url"));
+        webViewThatLoaded(base + "/webdict/thesaurus.html?w=ice%20cream");
     }
 
     @Test

@@ -235,6 +235,15 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
         public CharSequence getPageTitle(int i) {
             return ((Bookmark) this.dictionaries.get(i)).title;
         }
+
+        /**
+         * Combines the URL template with the position, so a page is reused only for the same
+         * dictionary at the same place.
+         */
+        public long getItemId(int i) {
+            String url = String.valueOf(((Bookmark) this.dictionaries.get(i)).url);
+            return (((long) url.hashCode()) << 32) | (i & 0xffffffffL);
+        }
     }
 
     /**
