@@ -52,7 +52,7 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
 
     /**
      * Makes a new adapter on every call, so checked flags from the old adapter are lost. Delete
-     * visibility is not recounted here.
+     * visibility is recounted for the new adapter.
      */
     private void loadItems() {
         List<Bookmark> bookmarks = new ArrayList<Bookmark>();
@@ -68,6 +68,7 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
 
         adapter = new ReorderAdapter(bookmarks);
         listView.setAdapter(adapter);
+        updateDeleteVisibility();
     }
 
 

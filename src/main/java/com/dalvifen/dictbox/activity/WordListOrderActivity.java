@@ -486,12 +486,13 @@ public class WordListOrderActivity extends BaseActivity implements
 
     /**
      * Rebuilds both the data list and the adapter from settings, so any checked flags on the
-     * editable list are lost; the built-in list is not touched.
+     * editable list are lost and the buttons are recounted; the built-in list is not touched.
      */
     private void reloadLists(){
         wordLists = loadWordLists();
         adapter = new WordListAdapter(wordLists);
         dragListView.setAdapter(adapter);
+        updateButtonVisibility();
 
     }
 
