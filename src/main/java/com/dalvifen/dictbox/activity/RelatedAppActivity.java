@@ -186,6 +186,10 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
             // Cancelling the task on destroy means AsyncTask will not run onPostExecute for it, so
             // showApps does not run against a destroyed activity.
             moreAppsTask.cancel(true);
+            Dialog dialog = moreAppsTask.progressDialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         }
     }
 
