@@ -61,6 +61,7 @@ public class SentTranslatorMainActivityFragment extends Fragment implements Text
         DictBoxApp.getInstance().dataLoadTask.listener = new ProgressListener() {
             @Override
             public void onProgress(int percent)  {
+                if (getView() == null) return;
 
                 // Progress may arrive before onStarted or after the dialog was dismissed, so a
                 // dialog is created whenever none is showing. The title then gets the percentage
@@ -88,6 +89,7 @@ public class SentTranslatorMainActivityFragment extends Fragment implements Text
 
             @Override
             public void onStarted() {
+                if (getView() == null) return;
                 progressDialog = ProgressDialog.show(getContext(), getString(R.string.text_extracting), getString(R.string.text_extract_first_time));
             }
         };
@@ -198,6 +200,15 @@ public class SentTranslatorMainActivityFragment extends Fragment implements Text
         setupWebView();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

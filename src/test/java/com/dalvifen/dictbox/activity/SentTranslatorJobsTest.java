@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.dalvifen.dictbox.AppServerSupport;
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.DictionaryLoadTask;
 import com.dalvifen.dictboxxth.R;
 
 import org.junit.Test;
@@ -45,5 +46,15 @@ public class SentTranslatorJobsTest {
         String html = new String(Base64.decode(js.substring(22, js.length() - 3), Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(html.contains("a set of printed pages"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingDuringTheFirstInstallLetsItFinish() throws Exception {
+        DictionaryLoadTask task = new DictionaryLoadTask(false); // an install in progress
+        DictBoxApp.getInstance().dataLoadTask = task;
+        Robolectric.buildActivity(SentTranslatorMainActivity.class).setup().pause().stop().destroy();
+        task.listener.onProgress(42);
+        task.listener.onFinished();
+        assertNull(DictBoxApp.getInstance().dataLoadTask);
     }
 }
