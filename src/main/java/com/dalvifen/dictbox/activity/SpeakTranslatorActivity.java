@@ -243,6 +243,7 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 						soundPool.load(sound.getAbsolutePath(), 1);
 						break;
 					} catch (Exception e) {
+						sound.delete();
 						if (i >= urls.size() - 1) {
 							break;
 						}
@@ -263,6 +264,7 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 					downloadFile(url, sound, 3000, 3000);
 
 				} catch (Exception e) {
+					sound.delete();
 					e.printStackTrace();
 				}
 			}
@@ -300,7 +302,11 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 				soundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 					@Override
 					public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-						soundPool.play(soundId, 1, 1, 1, 0, 1f);
+						if (status != 0) {
+							sound.delete();
+						} else if (sampleId == soundId) {
+							soundPool.play(soundId, 1, 1, 1, 0, 1f);
+						}
 					}
 				});
 				soundId = soundPool.load(sound.getAbsolutePath(), 1);
@@ -554,6 +560,7 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 		try {
 			InputStream is = am.open(flag);
 			flag_bm = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			flag_bm = BitmapFactory.decodeResource(DictBoxApp.getInstance().getResources(), R.drawable.ic_launcher);
@@ -1416,6 +1423,10 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
+		}
+		soundPool.release();
 		super.onDestroy();
 	}
 

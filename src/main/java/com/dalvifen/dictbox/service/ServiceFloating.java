@@ -2188,7 +2188,11 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 					soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 						@Override
 						public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-							soundPool.play(wordIndex, 1, 1, 1, 0, ApiUtils.getTextScale());
+							if (status != 0) {
+								file.delete();
+							} else if (sampleId == wordIndex) {
+								soundPool.play(wordIndex, 1, 1, 1, 0, ApiUtils.getTextScale());
+							}
 						}
 					});
 					wordIndex = soundPool.load(file.getAbsolutePath(), 1);

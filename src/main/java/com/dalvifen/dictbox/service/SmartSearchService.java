@@ -816,7 +816,10 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // soundId is assigned by the load call below; the callback fires after
                         // that assignment, once decoding completes.
-                        soundPool.play(soundId, 1, 1, 1, 0, 1);
+                        if (status != 0)
+                            result.delete();
+                        else if (sampleId == soundId)
+                            soundPool.play(soundId, 1, 1, 1, 0, 1);
                     }
                 });
                 soundId = soundPool.load(result.getAbsolutePath(), 1);
