@@ -126,7 +126,7 @@ public class OnlineScreensJobsTest {
                 script = ((String) load[1]).split("'")[1];
         String meanings = new String(Base64.getDecoder().decode(script), StandardCharsets.UTF_8);
         assertTrue(meanings, meanings.contains("id=\"meaning-general_en2en\"") && meanings.contains("the round fruit of a tree"));
-        assertTrue(WordListManager.getInstance().history.containsWord("apple"));
+        assertFalse(WordListManager.getInstance().history.containsWord("apple"));
         activity.findViewById(R.id.buttonBookmarkAddRemove).performClick();
         assertTrue(WordListManager.getInstance().bookmarks.containsWord("apple"));
         // The panel's speaker fetches the word's sound from the app server (no voice language chosen).

@@ -53,6 +53,7 @@ import com.dalvifen.dictboxxth.R;
 import app.adapter.HistoryAdapter;
 import app.util.Base64Encoder;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -428,14 +429,14 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             
             String resultStr = translator.translate(word);
             
-            sec.body = resultStr;
+            sec.body = StringEscapeUtils.escapeHtml4(resultStr);
             lookupResults.add(0, sec);
         }
         
         private void pushMeaningToWebView(AbstractDictionary dict, String word, boolean onlySource, Object result,  final String dictId) {
             WordTranslator translator = (WordTranslator) dict;
             if (result != null) {
-                String wordDesc = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", word, translator.targetLang, (String)result);
+                String wordDesc = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", StringEscapeUtils.escapeHtml4(word), translator.targetLang, StringEscapeUtils.escapeHtml4((String)result));
                 if (onlySource) {
                     String meaningString = Base64Encoder.encode(wordDesc);
                     String meaningInfo = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');",  dictId + "-def", meaningString ,  dictId, dictId);
@@ -624,7 +625,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 }
                 
                 part = part.replace("__DICT_NAME__", sec.dictionary.getName());
-                part = part.replace("__DICT_WORD__", sec.title);
+                part = part.replace("__DICT_WORD__", StringEscapeUtils.escapeHtml4(sec.title));
                 part = part.replace("__DICT_MEANING__", html);
                 resultString += part;
     
@@ -668,7 +669,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 return;
             }
             
-            if (word != null && word.length() >0) {
+            if (addToHistory && word != null && word.length() >0) {
                 WordListManager.getInstance().addToHistory(word);
             }
             
@@ -726,7 +727,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             
             private void recordHistory() {
                 if ((meaningWebView != null) && (meaningWebView.getTitle() != null) && (meaningWebView.getTitle().length() >0 )) {
-                    AppStore.getInstance().sites.add(meaningWebView.getTitle(), currentUrl);
+                    AppStore.getInstance().sites.add(meaningWebView.getTitle(), meaningWebView.getUrl());
                 }
             }
             
@@ -870,7 +871,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         try {
             AppStore.getInstance().save();
         }catch (Exception ex) {
-            
+            ex.printStackTrace();
         }
         unregisterEventBus();
     }
