@@ -38,6 +38,7 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
 	DictRecord[] packs;
 	boolean downloadOk;
 	PackAdapter packAdapter;
+	private PackFetchTask packFetchTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +60,8 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
 	 */
 	private void loadPacks() {
 		String lang=DictBoxApp.getInstance().getLanguageCode();
-        ApiUtils.executeTask(new PackFetchTask(), new String[]{lang});
+        packFetchTask = new PackFetchTask();
+        ApiUtils.executeTask(packFetchTask, new String[]{lang});
 	}
 	
 	@Override
@@ -113,6 +115,9 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
     	// Removes this activity as a download listener so a running download stops calling back
     	// into a destroyed activity.
     	DictBoxApp.getInstance().removeDownloadListener(this);
+    	if (packFetchTask != null && packFetchTask.progressDialog != null
+    			&& packFetchTask.progressDialog.isShowing())
+    		packFetchTask.progressDialog.dismiss();
     	super.onDestroy();
     	
     	
@@ -306,7 +311,8 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
         }
 
         protected void showResult(String result) {
-        	progressDialog.dismiss();
+        	if (progressDialog.isShowing())
+        		progressDialog.dismiss();
 
             if (result!=null && result.equals("success")) {
                 showPacks(packs, true);

@@ -31,6 +31,7 @@ public class WebDictsLangActivity extends BaseActivity {
 
 	SimpleRowAdapter adapter;
 	String url;
+	private LangLoadTask langLoadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,8 @@ public class WebDictsLangActivity extends BaseActivity {
 		url = ApiUtils.buildUrl("/dictboxapp/langs_have_dicts.json?");
 		// The task reads the url field from the background thread, so it must be assigned before
 		// the task starts.
-		ApiUtils.executeTask(new LangLoadTask(), new Void[] {});
+		langLoadTask = new LangLoadTask();
+		ApiUtils.executeTask(langLoadTask, new Void[] {});
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -63,6 +65,14 @@ public class WebDictsLangActivity extends BaseActivity {
 				WebDictsLangActivity.this.startActivity(intent);
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (langLoadTask != null && langLoadTask.progressDialog != null
+				&& langLoadTask.progressDialog.isShowing())
+			langLoadTask.progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
@@ -105,7 +115,8 @@ public class WebDictsLangActivity extends BaseActivity {
 		 */
 		protected void parseLangs(String body) {
 			super.onPostExecute(body);
-			progressDialog.dismiss();
+			if (progressDialog.isShowing())
+				progressDialog.dismiss();
 
 			try {
 				JSONArray langArray = new JSONArray(body);

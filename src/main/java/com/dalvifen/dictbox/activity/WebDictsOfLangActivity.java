@@ -46,6 +46,7 @@ public class WebDictsOfLangActivity extends BaseActivity {
 	String langCode;
 	
 	List dictList;
+	private OnlineDictsLoadTask dictsLoadTask;
 	
 	private JSONArray loadSavedDicts() {
 		JSONArray arrays = new JSONArray();
@@ -126,8 +127,10 @@ public class WebDictsOfLangActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.listViewDicts);
 
 		// Without a language code no fetch runs and the list stays empty.
-		if (langCode != null)
-			ApiUtils.executeTask(new OnlineDictsLoadTask(), new String[] { langCode });
+		if (langCode != null) {
+			dictsLoadTask = new OnlineDictsLoadTask();
+			ApiUtils.executeTask(dictsLoadTask, new String[] { langCode });
+		}
 
 		// dictList is filled before the fetch result can reach the UI thread, because getView
 		// calls indexOfDict on it.
@@ -158,6 +161,14 @@ public class WebDictsOfLangActivity extends BaseActivity {
 		saveSelectedDicts();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dictsLoadTask != null && dictsLoadTask.progressDialog != null
+				&& dictsLoadTask.progressDialog.isShowing())
+			dictsLoadTask.progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	public void showOnlineDicts(Bookmark[] dicts, boolean isValid) {
 		this.dicts = dicts;
 
@@ -183,7 +194,8 @@ public class WebDictsOfLangActivity extends BaseActivity {
 
 		protected void parseDicts(String body) {
 			super.onPostExecute(body);
-			progressDialog.dismiss();
+			if (progressDialog.isShowing())
+				progressDialog.dismiss();
 
 			try {
 				// Each entry needs "title" and "url"; the raw JSON object is kept so
