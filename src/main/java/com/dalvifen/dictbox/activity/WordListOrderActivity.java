@@ -660,6 +660,7 @@ public class WordListOrderActivity extends BaseActivity implements
         int i = 0;
         while (i < adapter.getCount()) {
             if (((WordListItem) adapter.getItem(i)).checked){
+                resetWordListNotification(((WordListItem) adapter.getItem(i)).fileName);
                 WordListManager.getInstance().removeWordList(((WordListItem) adapter.getItem(i)).fileName);
                 adapter.remove(adapter.getItem(i));
 
@@ -1370,7 +1371,7 @@ public class WordListOrderActivity extends BaseActivity implements
         }
     }
     /**
-     * Drops the Dropbox link: the stored token is blanked first, then the token is revoked, the
+     * Drops the Dropbox link: the token is revoked first, then the stored token is blanked, the
      * helper's token cleared and AuthActivity.result reset.
      */
     private class DropboxUnlinkTask extends
@@ -1385,22 +1386,23 @@ public class WordListOrderActivity extends BaseActivity implements
 
             if(DropboxSessionManager.getInstance().isLinked()){
                 try {
+                    // If revocation throws DbxException, the stored setting, clearToken and the
+                    // AuthActivity reset below are skipped, so the session stays linked.
+                    DropboxHelper.getClient().auth().tokenRevoke();
                     DictBoxApp.getSettings().put("DROPBOX_TOKEN_V2", "");
                     DictBoxApp.saveSettings();
-                    // If revocation throws DbxException, clearToken and the AuthActivity reset
-                    // below are skipped, but the stored setting has already been blanked.
-                    DropboxHelper.getClient().auth().tokenRevoke();
                     DropboxHelper.clearToken();
                    AuthActivity.result = null;
                 } catch (DbxException e) {
                     e.printStackTrace();
+                    return "FAIL";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-             // The return value is not used; onPostExecute only dismisses the dialog and refreshes
-             // the menu item.
+             // "FAIL" is returned above when revocation fails; onPostExecute then shows a toast
+             // before refreshing the menu item.
              return "";
         }
 
@@ -1409,6 +1411,10 @@ public class WordListOrderActivity extends BaseActivity implements
             super.onPostExecute(bRet);
             progressDialog.dismiss();
 
+            if (bRet.equals("FAIL")) {
+                Toast.makeText(WordListOrderActivity.this,
+                        "Unlink failed. Please try later!", Toast.LENGTH_LONG).show();
+            }
             updateUnlinkVisibility();
         }
 
@@ -1554,8 +1560,19 @@ public class WordListOrderActivity extends BaseActivity implements
      */
     class RenameListTask extends AsyncTask {
 
+        String newName;
+
         protected Void renameInBackground(String... params) {
-            String listName = params[0];
+            newName = params[0];
+            return null;
+        }
+
+        /**
+         * Renames on the main thread and refreshes the list, then hides the progress dialog that
+         * onPreExecute opened through showProgress.
+         */
+        protected void onRenameFinished(Void result) {
+            String listName = newName;
             WordList wordList=null;
             for(int i = 0; i< adapter.getCount(); i++){
                 WordListItem item = (WordListItem) adapter.getItem(i);
@@ -1582,13 +1599,7 @@ public class WordListOrderActivity extends BaseActivity implements
                 WordListManager.getInstance().onListRenamed(listName);
                 WordListManager.getInstance().setDirty(true);
             }
-            return null;
-        }
-
-        /**
-         * Hides the progress dialog that onPreExecute opened through showProgress.
-         */
-        protected void onRenameFinished(Void result) {
+            adapter.notifyDataSetChanged();
 
             super.onPostExecute(result);
             hideProgress();
