@@ -1,7 +1,19 @@
 // Stand-in for ML Kit's recognised text: one block per line of text read.
 package com.google.mlkit.vision.text;
 
+import java.util.List;
+
 public class Text {
+    private final List<TextBlock> textBlocks;
+
+    public Text(List<TextBlock> textBlocks) {
+        this.textBlocks = textBlocks;
+    }
+
+    public List<TextBlock> getTextBlocks() {
+        return textBlocks;
+    }
+
     public static class TextBlock {
         private final String text;
 

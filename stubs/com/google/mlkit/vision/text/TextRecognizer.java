@@ -20,12 +20,12 @@ public class TextRecognizer {
             0x01F18BC21L, 0x0016CC210L, 0x000F8383EL, 0x211E42126L, 0x00118C66DL, 0x00118C544L,
             0x00118D6AAL, 0x001151151L, 0x02318BC2EL, 0x001F1111FL};
 
-    public Task<List<Text.TextBlock>> process(InputImage image) {
+    public Task<Text> process(InputImage image) {
         List<Text.TextBlock> blocks = new ArrayList<>();
         for (String line : read(image.getBitmapInternal())) {
             blocks.add(new Text.TextBlock(line));
         }
-        return Tasks.forResult(blocks);
+        return Tasks.forResult(new Text(blocks));
     }
 
     private static List<String> read(Bitmap bitmap) {

@@ -239,7 +239,7 @@ public final class OcrCaptureActivity extends AppCompatActivity implements Camer
                                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
                                 previewImage.setImageBitmap(rotatedBitmap);
-                                recognizeText(bitmap);
+                                recognizeText(rotatedBitmap);
                             }
                         }
                     });
@@ -572,14 +572,14 @@ public final class OcrCaptureActivity extends AppCompatActivity implements Camer
 
         InputImage inputImage = InputImage.fromBitmap(bitmap, 0);
         getTextRecognizer().process(inputImage)
-                .addOnSuccessListener(new OnSuccessListener<List<Text.TextBlock>>() {
+                .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
-                    public void onSuccess(List<Text.TextBlock> blocks) {
+                    public void onSuccess(Text text) {
                         // The list is cleared on every successful recognition, so it holds only
                         // the words from the latest snap.
                         detectedWords.clear();
                         List words = new ArrayList();
-                        for (Text.TextBlock block : blocks) {
+                        for (Text.TextBlock block : text.getTextBlocks()) {
                             words.add(block.getText());
                         }
                         addDetectedWords(words);
@@ -646,7 +646,10 @@ public final class OcrCaptureActivity extends AppCompatActivity implements Camer
 
             @Override
             public void onError(AbstractDictionary dictionary, String word) {
-
+                if (currentWord != null && currentWord.equals(word)) {
+                    translationText.setText(currentWord);
+                }
+                overlayLayout.setVisibility(View.GONE);
             }
 
 
