@@ -15,10 +15,11 @@ public class CollatorComparator implements Comparator<WordEntryInfo> {
 	   public int compareByCollator(WordEntryInfo d1, WordEntryInfo d2) {
 		   // Uses the collator for the current default locale, fetched again on every comparison.
 		   Collator instance = Collator.getInstance();
-		   // Any null entry or word sorts before the other in either argument order, which breaks
-		   // comparator symmetry.
-		   if (d1 == null || d2 == null || d1.getWord() == null || d2.getWord() == null) {
-			   return -1;
+		   // Any null entry or word sorts before entries with a word; two such entries compare equal.
+		   String w1 = d1 == null ? null : d1.getWord();
+		   String w2 = d2 == null ? null : d2.getWord();
+		   if (w1 == null || w2 == null) {
+			   return w1 == null ? (w2 == null ? 0 : -1) : 1;
 		   }
 		   
 		   int result = instance.compare(d1.getWord(), d2.getWord());      
