@@ -33,7 +33,7 @@ public class EditTextBackEvent extends AppCompatEditText{
             }
         }
         // Back key events reach the view here before the input method sees them; the result of the
-        // view's own dispatch is returned.
-        return super.dispatchKeyEvent(event);
+        // default pre-IME handling is returned.
+        return super.onKeyPreIme(keyCode, event);
     }
 }
