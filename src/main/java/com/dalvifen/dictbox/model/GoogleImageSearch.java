@@ -82,8 +82,9 @@ public class GoogleImageSearch  {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        super.onReceivedError(view, request, error);
-                        if (listener != null) {
+                        if (!request.isForMainFrame()) {
+                            super.onReceivedError(view, request, error);
+                        } else if (listener != null) {
                             listener.onResult(GoogleImageSearch.this.query, null, session);
                         }
                     }
