@@ -73,9 +73,11 @@ public class OfflineTranslator extends OnlineTranslator {
                                 state.status = 1;
                                 state.resultStatus = 1;
                                 state.result = translatedText;
-                                // Unlike the failure paths, this call does not check listener for
+                                // Like the failure paths, this call checks listener for
                                 // null.
-                                listener.onTranslationReceived(translatorType, translatedText, true);
+                                if (listener != null) {
+                                    listener.onTranslationReceived(translatorType, translatedText, true);
+                                }
                             }
                         })
                 .addOnFailureListener(new OnFailureListener() {
