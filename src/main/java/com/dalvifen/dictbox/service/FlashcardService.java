@@ -125,6 +125,10 @@ public class FlashcardService extends Service {
 		if (!autoAdvance) {
 			return;
 		}
+		if (paused) {
+			scheduleNext();
+			return;
+		}
 		moveToNext();
 	}
 
@@ -190,6 +194,7 @@ public class FlashcardService extends Service {
     
     @Override
     public void onDestroy() {
+		handler.removeCallbacks(advanceTask);
 		super.onDestroy();
 	}
 
