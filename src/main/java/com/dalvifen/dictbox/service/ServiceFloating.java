@@ -749,6 +749,18 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		} catch (Exception ex) {
 		}
 
+		if (quickDialog != null && quickDialog.isShowing()) {
+			quickDialog.setOnDismissListener(null);
+			quickDialog.dismiss();
+		}
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
+		if (soundPool != null) {
+			soundPool.release();
+		}
+
 		DictBoxApp.getInstance().isUpgraded = false;
 	}
 
