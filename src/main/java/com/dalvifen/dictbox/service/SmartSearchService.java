@@ -170,6 +170,10 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
 
         unregisterClipListener();
         clipListener = null;
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+        if (soundPool != null)
+            soundPool.release();
     }
 
     @Override
@@ -551,6 +555,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         webView.loadUrl(urlString);
         webView.scrollTo(0, 0);
 
+        final String word = currentWord;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -558,8 +563,8 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                 // Dictionary search and HTML building run off the main thread; the results are
                 // stored in fields so onPageFinished can reuse them if the page was not yet
                 // loaded.
-                meanings = DictionaryManager.getInstance().searchDetailedAll(currentWord);
-                meaningHtml = buildMeaningHtml(meanings, currentWord);
+                final List foundMeanings = DictionaryManager.getInstance().searchDetailedAll(word);
+                final String foundHtml = buildMeaningHtml(foundMeanings, word);
                 final boolean finalForceSpeak = forceSpeak;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -568,6 +573,10 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                         // JavaScript calls only work after the flashcard page has finished
                         // loading; otherwise the page is reloaded and onPageFinished pushes the
                         // stored meanings.
+                        if (!word.equals(currentWord))
+                            return;
+                        meanings = foundMeanings;
+                        meaningHtml = foundHtml;
                         if (pageLoaded) {
                             loadMeanings(meanings, meaningHtml, webView, currentWord, finalForceSpeak);
                         } else
