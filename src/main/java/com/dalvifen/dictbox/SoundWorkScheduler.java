@@ -54,7 +54,12 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		urlc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		urlc.setReadTimeout(readTimeout);
 
-		FileUtils.copyInputStreamToFile(urlc.getInputStream(), outputFile);
+		try {
+			FileUtils.copyInputStreamToFile(urlc.getInputStream(), outputFile);
+		} catch (IOException e) {
+			outputFile.delete();
+			throw e;
+		}
 	}
 	
 	public void onDownloadTimeout() {
@@ -71,6 +76,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		if(pendingItem!= null && cancel) {
 			EventBus.getDefault().post(pendingItem);
 		}
+		pendingItem = null;
 	}
 	
 	 private Data buildWorkData(String word,String tlang,String autoPlay,boolean showToast, DictEntry item, boolean retryOffline) {
@@ -130,6 +136,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		  					}
 		  				});
 
+		  				soundPool.unload(soundId);
 		  				soundId = soundPool.load(soundFile.getAbsolutePath(), 1);
 		  			}
 		        }
@@ -151,6 +158,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 								Toast.LENGTH_SHORT).show();
 				}
 		         handler.removeCallbacks(hideRunnable);
+		         pendingItem = null;
 		        
 		    }
 		 

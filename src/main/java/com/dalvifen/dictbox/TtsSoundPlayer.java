@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 
 	SoundPool soundPool;
+	int lastSoundId;
 	TextToSpeech tts;
 	private static TtsSoundPlayer instance;
 	Toast toast;
@@ -66,7 +67,12 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 		urlc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		urlc.setReadTimeout(readTimeout);
 
-		FileUtils.copyInputStreamToFile(urlc.getInputStream(),outputFile);
+		try {
+			FileUtils.copyInputStreamToFile(urlc.getInputStream(),outputFile);
+		} catch (IOException e) {
+			outputFile.delete();
+			throw e;
+		}
 	}
 
 	public class SoundLoadTask extends AsyncTask {
@@ -165,7 +171,9 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 						}
 					});
 
+					soundPool.unload(lastSoundId);
 					soundId = soundPool.load(file.getAbsolutePath(), 1);
+					lastSoundId = soundId;
 				}
 			} else {
 				// The offline engine is tried only in automatic mode and only when the caller

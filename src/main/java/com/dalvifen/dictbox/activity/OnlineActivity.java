@@ -180,7 +180,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
         }
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(bookmark.url.replace("__WORD__", this.word)));
+            intent.setData(Uri.parse(bookmark.url.replace("__WORD__", Uri.encode(this.word))));
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,6 +234,15 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 
         public CharSequence getPageTitle(int i) {
             return ((Bookmark) this.dictionaries.get(i)).title;
+        }
+
+        /**
+         * Combines the URL template with the position, so a page is reused only for the same
+         * dictionary at the same place.
+         */
+        public long getItemId(int i) {
+            String url = String.valueOf(((Bookmark) this.dictionaries.get(i)).url);
+            return (((long) url.hashCode()) << 32) | (i & 0xffffffffL);
         }
     }
 

@@ -749,6 +749,18 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		} catch (Exception ex) {
 		}
 
+		if (quickDialog != null && quickDialog.isShowing()) {
+			quickDialog.setOnDismissListener(null);
+			quickDialog.dismiss();
+		}
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
+		if (soundPool != null) {
+			soundPool.release();
+		}
+
 		DictBoxApp.getInstance().isUpgraded = false;
 	}
 
@@ -2188,7 +2200,11 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 					soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 						@Override
 						public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-							soundPool.play(wordIndex, 1, 1, 1, 0, ApiUtils.getTextScale());
+							if (status != 0) {
+								file.delete();
+							} else if (sampleId == wordIndex) {
+								soundPool.play(wordIndex, 1, 1, 1, 0, ApiUtils.getTextScale());
+							}
 						}
 					});
 					wordIndex = soundPool.load(file.getAbsolutePath(), 1);
@@ -2227,7 +2243,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		uc.setReadTimeout(readTimeout);
 		InputStream inputStream = uc.getInputStream();
-		FileUtils.copyInputStreamToFile(inputStream, outputFile);
+		try {
+			FileUtils.copyInputStreamToFile(inputStream, outputFile);
+		} catch (IOException e) {
+			outputFile.delete();
+			throw e;
+		}
 	}
 
 	public void stopService() {

@@ -157,7 +157,12 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         uc.addRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.6099.144 Mobile Safari/537.36");
         uc.setRequestProperty("Accept-Language","en-US,en;q=0.5");
         uc.setReadTimeout(readTimeout);
-        FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
+        try {
+            FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
+        } catch (IOException e) {
+            outputFile.delete();
+            throw e;
+        }
     }
     @Override
     public void onDestroy() {
@@ -165,6 +170,10 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
 
         unregisterClipListener();
         clipListener = null;
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+        if (soundPool != null)
+            soundPool.release();
     }
 
     @Override
@@ -546,6 +555,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         webView.loadUrl(urlString);
         webView.scrollTo(0, 0);
 
+        final String word = currentWord;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -553,8 +563,8 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                 // Dictionary search and HTML building run off the main thread; the results are
                 // stored in fields so onPageFinished can reuse them if the page was not yet
                 // loaded.
-                meanings = DictionaryManager.getInstance().searchDetailedAll(currentWord);
-                meaningHtml = buildMeaningHtml(meanings, currentWord);
+                final List foundMeanings = DictionaryManager.getInstance().searchDetailedAll(word);
+                final String foundHtml = buildMeaningHtml(foundMeanings, word);
                 final boolean finalForceSpeak = forceSpeak;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -563,6 +573,10 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                         // JavaScript calls only work after the flashcard page has finished
                         // loading; otherwise the page is reloaded and onPageFinished pushes the
                         // stored meanings.
+                        if (!word.equals(currentWord))
+                            return;
+                        meanings = foundMeanings;
+                        meaningHtml = foundHtml;
                         if (pageLoaded) {
                             loadMeanings(meanings, meaningHtml, webView, currentWord, finalForceSpeak);
                         } else
@@ -811,7 +825,10 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // soundId is assigned by the load call below; the callback fires after
                         // that assignment, once decoding completes.
-                        soundPool.play(soundId, 1, 1, 1, 0, 1);
+                        if (status != 0)
+                            result.delete();
+                        else if (sampleId == soundId)
+                            soundPool.play(soundId, 1, 1, 1, 0, 1);
                     }
                 });
                 soundId = soundPool.load(result.getAbsolutePath(), 1);
