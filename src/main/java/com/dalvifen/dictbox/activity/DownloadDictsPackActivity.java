@@ -259,7 +259,7 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
 	}
 
 	
-	private class PackFetchTask extends AsyncTask {
+	private class PackFetchTask extends AsyncTask<String, Void, String> {
         ProgressDialog progressDialog;
         DictRecord[] packs;
 
@@ -268,7 +268,8 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
          * Expects a JSON object whose "packs" field holds an array of objects with title and url.
          * The url becomes the record name and is used as the download key.
          */
-        protected String fetchPacks(String... lang) {    		
+        @Override
+        protected String doInBackground(String... lang) {    		
         	this.lang = lang[0];
         	
     		String query = String.format("/dictboxapp/dict_packs.json?&lang=%s", this.lang);
@@ -310,7 +311,8 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
     		
         }
 
-        protected void showResult(String result) {
+        @Override
+        protected void onPostExecute(String result) {
         	if (progressDialog.isShowing())
         		progressDialog.dismiss();
 
@@ -348,16 +350,6 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
         	progressDialog.setCancelable(true);
 
             super.onPreExecute();
-        }
-
-        @Override
-        protected Object doInBackground(Object[] arg0) {
-            return fetchPacks((String[])arg0);
-        }
-
-        @Override
-        protected void onPostExecute(Object res) {
-            showResult((String)res);
         }
     }
 	

@@ -218,10 +218,6 @@ public class DownloadHDDictsActivity extends BaseActivity implements DownloadTas
 
 		@Override
 		protected String doInBackground(String... langs) {
-			return fetchDicts(langs);
-		}
-		
-		protected String fetchDicts(String... langs) {
 			this.lang = langs[0];
 			String url = ApiUtils.buildUrl(String.format("/dictboxapp/offline_dicts.json?&lang=%s&hdonly=true", lang));
 			String text;

@@ -39,11 +39,11 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
     String moreAppsJson;
 
     /**
-     * A raw AsyncTask whose parameter array holds the language code, package name and version
-     * name, in that order. The result is the response body, or null on failure. showApps uses it
-     * to show either the list or an error dialog.
+     * An AsyncTask whose parameters are the language code, package name and version name, in
+     * that order. The result is the response body, or null on failure. onPostExecute uses it to
+     * show either the list or an error dialog.
      */
-    private class MoreAppsTask extends AsyncTask {
+    private class MoreAppsTask extends AsyncTask<String, Void, String> {
         /**
          * Filled on the background thread and read only in onPostExecute, after doInBackground has
          * returned.
@@ -61,7 +61,8 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
          * Only the language code goes into the request URL. The bundle id and version are stored
          * but not sent.
          */
-        protected String fetchApps(String... strArr) {
+        @Override
+        protected String doInBackground(String... strArr) {
             this.languageCode = strArr[0];
             this.bundleId = strArr[1];
             this.versionName = strArr[2];
@@ -90,7 +91,8 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
             }
         }
 
-        protected void showApps(String str) {
+        @Override
+        protected void onPostExecute(String str) {
             Dialog dialog = this.progressDialog;
             if (dialog != null) {
                 dialog.dismiss();
@@ -113,18 +115,6 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
             this.progressDialog = ProgressDialog.show(RelatedAppActivity.this, "Loading..", "Please wait...");
             this.progressDialog.setCancelable(true);
             super.onPreExecute();
-        }
-
-        @Override
-        protected Object doInBackground(Object[] strArr) {
-            // The cast holds because loadMoreApps passes a String[]. That array is itself an
-            // Object[], so varargs hands it over unchanged.
-            return fetchApps((String[]) strArr);
-        }
-
-        @Override
-        protected void onPostExecute(Object str) {
-            showApps((String) str);
         }
     }
 
@@ -184,7 +174,7 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
         MoreAppsTask moreAppsTask = this.loadTask;
         if (moreAppsTask != null) {
             // Cancelling the task on destroy means AsyncTask will not run onPostExecute for it, so
-            // showApps does not run against a destroyed activity.
+            // its result is not shown on a destroyed activity.
             moreAppsTask.cancel(true);
             Dialog dialog = moreAppsTask.progressDialog;
             if (dialog != null) {

@@ -171,12 +171,9 @@ public class SentTranslatorMainActivityFragment extends Fragment implements Text
         String jscript = String.format("setDictionaryMeaning('%s');", Base64Encoder.encode(sec.body));
 
         // The script's return value is logged at error level under the tag DBX.
-        webView.evaluateJavascript(jscript, new ValueCallback() {
-            public void onReceiveValue(Object o) {
-                logValue((String) o);
-            }
-
-            public void logValue(String value) {
+        webView.evaluateJavascript(jscript, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
                 Log.e("DBX", value);
             }
         });

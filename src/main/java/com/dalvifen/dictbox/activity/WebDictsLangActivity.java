@@ -96,10 +96,11 @@ public class WebDictsLangActivity extends BaseActivity {
 		ProgressDialog progressDialog;
 
 		/**
-		 * Runs on the background thread; any failure yields null, which parseLangs treats as a
+		 * Runs on the background thread; any failure yields null, which onPostExecute treats as a
 		 * connection error.
 		 */
-		protected String fetchLangsJson(Void... params) {
+		@Override
+		protected String doInBackground(Void... params) {
 			try {
 				String body = ApiUtils.fetchBodySafe(url);
 				return body;
@@ -113,7 +114,8 @@ public class WebDictsLangActivity extends BaseActivity {
 		 * Runs on the UI thread. A null or malformed body throws inside the try, so the list is
 		 * cleared and one error dialog is shown instead of a crash.
 		 */
-		protected void parseLangs(String body) {
+		@Override
+		protected void onPostExecute(String body) {
 			super.onPostExecute(body);
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -155,17 +157,6 @@ public class WebDictsLangActivity extends BaseActivity {
 					"Please wait...");
 			progressDialog.setCancelable(true);
 			super.onPreExecute();
-		}
-
-		@Override
-		protected String doInBackground(Void... params) {
-			String body = fetchLangsJson(params);
-			return body;
-		}
-
-		@Override
-		protected void onPostExecute(String json) {
-			parseLangs(json);
 		}
 
 	}

@@ -181,7 +181,8 @@ public class WebDictsOfLangActivity extends BaseActivity {
 
 		ProgressDialog progressDialog;
 
-		protected String fetchDictsJson(String... code) {
+		@Override
+		protected String doInBackground(String... code) {
 			String url = DictBoxApp.getOnlineDictsUrl(code[0]);
 			try {
 				String body = ApiUtils.fetchBodySafe(url);
@@ -192,7 +193,8 @@ public class WebDictsOfLangActivity extends BaseActivity {
 			return null;
 		}
 
-		protected void parseDicts(String body) {
+		@Override
+		protected void onPostExecute(String body) {
 			super.onPostExecute(body);
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -232,17 +234,6 @@ public class WebDictsOfLangActivity extends BaseActivity {
 					"Please wait...");
 			progressDialog.setCancelable(true);
 			super.onPreExecute();
-		}
-
-		@Override
-		protected String doInBackground(String... params) {
-			String body = fetchDictsJson(params);
-			return body;
-		}
-
-		@Override
-		protected void onPostExecute(String json) {
-			parseDicts(json);
 		}
 
 	}

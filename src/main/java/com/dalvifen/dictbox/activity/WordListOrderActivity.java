@@ -1555,14 +1555,15 @@ public class WordListOrderActivity extends BaseActivity implements
         }
     }
     /**
-     * Raw AsyncTask whose overrides forward to typed helpers; it renames the first checked
-     * editable list to params[0] under the progress dialog from showProgress.
+     * Renames the first checked editable list to params[0] under the progress dialog from
+     * showProgress.
      */
-    class RenameListTask extends AsyncTask {
+    class RenameListTask extends AsyncTask<String, Void, Void> {
 
         String newName;
 
-        protected Void renameInBackground(String... params) {
+        @Override
+        protected Void doInBackground(String... params) {
             newName = params[0];
             return null;
         }
@@ -1571,7 +1572,8 @@ public class WordListOrderActivity extends BaseActivity implements
          * Renames on the main thread and refreshes the list, then hides the progress dialog that
          * onPreExecute opened through showProgress.
          */
-        protected void onRenameFinished(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             String listName = newName;
             WordList wordList=null;
             for(int i = 0; i< adapter.getCount(); i++){
@@ -1611,20 +1613,6 @@ public class WordListOrderActivity extends BaseActivity implements
 
             showProgress(getString(R.string.text_renaming));
             super.onPreExecute();
-        }
-
-        /**
-         * The cast relies on the params array being a String[], which is what onRenameListName
-         * passes to ApiUtils.executeTask.
-         */
-        @Override
-        protected Object doInBackground(Object[] objects) {
-            return renameInBackground((String[]) objects);
-        }
-
-        @Override
-        protected void onPostExecute(Object object) {
-            onRenameFinished((Void)object);
         }
     }
 }
