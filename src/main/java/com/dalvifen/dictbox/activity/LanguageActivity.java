@@ -260,11 +260,11 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
      * Works the same way as addRecentSource but for the target list, which is saved under
      * "lang-target-recent".
      */
-    private void addRecentTarget(String sourceLangCode) {
-        if (recentTargetLangs.contains(sourceLangCode)) {
-            recentTargetLangs.remove(sourceLangCode);
+    private void addRecentTarget(String targetLangCode) {
+        if (recentTargetLangs.contains(targetLangCode)) {
+            recentTargetLangs.remove(targetLangCode);
         }
-        recentTargetLangs.add(0, sourceLangCode);
+        recentTargetLangs.add(0, targetLangCode);
         if (recentTargetLangs.size() > 4) {
             recentTargetLangs.remove(recentTargetLangs.size() - 1);
         }
@@ -711,7 +711,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
          * Reports OfflineDictManager.isSupported, so a row gets a download control whenever its
          * language is supported, whether or not it is installed.
          */
-        public boolean isDownloaded(String lang) {
+        public boolean isSupported(String lang) {
             if (OfflineDictManager.getInstance().isSupported(lang)) {
                 return true;
             }
@@ -722,7 +722,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         private boolean isDownloadable(int position) {
             if (position < 0 || position >= items.size()) return false;
             String lang = items.get(position).code;
-            boolean result = isDownloaded(lang);
+            boolean result = isSupported(lang);
 
             return (result);
         }
