@@ -66,13 +66,13 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
             this.languageCode = strArr[0];
             this.bundleId = strArr[1];
             this.versionName = strArr[2];
-            String buildUrl = ApiUtils.buildUrl(String.format("/dictboxapp/more_apps.json?&lang=%s", new Object[]{this.languageCode}));
+            String url = ApiUtils.buildUrl(String.format("/dictboxapp/more_apps.json?&lang=%s", new Object[]{this.languageCode}));
             try {
-                String fetchBodySafe = ApiUtils.fetchBodySafe(buildUrl);
+                String body = ApiUtils.fetchBodySafe(url);
                 // A null or empty body leaves apps empty. An empty body is still returned as a
                 // success and shows an empty list, while null leads to the error dialog.
-                if (fetchBodySafe != null && !fetchBodySafe.equals("")) {
-                    JSONArray jSONArray = new JSONArray(fetchBodySafe);
+                if (body != null && !body.equals("")) {
+                    JSONArray jSONArray = new JSONArray(body);
                     for (int i = 0; i < jSONArray.length(); i++) {
                         JSONObject jSONObject = jSONArray.getJSONObject(i);
                         MoreAppInfo moreAppInfo = new MoreAppInfo();
@@ -83,7 +83,7 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
                         this.apps.add(moreAppInfo);
                     }
                 }
-                return fetchBodySafe;
+                return body;
             } catch (Exception unused) {
                 // Any network or parse exception returns null, so the error dialog appears even if
                 // some apps were already added.
