@@ -79,9 +79,9 @@ public class PreferenceActivity extends BaseActivity implements OnItemClickListe
 
     private void showVoiceLangDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        VoiceLangDialog notificationDialog = new VoiceLangDialog();
-        notificationDialog.setListener(this);
-        notificationDialog.show(fm, "VoiceLangDialog");
+        VoiceLangDialog voiceLangDialog = new VoiceLangDialog();
+        voiceLangDialog.setListener(this);
+        voiceLangDialog.show(fm, "VoiceLangDialog");
     }
 
     /**
