@@ -901,12 +901,12 @@ public class WordListOrderActivity extends BaseActivity implements
                 }
 
                 final FragmentManager manager = getSupportFragmentManager();
-                NameInputDialogFragment addBookMarkDialog = new NameInputDialogFragment();
-                addBookMarkDialog.setType(1);
-                addBookMarkDialog.setName(listName);
-                addBookMarkDialog.setListener((NameInputDialogFragment.NameInputListener) this);
+                NameInputDialogFragment nameDialog = new NameInputDialogFragment();
+                nameDialog.setType(1);
+                nameDialog.setName(listName);
+                nameDialog.setListener((NameInputDialogFragment.NameInputListener) this);
 
-                addBookMarkDialog.show(manager, "AddNewBookMarkDialog");
+                nameDialog.show(manager, "AddNewBookMarkDialog");
                 break;
             case R.id.tv_Delete:
                 // The confirmation lists only editable names, matching deleteSelected, which
@@ -1058,12 +1058,12 @@ public class WordListOrderActivity extends BaseActivity implements
                 return true;
             case R.id.action_add:
                 final FragmentManager manager = getSupportFragmentManager();
-                final NameInputDialogFragment addBookMarkDialog = new NameInputDialogFragment();
-                addBookMarkDialog.setType(0);
-                addBookMarkDialog.setListener(this);
-                addBookMarkDialog.setCallback(this);
-                addBookMarkDialog.setEditable(true);
-                addBookMarkDialog.show(manager, "AddNewBookMarkDialog");
+                final NameInputDialogFragment nameDialog = new NameInputDialogFragment();
+                nameDialog.setType(0);
+                nameDialog.setListener(this);
+                nameDialog.setCallback(this);
+                nameDialog.setEditable(true);
+                nameDialog.show(manager, "AddNewBookMarkDialog");
                 return true;
             case R.id.action_unlink_dropbox:
                 unlinkDropbox();
