@@ -833,8 +833,8 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 			}
 		});
 
-		ImageView clearButton = (ImageView) findViewById(R.id.btnSourceClear);
-		clearButton.setOnClickListener(new OnClickListener() {
+		ImageView sourceClearButton = (ImageView) findViewById(R.id.btnSourceClear);
+		sourceClearButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sourceEditText.setText("");
@@ -897,8 +897,8 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 				return true;
 			}
 		});
-		ImageView clearButton2 = (ImageView) findViewById(R.id.btnTargetClear);
-		clearButton2.setOnClickListener(new OnClickListener() {
+		ImageView targetClearButton = (ImageView) findViewById(R.id.btnTargetClear);
+		targetClearButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				targetEditText.setText("");
