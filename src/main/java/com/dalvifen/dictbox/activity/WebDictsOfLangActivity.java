@@ -259,13 +259,13 @@ public class WebDictsOfLangActivity extends BaseActivity {
 						layoutRes, parent, false);
 			}
 
-			final Bookmark bold = dicts[position];
+			final Bookmark dict = dicts[position];
 
-			final String title = bold.title;
+			final String title = dict.title;
 			TextView tv = (TextView) convertView.findViewById(R.id.textView);
 
 			tv.setText(title);
-			tv.setTag(bold);
+			tv.setTag(dict);
 			final SwitchCompat switchButton = (SwitchCompat) convertView
 					.findViewById(R.id.switchButton);
 			// The listener is cleared before setChecked so that a recycled view does not fire the
@@ -274,21 +274,21 @@ public class WebDictsOfLangActivity extends BaseActivity {
 
 			// A row counts as on only when a saved entry with the same url has fromJson true; the
 			// row object is updated to match so later saves stay consistent.
-			int idx = indexOfDict(bold.url);
+			int idx = indexOfDict(dict.url);
 			if (idx >= 0) {
 
 				Bookmark itm = (Bookmark) dictList
 						.get(idx);
 				if (itm.fromJson) {
 					switchButton.setChecked(true);
-					bold.fromJson = true;
+					dict.fromJson = true;
 				} else {
 					switchButton.setChecked(false);
-					bold.fromJson = false;
+					dict.fromJson = false;
 				}
 			} else {
 				switchButton.setChecked(false);
-				bold.fromJson = false;
+				dict.fromJson = false;
 			}
 
 			switchButton
@@ -296,8 +296,8 @@ public class WebDictsOfLangActivity extends BaseActivity {
 						@Override
 						public void onCheckedChanged(CompoundButton arg0,
 								boolean enabled) {
-							bold.fromJson = enabled;
-							addOrUpdateDict(bold);
+							dict.fromJson = enabled;
+							addOrUpdateDict(dict);
 						}
 					});
 
