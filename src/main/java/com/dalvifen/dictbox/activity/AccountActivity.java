@@ -109,7 +109,7 @@ public class AccountActivity extends BaseActivity implements  FirebaseManager.Au
     }
 
     @Override
-    public void onSignInFailed(String messgae) {
+    public void onSignInFailed(String message) {
         // A toast is shown only when the network is down; other failure reasons pass silently.
         if(!ApiUtils.isNetworkAvailable()) {
             Toast.makeText(this, "Please Connect to Internet", Toast.LENGTH_SHORT).show();

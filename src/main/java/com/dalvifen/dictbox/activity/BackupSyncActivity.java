@@ -99,7 +99,7 @@ public class BackupSyncActivity extends BaseActivity implements FirebaseManager.
     }
 
     @Override
-    public void onSignInFailed(String messgae) {
+    public void onSignInFailed(String message) {
         // Turning the switch off also runs its listener, which saves AUTO_BACKUP as false.
         autoBackupSwitch.setChecked(false);
         if(!ApiUtils.isNetworkAvailable()) {
