@@ -225,8 +225,8 @@ public class DownloadDictsPackActivity extends BaseActivity implements DownloadT
 										
 					// The row position is stored in the tag because views are recycled and i
 					// belongs to the last getView call.
-					int abc = ((Integer)v.getTag()).intValue();					
-					final DictRecord di = packs[abc];
+					int position = ((Integer)v.getTag()).intValue();					
+					final DictRecord di = packs[position];
 					
 					Log.v("", "di: " + di.name);
 					startDownload(di);
