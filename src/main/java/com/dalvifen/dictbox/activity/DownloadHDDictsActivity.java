@@ -44,7 +44,7 @@ public class DownloadHDDictsActivity extends BaseActivity implements DownloadTas
 	DictListAdapter adapter;
 	
 	@Override
-	public void onDictProgress(DownloadTask task, int p) {
+	public void onDictProgress(DownloadTask task, int percent) {
 		// Rows are matched to the task by name, which holds the download URL. The first match is
 		// refreshed and the loop stops there.
 		for (DictRecord di : this.dicts) {
@@ -134,9 +134,9 @@ public class DownloadHDDictsActivity extends BaseActivity implements DownloadTas
 			// re-downloaded shows progress rather than "installed".
 			DownloadTask task = DictBoxApp.getInstance().findDownloadTask(di.name);
 			
-			Button btb = (Button) v.findViewById(R.id.buttonDownload);
-			btb.setText(getString(R.string.text_download));
-			btb.setEnabled(true);
+			Button downloadButton = (Button) v.findViewById(R.id.buttonDownload);
+			downloadButton.setText(getString(R.string.text_download));
+			downloadButton.setEnabled(true);
 			if (task == null) {
 				// the entry counts as installed as soon as one of its dicts is installed
 				for (String name : di.items) {
@@ -146,24 +146,24 @@ public class DownloadHDDictsActivity extends BaseActivity implements DownloadTas
 					}
 				}
 				if (installed) {
-					btb.setText(getString(R.string.text_instaled));
-					btb.setEnabled(false);
+					downloadButton.setText(getString(R.string.text_instaled));
+					downloadButton.setEnabled(false);
 				}
 			} else {
 				// A stage of 0 shows the percentage, for example "42%". A later stage shows the
 				// installing label instead.
 				if (task.progress < 1) {
-					btb.setText(task.percent + "%");
+					downloadButton.setText(task.percent + "%");
 				} else {
-					btb.setText(getString(R.string.text_installing));
+					downloadButton.setText(getString(R.string.text_installing));
 				}
-				btb.setEnabled(false);
+				downloadButton.setEnabled(false);
 			}
 			
 			// The position is stored on the button because the click handler reads it back.
 			// Recycled views then always point at their current row.
-			btb.setTag(p);
-			btb.setOnClickListener(new View.OnClickListener() {
+			downloadButton.setTag(p);
+			downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Button bt = (Button) v;
