@@ -310,7 +310,7 @@ public class WordListOrderActivity extends BaseActivity implements
         wordLists.add(new WordListItem(name, id, 2));
         WordListManager.getInstance().saveWordLists(wordLists);
         reloadLists();
-        WordList _bookmark = WordListManager.getInstance().getWordList(id);
+        WordListManager.getInstance().getWordList(id);
         WordListManager.getInstance().saveAll();
         DictBoxApp.getInstance().adsDisabled = true;
     }
@@ -516,11 +516,11 @@ public class WordListOrderActivity extends BaseActivity implements
         datas.add("Google Drive");
 
         FragmentManager manager = getSupportFragmentManager();
-        final ListPopupDialog dilalog = new ListPopupDialog();
-        dilalog.items = datas;
-        dilalog.title = "Choose Cloud Storage";
+        final ListPopupDialog dialog = new ListPopupDialog();
+        dialog.items = datas;
+        dialog.title = "Choose Cloud Storage";
 
-        dilalog.setItemClickListener(new AdapterView.OnItemClickListener() {
+        dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
@@ -546,7 +546,7 @@ public class WordListOrderActivity extends BaseActivity implements
                     }
                 }
 
-                dilalog.dismiss();
+                dialog.dismiss();
             }
 
         });
@@ -554,7 +554,7 @@ public class WordListOrderActivity extends BaseActivity implements
         // Errors from showing the dialog are only printed, so no chooser appears and no export
         // starts.
         try {
-            dilalog.show(manager, "ListPopup");
+            dialog.show(manager, "ListPopup");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
