@@ -60,7 +60,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 	}
 	
 	private void showTimePicker(){
-		TimePickerDialog s = TimePickerDialog.newInstance(
+		TimePickerDialog timePicker = TimePickerDialog.newInstance(
                 this,
                 ApiUtils.getReminderStartHour(),
                 ApiUtils.getReminderStartMinute(),
@@ -71,13 +71,13 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		
 		// Sets the labels of the picker's two tabs, one for the start of the range and one for the
 		// end.
-		s.setTabIndicators("START", "END");
-		 s.setStyle(
+		timePicker.setTabIndicators("START", "END");
+		 timePicker.setStyle(
 				    DialogFragment.STYLE_NORMAL,
 				    R.style.DBAppCompatTimePickerDialogTheme
 				);
 		 
-		 s.show(this.getFragmentManager(), "TimePickerDialog");
+		 timePicker.show(this.getFragmentManager(), "TimePickerDialog");
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		String endHourStr = endHour < 10 ? "0" + endHour : "" + endHour;
 		String endMinuteStr = endMinute < 10 ? "0" + endMinute : "" + endMinute;
 
-		String string = "Start - " + startHourStr + "h" + startMinuteSt
+		String rangeText = "Start - " + startHourStr + "h" + startMinuteSt
 				+ " || " + "End - " + endHourStr + "h" + endMinuteStr;
 
 		if (isEndAfterStart(startHour, startMinute, endHour, endMinute) ) {
@@ -106,7 +106,7 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 						"End Time must greater than Start Time at least 30 minutes",
 						Toast.LENGTH_LONG).show();
 			} else {
-				timeText.setText(string);
+				timeText.setText(rangeText);
 				ApiUtils.setReminderStartHour(startHour);
 				ApiUtils.setReminderStartMinute(startMinute);
 
@@ -157,8 +157,8 @@ public class WordReminderActivity extends BaseActivity implements AdapterView.On
 		JSONArray jsonArr = getWordListInfoJson();
 
 		for (int i = 0; i < jsonArr.length(); i++) {
-			JSONObject j = (JSONObject) jsonArr.opt(i);
-			WordListItem itm = new WordListItem(j);
+			JSONObject json = (JSONObject) jsonArr.opt(i);
+			WordListItem itm = new WordListItem(json);
 			itm.type = 7;
 			WordList wordList = WordListManager.getInstance().getWordList(itm.fileName);
 			int wordCount = wordList.getWordCount();
