@@ -76,8 +76,8 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
         /**
          * Builds a row label: a title of Notes with a count of 12 gives "Notes (12 words)".
          */
-        private String formatTitleWithCount(String str, int i) {
-            return String.format("%s (%d words)", new Object[]{str, Integer.valueOf(i)});
+        private String formatTitleWithCount(String title, int count) {
+            return String.format("%s (%d words)", new Object[]{title, Integer.valueOf(count)});
         }
 
         public WordListAdapter() {
