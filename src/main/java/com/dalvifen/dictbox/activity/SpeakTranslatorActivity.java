@@ -555,17 +555,17 @@ public class  SpeakTranslatorActivity extends BaseActivity implements
 	 */
 	public Bitmap loadFlagBitmap(String flag) {
 		AssetManager am = DictBoxApp.getInstance().getAssets();
-		Bitmap flag_bm;
+		Bitmap bitmap;
 
 		try {
 			InputStream is = am.open(flag);
-			flag_bm = BitmapFactory.decodeStream(is);
+			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			flag_bm = BitmapFactory.decodeResource(DictBoxApp.getInstance().getResources(), R.drawable.ic_launcher);
+			bitmap = BitmapFactory.decodeResource(DictBoxApp.getInstance().getResources(), R.drawable.ic_launcher);
 		}
-		return flag_bm;
+		return bitmap;
 
 	}
 
