@@ -331,16 +331,16 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
 	 * resetting the list position.
 	 */
 	@Override
-    public void onItemClick(AdapterView adater, View view, int position,
+    public void onItemClick(AdapterView parent, View view, int position,
 	            long id) {
-		Adapter adapter = adater.getAdapter();
-		WordEntryInfo wsi = (WordEntryInfo)adapter.getItem(position);
+		Adapter adapter = parent.getAdapter();
+		WordEntryInfo entry = (WordEntryInfo)adapter.getItem(position);
 	           		
 		 Intent data=new Intent();
-		 data.putExtra("word",wsi.getWord());
-		 data.putExtra("notes",wsi.getNotes());
-		 data.putExtra("from",wsi.getSourceLang());
-		 data.putExtra("to",wsi.getDestLang());
+		 data.putExtra("word",entry.getWord());
+		 data.putExtra("notes",entry.getNotes());
+		 data.putExtra("from",entry.getSourceLang());
+		 data.putExtra("to",entry.getDestLang());
 		 setResult(RESULT_OK, data);
 		 finish();
 	}
