@@ -89,35 +89,35 @@ public class LiveTranslationActivity extends BaseActivity {
         // CompoundButton calls this only when the checked state actually changes, so setChecked
         // with the current value does nothing.
         liveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton param1CompoundButton, boolean param1Boolean) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // With permission, the state is stored as LIVE_TRANSLATION_ENABLED and turning on
                 // starts the service. Without permission, only LIVE_TRANSLATION_REQUESTED is
                 // stored and turning on opens the permission dialog. In that case the switch stays
                 // on until the dialog is cancelled or the next resume.
                 if (DictBoxApp.hasOverlayPermission()) {
                     try {
-                        DictBoxApp.getPreferences().put(PrefKeys.LIVE_TRANSLATION_ENABLED, param1Boolean);
+                        DictBoxApp.getPreferences().put(PrefKeys.LIVE_TRANSLATION_ENABLED, isChecked);
                         DictBoxApp.getInstance().savePreferences();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (param1Boolean) {
+                    if (isChecked) {
                         LiveTranslationActivity.this.startFloatingService();
                     }
                 } else
                 {
                     try {
-                        DictBoxApp.getPreferences().put(PrefKeys.LIVE_TRANSLATION_REQUESTED, param1Boolean);
+                        DictBoxApp.getPreferences().put(PrefKeys.LIVE_TRANSLATION_REQUESTED, isChecked);
                         DictBoxApp.getInstance().savePreferences();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (param1Boolean)
+                    if (isChecked)
                         showPermissionDialog();
                 }
               // Whatever the permission, turning off always stops the service and hides the option
               // group, and turning on always shows it.
-              if (!param1Boolean) {
+              if (!isChecked) {
                   stopFloatingService();
                   floatingGroup.setVisibility(View.GONE);
               }
@@ -128,13 +128,13 @@ public class LiveTranslationActivity extends BaseActivity {
 
         demoButton = (Button) findViewById(R.id.btnDemo);
         demoButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 openDemoVideo();
             }
         });
         tryButton = (Button) findViewById(R.id.btnTryInChrome);
         tryButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // When the switch is already on, the browser opens directly.
                 if (liveSwitch.isChecked())
                 {
@@ -177,16 +177,16 @@ public class LiveTranslationActivity extends BaseActivity {
      */
     private void showPermissionDialog() {
 
-        DialogInterface.OnClickListener paramOnClickListener = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         return;
                     // -1 is the positive button. It opens the system overlay-permission screen for
                     // this package, using request code 106.
                     case -1:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + LiveTranslationActivity.this.getPackageName()));
-                        LiveTranslationActivity.this.startActivityForResult(localIntent, 106);
+                        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + LiveTranslationActivity.this.getPackageName()));
+                        LiveTranslationActivity.this.startActivityForResult(intent, 106);
                         return;
                     // -2 is the negative button. If the permission is still missing, unchecking
                     // the switch fires its listener, which stops the service and hides the option
@@ -201,7 +201,7 @@ public class LiveTranslationActivity extends BaseActivity {
             }
         };
         // Not cancelable, so the dialog closes only through one of its two buttons.
-        this.permissionDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.text_ask_live_translation_permission)).setTitle("").setPositiveButton(getString(R.string.text_go_to_settings), paramOnClickListener).setCancelable(false).setNegativeButton(getString(R.string.cancel),paramOnClickListener).show();
+        this.permissionDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.text_ask_live_translation_permission)).setTitle("").setPositiveButton(getString(R.string.text_go_to_settings), dialogClickListener).setCancelable(false).setNegativeButton(getString(R.string.cancel),dialogClickListener).show();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
