@@ -98,22 +98,22 @@ public class OverlayActivity extends SwipeBackActivity implements TextToSpeech.O
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // A failing super call is ignored so the TTS data check result still reaches
             // ttsManager.
-            super.onActivityResult(i, i2, intent);
-        } catch (Exception e11) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } catch (Exception e) {
         }
         if (this.ttsManager != null) {
-            this.ttsManager.onTtsCheckResult(i, i2, intent, this, this);
+            this.ttsManager.onTtsCheckResult(requestCode, resultCode, data, this, this);
         }
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         if (this.ttsManager != null) {
-            this.ttsManager.onTtsInit(i);
+            this.ttsManager.onTtsInit(status);
         }
     }
 
