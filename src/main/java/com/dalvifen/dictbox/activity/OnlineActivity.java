@@ -89,10 +89,10 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
      * Keeps only the scheme and host of a dictionary URL and appends /favicon.ico. A malformed URL
      * gives an empty string.
      */
-    private String faviconUrl(String str) {
+    private String faviconUrl(String dictUrl) {
         String str2 = "";
         try {
-            URL url = new URL(str);
+            URL url = new URL(dictUrl);
             return url.getProtocol() + "://" + url.getHost() + "/favicon.ico";
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -103,15 +103,15 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
     public void onPageScrollStateChanged(int i) {
     }
 
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
      * Called through the tab strip, which forwards the ViewPager's page changes, so index follows
      * the visible tab.
      */
-    public void onPageSelected(int i) {
-        this.index = i;
+    public void onPageSelected(int position) {
+        this.index = position;
         Log.d("text", "on Page Selected");
     }
 
@@ -276,9 +276,9 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 
         public View getView(int i, View view, ViewGroup viewGroup) {
             // Reuses a recycled row when one is given.
-            View inflate = view == null ? this.inflater.inflate(R.layout.listview_item_online_dicts_view, viewGroup, false) : view;
-            ((TextView) inflate.findViewById(R.id.tv_Title)).setText(((Bookmark) this.dictionaries.get(i)).title);
-            final ImageView imageView = (ImageView) inflate.findViewById(R.id.imageView);
+            View row = view == null ? this.inflater.inflate(R.layout.listview_item_online_dicts_view, viewGroup, false) : view;
+            ((TextView) row.findViewById(R.id.tv_Title)).setText(((Bookmark) this.dictionaries.get(i)).title);
+            final ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
             // Loads the favicon asynchronously. Only on failure is the row's image replaced with a
             // built-in web icon; the other callbacks do nothing.
             ImageLoader.getInstance().displayImage(OnlineActivity.this.faviconUrl(((Bookmark) this.dictionaries.get(i)).url), imageView, new ImageLoadingListener() {
@@ -295,7 +295,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
                 public void onLoadingStarted(String str, View view) {
                 }
             });
-            return inflate;
+            return row;
         }
     }
 
