@@ -183,7 +183,7 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
             intent.putExtra("word_title", wordListItem.name);
             intent.putExtra("word_fileNameSave", wordListItem.fileName);
             // The caller reads word_title and word_fileNameSave from this result.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         } else {
             Intent intent2 = new Intent(this, FlashCardWordListActivity.class);
@@ -209,7 +209,7 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only one menu id is handled here, and it acts as a back press. All other ids go to the
         // superclass.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();

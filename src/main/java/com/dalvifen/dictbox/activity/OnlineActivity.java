@@ -193,7 +193,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
         int itemId = menuItem.getItemId();
         // The first id checked acts as a back press, and manage_dict opens ReOrderActivity. Any
         // other id goes to the superclass.
-        if (itemId != 16908332) {
+        if (itemId != android.R.id.home) {
             if (itemId != R.id.manage_dict) {
                 return super.onOptionsItemSelected(menuItem);
             }
