@@ -142,7 +142,7 @@ public class DriveListActivity extends BaseActivity implements GoogleApiClient.C
                 DriveFile driveFile = file.getDriveId().asDriveFile();
                 if (driveFile != null) {
                     DriveContentsResult result = driveFile.open(getClient(),
-                            268435456, null).await();
+                            DriveFile.MODE_READ_ONLY, null).await();
                     if (!result.getStatus().isSuccess()) {
                         return false;
                     }
