@@ -61,7 +61,7 @@ public class OverlayActivity extends SwipeBackActivity implements TextToSpeech.O
 
 
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(2);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_RIGHT);
         this.ttsManager = new TtsManager();
         this.ttsManager.checkTtsData(true, this, this);
     }
