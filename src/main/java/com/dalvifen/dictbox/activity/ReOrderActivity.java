@@ -12,6 +12,7 @@ package com.dalvifen.dictbox.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -269,7 +270,7 @@ public class ReOrderActivity extends BaseActivity  implements View.OnClickListen
         // The float view manager is built for this list and attached before the drop, remove and
         // confirm listeners are registered.
         com.mobeta.android.dslv.SimpleFloatViewManager floatManager = new com.mobeta.android.dslv.SimpleFloatViewManager(listView);
-        floatManager.setBackgroundColor(0);
+        floatManager.setBackgroundColor(Color.TRANSPARENT);
         listView.setFloatViewManager(floatManager);
 
         listView.setDropListener(dropListener);
