@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -950,8 +951,7 @@ public class WordListOrderActivity extends BaseActivity implements
      */
     @Override
     public void onConnectionFailed(ConnectionResult conn) {
-        // 7: network error
-        if(conn!=null && conn.getErrorCode() == 7){
+        if(conn!=null && conn.getErrorCode() == ConnectionResult.NETWORK_ERROR){
             showNoInternetMessage();
         }
     }
@@ -997,7 +997,7 @@ public class WordListOrderActivity extends BaseActivity implements
         // The float view manager is built on the drag list and set before the listeners, so the
         // list can draw dragged rows.
         SimpleFloatViewManager dragFloatView = new SimpleFloatViewManager(dragListView);
-        dragFloatView.setBackgroundColor(0);
+        dragFloatView.setBackgroundColor(Color.TRANSPARENT);
 
         dragListView.setFloatViewManager(dragFloatView);
         dragListView.setDropListener(dropListener);
