@@ -188,7 +188,7 @@ public class WordListOrderActivity extends BaseActivity implements
 
 
     /**
-     * Asks before a drag-list removal; only the positive button passes the position on to k0 of
+     * Asks before a drag-list removal; only the positive button passes the position on to removeItem of
      * the list view, and the negative button does nothing.
      */
     private DragSortListView.ConfirmRemoveListener confirmRemoveListener =
@@ -1028,7 +1028,7 @@ public class WordListOrderActivity extends BaseActivity implements
 
     /**
      * Dismisses the rename dialog and cancels a running rename before the activity goes away;
-     * errors from e() on the Drive client are ignored.
+     * errors from disconnect() on the Drive client are ignored.
      */
     @Override
     protected void onDestroy() {
