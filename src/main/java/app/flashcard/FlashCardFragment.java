@@ -153,7 +153,7 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
      * Builds meaning HTML off the main thread; onPostExecute then either pushes the script or
      * falls back to an online translator when no local meaning was found.
      */
-    private class MeaningLoader extends AsyncTask {
+    private class MeaningLoader extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -166,23 +166,18 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
                 webView.loadUrl(js);
         }
 
-        protected String loadMeaning(String... urls) {
+        @Override
+        protected String doInBackground(String... urls) {
             prepareMeaningHtml();
             return "";
-        }
-
-        @Override
-        protected Object doInBackground(Object[] objects) {
-            // The array passed to execute is a String[], so this cast holds; the URLs are not used
-            // by loadMeaning.
-            return loadMeaning((String [])objects);
         }
 
         /**
          * An empty meaningScript means no local dictionary had the word, so translation is tried
          * instead.
          */
-        protected void finishLoading(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             // Before the page is in flashcard mode the script is kept and applied later by
             // applyFlashCardMode.
             if (flashCardMode) {
@@ -200,11 +195,6 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
                 if (meaningScript.equals(""))
                     loadMeaningDictionaries();
             }
-        }
-
-        @Override
-        protected void onPostExecute(Object o) {
-            finishLoading((String) o);
         }
 
 
