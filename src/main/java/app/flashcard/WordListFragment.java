@@ -773,16 +773,12 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 		WordList copyList;
         Activity activity;
 
-        @Override
-		protected Void doInBackground(WordList... params) {
-            return copyInBackground(params);
-		}
-
         /**
          * Only marked words that are not already in the target list are added, so copying twice
          * creates no duplicates. The adds are grouped and then saved once.
          */
-        protected Void copyInBackground(WordList... params) {
+        @Override
+        protected Void doInBackground(WordList... params) {
             copyList = params[0];
             copyList.beginGroup();
                 for (int i = 0; i < adapter.getCount(); i++) {
@@ -806,7 +802,8 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 			super.onPreExecute();
 		}
 
-		protected void finishCopy(Void result)
+		@Override
+		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
             if (getActivity() != null) {
@@ -820,11 +817,6 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                 mainActivity.clearBusy();
             }
 		}
-
-        @Override
-        protected void onPostExecute(Void result) {
-            finishCopy(result);
-        }
     }
 
 	@Override
@@ -872,16 +864,12 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
     {
         WordList wordList;
 
-        @Override
-        protected String doInBackground(String... params) {
-            return deleteInBackground(params);
-        }
-
         /**
          * Marked words are read from the adapter's snapshot and removed from the stored list,
          * which is then saved once.
          */
-        protected String deleteInBackground(String... params) {
+        @Override
+        protected String doInBackground(String... params) {
             wordList = WordListManager.getInstance().getWordList(wordListName);
             wordList.beginGroup();
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -905,7 +893,8 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
             }
         }
 
-        protected void finishDelete(String result)
+        @Override
+        protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
             if (getActivity() != null) {
@@ -949,11 +938,6 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                 BookmarkActivity mainActivity = (BookmarkActivity) getActivity();
                 mainActivity.clearBusy();
             }
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            finishDelete(result);
         }
     }
 
