@@ -162,11 +162,6 @@ public class DictDownloadFragment extends Fragment implements
 
 		@Override
 		protected String doInBackground(String... urls) {
-
-			return loadDictItems(urls);
-		}
-
-		protected String loadDictItems(String... urls) {
 			loadedItems = new ArrayList<>();
 			DictItem dictItem;
 			boolean isEnglish = DictBoxApp.getInstance().getLanguageCode().equals("en");
@@ -197,11 +192,6 @@ public class DictDownloadFragment extends Fragment implements
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
-			finishLoading(result);
-		}
-
-		@Override
 		protected void onPreExecute() {
 			progressDialog = ProgressDialog.show(getActivity(),
 					getString(R.string.text_loading), getString(R.string.text_please_wait));
@@ -209,7 +199,8 @@ public class DictDownloadFragment extends Fragment implements
 			super.onPreExecute();
 		}
 
-		protected void finishLoading(String result) {
+		@Override
+		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			DictItem[] items = new DictItem[loadedItems.size()];
