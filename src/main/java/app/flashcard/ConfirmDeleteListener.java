@@ -17,7 +17,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dlg, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            owner.fragment.renameList(owner.word);
+            owner.fragment.removeWord(owner.word);
             owner.fragment.updateCopyButtons(4);
         }
     }

@@ -19,7 +19,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                         int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                clickListener.adapter.fragment.addWord(clickListener.entry.getWord(), clickListener.entry.getSourceLang(), clickListener.entry.getDestLang());
+                clickListener.adapter.fragment.removeWord(clickListener.entry.getWord(), clickListener.entry.getSourceLang(), clickListener.entry.getDestLang());
                 // Needed because removing the entry may leave no marked rows.
                 clickListener.adapter.fragment.updateActionViews();
 

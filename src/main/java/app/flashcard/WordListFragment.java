@@ -603,10 +603,10 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 		}
 	}
 	/**
-	 * Despite its name, this removes one word from the list, saves it, and rebuilds the adapter
-	 * while keeping the first visible position.
+	 * Removes one word from the list, saves it, and rebuilds the adapter while keeping the first
+	 * visible position.
 	 */
-	public void renameList(String word) {
+	public void removeWord(String word) {
 		WordList wordList = WordListManager.getInstance().getWordList(wordListName);
 		((WordList)wordList).deleteWord(word);
 		WordListManager.getInstance().saveWordList(wordListName, wordList);

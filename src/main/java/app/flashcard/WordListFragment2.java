@@ -517,7 +517,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
                 @Override
                 public void onClick(android.content.DialogInterface dialog, int which) {
                     if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
-                        addWord(entry.getWord(), entry.getSourceLang(), entry.getDestLang());
+                        removeWord(entry.getWord(), entry.getSourceLang(), entry.getDestLang());
                         updateActionViews();
                     }
                 }
@@ -537,10 +537,10 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     }
 
     // Removes the entry from the current list and reloads the adapter
-    public void addWord(String name, String sourceLang, String destLang) {
+    public void removeWord(String word, String sourceLang, String destLang) {
 
         WordList wordList = WordListManager.getInstance().getWordList(wordListName);
-        wordList.removeWithLangs(name, sourceLang, destLang);
+        wordList.removeWithLangs(word, sourceLang, destLang);
         WordListManager.getInstance().saveWordList(wordListName, wordList);
 
         ArrayList<WordEntryInfo> arrayList = (ArrayList) ((ArrayList) wordList.words).clone();

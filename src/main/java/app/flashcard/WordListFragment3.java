@@ -484,10 +484,10 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
     }
 
     /**
-     * Despite the name, this removes the given word/language entry from the list, saves, and
-     * redraws keeping the scroll position.
+     * Removes the given word/language entry from the list, saves, and redraws keeping the scroll
+     * position.
      */
-    public void addWord(String word, String sourceLang, String destLang) {
+    public void removeWord(String word, String sourceLang, String destLang) {
 
         WordList wordList = WordListManager.getInstance().getWordList(wordListName);
         wordList.removeWithLangs(word, sourceLang, destLang);
