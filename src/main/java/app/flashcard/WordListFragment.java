@@ -443,8 +443,8 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 		View v = listView.getChildAt(0);
 		top = (v == null) ? 0 : (v.getTop());
 
-		final int P = scrollPosition;
-		final int T = top;
+		final int savedPosition = scrollPosition;
+		final int savedTop = top;
 
 		// The scroll restore is delayed so it runs after the ListView has laid out the new
 		// adapter.
@@ -452,7 +452,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 
 			@Override
 			public void run() {
-				listView.setSelectionFromTop(P, T);
+				listView.setSelectionFromTop(savedPosition, savedTop);
 			}
 		}, 300);
 	}
@@ -623,13 +623,13 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 		
 		Collections.sort(words, sortBy);
 		
-		int lastListItemPosition = listView.getFirstVisiblePosition();
+		int firstVisiblePosition = listView.getFirstVisiblePosition();
 		
 		this.commitChanges(words);
 		adapter = new WordListAdapter(getActivity(), (WordEntryInfo[]) words.toArray(new WordEntryInfo[]{}));
 		
 		listView.setAdapter(adapter);
-		listView.setSelection(lastListItemPosition);
+		listView.setSelection(firstVisiblePosition);
 		
 	}
 
@@ -915,7 +915,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                 sortBy = sortByCollator;
 
             Collections.sort(words, sortBy);
-            int lastListItemPosition = listView.getFirstVisiblePosition();
+            int firstVisiblePosition = listView.getFirstVisiblePosition();
 
             editing = false;
             if (getActivity() != null) {
@@ -924,7 +924,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                     adapter = new WordListAdapter(getActivity(), (WordEntryInfo[]) words.toArray(new WordEntryInfo[]{}));
 
                     listView.setAdapter(adapter);
-                    listView.setSelection(lastListItemPosition);
+                    listView.setSelection(firstVisiblePosition);
                     hideActionViews();
 
                     BookmarkActivity mainActivity = (BookmarkActivity) getActivity();
