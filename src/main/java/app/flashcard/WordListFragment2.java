@@ -338,7 +338,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
      */
     @Override
     public void onItemClick(AdapterView adapterView, View view, int position,
-                            long l) {
+                            long id) {
 
         WordEntryInfo item = (WordEntryInfo) adapterView.getItemAtPosition(position);
 
@@ -359,7 +359,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
      * returning true stops a normal click from following.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 
         editing = true;
@@ -368,7 +368,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         adapter.notifyDataSetChanged();
         ((BookmarkTranslatorActivity)getActivity()).enableEditing();
         // Toggled after the marks are cleared, so the pressed row always ends up marked.
-        adapter.toggleItem(i);
+        adapter.toggleItem(position);
         return true;
     }
 
@@ -389,8 +389,8 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
          * Flips the mark on one entry and refreshes the copy and delete controls; it does not
          * redraw the row.
          */
-        public void toggleItem(int i) {
-            WordEntryInfo item = items[i];
+        public void toggleItem(int position) {
+            WordEntryInfo item = items[position];
 
             if (item.isMarked()) {
                 item.setMarked(false);
@@ -409,23 +409,23 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
                 row = inflater.inflate(layoutRes, parent, false);
             }
 
-            final WordEntryInfo holder = items[position];
+            final WordEntryInfo entry = items[position];
 
-            final String name = holder.getWord();
+            final String name = entry.getWord();
 
             CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBoxSelection);
             // The listener is attached before setChecked below, so binding a recycled row fires it
-            // with this row's holder and its own marked state, which leaves the mark unchanged but
+            // with this row's entry and its own marked state, which leaves the mark unchanged but
             // runs updateActionViews once per bound row.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean bb) {
-                    holder.setMarked(bb);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    entry.setMarked(isChecked);
                     updateActionViews();
                 }
             });
 
-            if (holder.isMarked()) {
+            if (entry.isMarked()) {
                 checkBox.setChecked(true);
             } else {
                 checkBox.setChecked(false);
@@ -445,15 +445,15 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
             TextView textViewSub = (TextView) row.findViewById(R.id.textViewSub);
             textViewSub.setVisibility(View.GONE);
                 /* Assign values to views at the corresponding row */
-            if (!holder.getDisplayText().equals("")) {
+            if (!entry.getDisplayText().equals("")) {
                 textViewSub.setVisibility(View.VISIBLE);
-                textViewSub.setText(holder.getDisplayText().replace("<br/>", "\n"));
+                textViewSub.setText(entry.getDisplayText().replace("<br/>", "\n"));
             }
 
 
             // Flags come from assets named after the language code, as in "flags/flag_en.png" for
             // "en"; a missing file gives null and the app icon is shown.
-            String flag = "flag_" + holder.getSourceLang() + ".png";
+            String flag = "flag_" + entry.getSourceLang() + ".png";
             Bitmap flagBitmap = (Bitmap) loadFlagBitmap("flags/" + flag);
             ImageView imageView = (ImageView) row.findViewById(R.id.imgFlagTitle);
             if (flagBitmap != null)
@@ -464,7 +464,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
                 imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_action_android_app));
             }
 
-            flag = "flag_" + holder.getDestLang() + ".png";
+            flag = "flag_" + entry.getDestLang() + ".png";
             flagBitmap = (Bitmap) loadFlagBitmap("flags/" + flag);
             imageView = (ImageView) row.findViewById(R.id.imgFlagSub);
             if (flagBitmap != null)
@@ -478,7 +478,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
 
             // Each bound row gets a new listener tied to its own entry, so a recycled view never
             // deletes the entry it showed before.
-            imageButton.setOnClickListener(new WordListAdapter.DeleteClickListener(holder, name));
+            imageButton.setOnClickListener(new WordListAdapter.DeleteClickListener(entry, name));
             // Kept unfocusable so the button does not take focus from the row and block item
             // clicks.
             imageButton.setFocusable(false);
@@ -503,9 +503,9 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         class DeleteClickListener implements View.OnClickListener {
             WordEntryInfo entry;
             String name;
-            DeleteClickListener(WordEntryInfo holder, String _name) {
-                entry = holder;
-                name = _name;
+            DeleteClickListener(WordEntryInfo entry, String name) {
+                this.entry = entry;
+                this.name = name;
             }
 
 
@@ -558,8 +558,8 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     /**
      * Passing true clears all marks, even when editing is switched on.
      */
-    public void setEditing(boolean b) {
-        editing = b;
+    public void setEditing(boolean editing) {
+        this.editing = editing;
         updateEditControls(true);
         adapter.notifyDataSetChanged();
     }
@@ -567,15 +567,15 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     /**
      * Returns null when the asset cannot be opened or decoded; the stream is closed after decoding.
      */
-    public Bitmap loadFlagBitmap(String strName) {
+    public Bitmap loadFlagBitmap(String assetPath) {
         AssetManager assetManager = getContext().getAssets();
 
-        InputStream istr;
+        InputStream stream;
         Bitmap bitmap = null;
         try {
-            istr = assetManager.open(strName);
-            bitmap = BitmapFactory.decodeStream(istr);
-            istr.close();
+            stream = assetManager.open(assetPath);
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -598,8 +598,8 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         }
 
     }
-    public void setCopyHidden(boolean b){
-        copyHidden = b;
+    public void setCopyHidden(boolean copyHidden){
+        this.copyHidden = copyHidden;
     }
 
 }
