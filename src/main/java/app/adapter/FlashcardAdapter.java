@@ -82,11 +82,11 @@ public class FlashcardAdapter extends BaseAdapter {
                             R.color.daynight_background));
         }
 
-        TextView tvword = (TextView) convertView.findViewById(R.id.tv_word);
-        ImageView tvmeaning = (ImageView) convertView
+        TextView wordView = (TextView) convertView.findViewById(R.id.tv_word);
+        ImageView thumbView = (ImageView) convertView
                 .findViewById(R.id.imgView);
         String word = ((WordEntry) items.get(position)).getWord();
-        tvword.setText(word);
+        wordView.setText(word);
         DictionaryManager manager = DictionaryManager.getInstance();
         // The result of this call is not used.
         manager.getPredictsOrDefault();
@@ -96,10 +96,10 @@ public class FlashcardAdapter extends BaseAdapter {
         if (f.exists()) {
             Bitmap b = BitmapFactory.decodeFile(f
                     .getAbsolutePath());
-            tvmeaning.setImageBitmap(b);
-            tvmeaning.setVisibility(View.VISIBLE);
+            thumbView.setImageBitmap(b);
+            thumbView.setVisibility(View.VISIBLE);
         } else {
-            tvmeaning.setImageDrawable(context.getResources()
+            thumbView.setImageDrawable(context.getResources()
                     .getDrawable(R.drawable.no_image));
         }
         ImageView imgViewCheckList = (ImageView) convertView
