@@ -31,7 +31,7 @@ public class ReminderDialogFragment extends DialogFragment {
 
     String tag = "WordReminderAlertDialog";
 
-    TextView meaningView;
+    TextView wordView;
     Button doneButton, rememberButton;
     ReminderListener listener;
     String word = "";
@@ -53,7 +53,7 @@ public class ReminderDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.reminder_alert_dialog, container,
                 false);
-        meaningView = (TextView) view.findViewById(R.id.tvWord);
+        wordView = (TextView) view.findViewById(R.id.tvWord);
 
         doneButton = (Button) view.findViewById(R.id.btnDone);
         rememberButton = (Button) view.findViewById(R.id.btnRemember);
@@ -81,7 +81,7 @@ public class ReminderDialogFragment extends DialogFragment {
         });
 
 
-        meaningView.setText(word);
+        wordView.setText(word);
         // Meaning is fetched only for a non-empty word; word must be set with setWord before the
         // dialog is shown.
         if (word != null && word.length() > 0) {
@@ -96,7 +96,7 @@ public class ReminderDialogFragment extends DialogFragment {
         }
 
         if (highlighted) {
-            meaningView.setTextColor(getResources().getColor(R.color.remember_text_color));
+            wordView.setTextColor(getResources().getColor(R.color.remember_text_color));
         }
 
         return view;
