@@ -52,19 +52,19 @@ public class NoteDialogFragment extends DialogFragment {
 		getDialog()
 				.getWindow()
 				.setTitle(getString(R.string.note_title) + " '" + word + "'");
-		TextView myTitleText = (TextView) getDialog().findViewById(
+		TextView titleView = (TextView) getDialog().findViewById(
 				android.R.id.title);
-		if (myTitleText != null) {
-			myTitleText.setPadding(15, 15, 15, 15);
-			myTitleText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		if (titleView != null) {
+			titleView.setPadding(15, 15, 15, 15);
+			titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		}
 		View v = inflater.inflate(R.layout.notes_dialog, container, false);
 		noteEditor = (EditText) v.findViewById(R.id.editTextNotes);
 
-		WordEntry arrWord = WordListManager.getInstance().wordList
+		WordEntry entry = WordListManager.getInstance().wordList
 				.findByWord(this.word);
-		if (arrWord != null) {
-			noteEditor.setText(arrWord.getNotes().replace("<br/>", "\n"));
+		if (entry != null) {
+			noteEditor.setText(entry.getNotes().replace("<br/>", "\n"));
 		}
 
 		Button btnDone = (Button) v.findViewById(R.id.btnDone);
