@@ -32,7 +32,7 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
   TextView wordCountView;
   ImageButton plusButton, minusButton;
   ListView wordListView;
-  NotificationToggleListener listener2;
+  NotificationToggleListener toggleListener;
   int wordsPerDay = 1;
 
   private String formatWordCount(String label, int wordCount) {
@@ -187,8 +187,8 @@ public class NotificationDialogFragment extends WordListDialog implements Notifi
       e.printStackTrace();
 
     }
-    if (listener2 != null) {
-      listener2.onNotificationToggled(value);
+    if (toggleListener != null) {
+      toggleListener.onNotificationToggled(value);
     }
   }
 
