@@ -564,11 +564,11 @@ public class SettingsAdapter extends BaseAdapter implements
 		return view;
 	}
 
-	public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 
 		// The tag is set in getView for every switch row; a row whose key is not handled there
 		// keeps whatever tag its recycled view had.
-		ItemKey key = (ItemKey) arg0.getTag();
+		ItemKey key = (ItemKey) buttonView.getTag();
 
 		// most preferences store the disabled state
 		switch (key) {
@@ -730,8 +730,8 @@ public class SettingsAdapter extends BaseAdapter implements
 
 	ActionListener listener;
 
-	public void setListener(ActionListener listener2) {
-		this.listener = listener2;
+	public void setListener(ActionListener listener) {
+		this.listener = listener;
 	}
 
 	boolean enabled = true;
@@ -757,12 +757,12 @@ public class SettingsAdapter extends BaseAdapter implements
 		return items.size();
 	}
 
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
