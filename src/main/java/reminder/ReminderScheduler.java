@@ -125,7 +125,7 @@ public class ReminderScheduler {
         String word = nextWord();
         if (word != null) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         context.getString(R.string.word_reminder), NotificationManager.IMPORTANCE_DEFAULT));
             }
