@@ -13,7 +13,7 @@ public final class LanguageIdRegistrar implements ComponentFactory {
     }
 
     @Override
-    public final Object createComponent(ComponentContainer component) {
+    public final Object createComponent(ComponentContainer container) {
         // Always a fresh instance, never cached here.
         return new com.google.mlkit.nl.languageid.bundled.internal.a_2();
     }
