@@ -236,9 +236,9 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
             }
     }
     private void setLoadingVisible(boolean visible) {
-        FlashCardActivity a = (FlashCardActivity)getActivity();
-        if (a != null) {
-            a.setLoadingVisible(visible);
+        FlashCardActivity activity = (FlashCardActivity)getActivity();
+        if (activity != null) {
+            activity.setLoadingVisible(visible);
         }
 
 
