@@ -324,7 +324,7 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
 
                 set2.applyTo(contentLayout);
 
-                ConstraintLayout.LayoutParams laySelect2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, (int)ApiUtils.dpToPx(180));
+                ConstraintLayout.LayoutParams laySelect2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ApiUtils.dpToPx(180));
                 imageContainer.setLayoutParams(laySelect2);
 
                 break;
