@@ -80,12 +80,12 @@ public class ListPopupDialog extends DialogFragment  {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         View view = inflater.inflate(R.layout.popup_item_lists, container, false);
-        ListView lv = (ListView)view.findViewById(R.id.listWords);
-        if (itemClickListener != null) lv.setOnItemClickListener(itemClickListener);
+        ListView listView = (ListView)view.findViewById(R.id.listWords);
+        if (itemClickListener != null) listView.setOnItemClickListener(itemClickListener);
         WordAdapter mAdapter = new WordAdapter(items);
 
 
-        lv.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
         return view;
     }
 
@@ -93,12 +93,12 @@ public class ListPopupDialog extends DialogFragment  {
     public void onResume() {
         Window window = getDialog().getWindow();
 
-        int w = (int)ApiUtils.dpToPx(400);
+        int width = (int)ApiUtils.dpToPx(400);
         // Screen type 0 gets a 300dp-wide dialog, others 400dp.
         if (ApiUtils.screenType == 0) {
-            w = (int)ApiUtils.dpToPx(300);
+            width = (int)ApiUtils.dpToPx(300);
         }
-        window.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
         // Call super onResume after sizing
         super.onResume();
