@@ -93,10 +93,10 @@ public class ListPopupDialog extends DialogFragment  {
     public void onResume() {
         Window window = getDialog().getWindow();
 
-        int width = (int)ApiUtils.dpToPx(400);
+        int width = ApiUtils.dpToPx(400);
         // Screen type 0 gets a 300dp-wide dialog, others 400dp.
         if (ApiUtils.screenType == 0) {
-            width = (int)ApiUtils.dpToPx(300);
+            width = ApiUtils.dpToPx(300);
         }
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
