@@ -86,10 +86,10 @@ public class OnlineDictFragment extends Fragment {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (url.contains("dbevent://")) {
         String[] params = url.replace("dbevent://", "").split("&");
-        String fName = null;
+        String methodName = null;
         String param = null;
 
-        fName = params[0];
+        methodName = params[0];
         if (params.length > 1) {
           param = params[1];
 
@@ -97,7 +97,7 @@ public class OnlineDictFragment extends Fragment {
         try {
 
           java.lang.Class<OnlineDictFragment> clas = OnlineDictFragment.class;
-          Method method = clas.getMethod(fName, WebView.class, String.class);
+          Method method = clas.getMethod(methodName, WebView.class, String.class);
           method.invoke(OnlineDictFragment.this, view, param);
 
         } catch (Exception e) {
