@@ -198,9 +198,9 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
         WordEntryInfo[] words;
 
         public WordListAdapter(Context context, int layoutResourceId,
-                               WordEntryInfo[] _words) {
-            super(context, layoutResourceId, _words);
-            this.words = _words;
+                               WordEntryInfo[] words) {
+            super(context, layoutResourceId, words);
+            this.words = words;
             rowLayout = layoutResourceId;
             this.context = context;
         }
@@ -237,7 +237,7 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
             // listener never fires for another row's entry.
             chkSelection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0,
+                public void onCheckedChanged(CompoundButton buttonView,
                                              boolean checked) {
                     word.setMarked(checked);
 
@@ -397,8 +397,8 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
 
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position,
-                            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
         WordEntryInfo word = (WordEntryInfo) parent.getItemAtPosition(position);
 
         BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) getActivity();
@@ -409,7 +409,7 @@ public class WordListFragment3 extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
-                                   long arg3) {
+                                   long id) {
         // Long press enters edit mode and clears prior marks before toggling the pressed row, so
         // that row ends up as the only mark.
         editing = true;
