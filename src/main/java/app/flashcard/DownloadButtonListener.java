@@ -47,11 +47,11 @@ class DownloadButtonListener implements View.OnClickListener {
   }
 
   DownloadButtonListener(DictDownloadFragment dictDownloadFragment, DictDownloadFragment.DictAdapter dictAdapter,
-      Button textViewIndicator, DictDownloadFragment.DictItem dictItem, ProgressBar progressBar2) {
+      Button button, DictDownloadFragment.DictItem dictItem, ProgressBar progressBar) {
     this.fragment = dictDownloadFragment;
     this.adapter = dictAdapter;
-    this.button = textViewIndicator;
+    this.button = button;
     this.item = dictItem;
-    this.progressBar = progressBar2;
+    this.progressBar = progressBar;
   }
 }
