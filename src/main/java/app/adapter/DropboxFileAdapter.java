@@ -28,8 +28,8 @@ public class DropboxFileAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     List files;
     int textColor = R.color.black;
-    public DropboxFileAdapter(Context context, List _files) {
-        files = _files;
+    public DropboxFileAdapter(Context context, List files) {
+        this.files = files;
         this.context = context;
         inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

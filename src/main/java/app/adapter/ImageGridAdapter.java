@@ -28,9 +28,9 @@ public class ImageGridAdapter extends BaseAdapter {
 
     private DisplayImageOptions displayOptions;
 
-	public ImageGridAdapter(Context context, List _urls) {
+	public ImageGridAdapter(Context context, List urls) {
         this.context = context;
-        this.urls = _urls;
+        this.urls = urls;
         this.inflater = LayoutInflater.from(context);
         // The display options are built once and used for every cell.
         displayOptions = new DisplayImageOptions.Builder()

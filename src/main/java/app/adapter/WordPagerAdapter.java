@@ -34,8 +34,8 @@ public class WordPagerAdapter extends SafePagerAdapter {
     boolean sortable = false;
     public boolean showAnimation = false;
 
-    public WordPagerAdapter(androidx.fragment.app.FragmentManager m, boolean isSortable) {
-        super(m);
+    public WordPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, boolean isSortable) {
+        super(fragmentManager);
         this.sortable = isSortable;
         inflater = LayoutInflater.from(DictBoxApp.getInstance()
                 .getApplicationContext());
