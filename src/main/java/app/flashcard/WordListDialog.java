@@ -159,8 +159,8 @@ public class WordListDialog extends androidx.fragment.app.DialogFragment impleme
     @Override public void onResume() {
         Window window = getDialog().getWindow();
         float wideWidth = ApiUtils.dpToPx(400f);
-        // -1 equals MATCH_PARENT, so small screens get the full width.
-        int width = (int) (ApiUtils.screenType == 0 ? -1.0F : wideWidth);
+        // Small screens get the full width.
+        int width = (int) (ApiUtils.screenType == 0 ? WindowManager.LayoutParams.MATCH_PARENT : wideWidth);
         int height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setLayout(width, height);
         window.setGravity(Gravity.CENTER);
