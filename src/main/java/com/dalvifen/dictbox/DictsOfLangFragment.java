@@ -75,8 +75,9 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
     /**
      * Fetches the dictionary list JSON in the background and fills the list on the main thread.
      */
-    public class DictListLoader extends AsyncTask {
-        protected String fetchDictJson(String... langs) {
+    public class DictListLoader extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... langs) {
             String url = DictBoxApp.getOfflineDictsUrl(langs[0], hdOnly);
             Log.d("text", "offline dicts: " + url);
             try {
@@ -91,7 +92,8 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
          * A null or malformed body lands in the catch, which shows an empty list and a
          * connection-failure dialog.
          */
-        protected void parseDictList(String json) {
+        @Override
+        protected void onPostExecute(String json) {
             super.onPostExecute(json);
             progressDialog.dismiss();
 
@@ -130,17 +132,6 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
             progressDialog = ProgressDialog.show(getActivity(), getString(R.string.text_loading), getString(R.string.text_please_wait));
             progressDialog.setCancelable(true);
             super.onPreExecute();
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            String[] langs = (String[]) params;
-            return fetchDictJson(langs);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            parseDictList((String) result);
         }
 
     }
