@@ -333,16 +333,12 @@ public class FirebaseManager{
         // Google sign out
         try {
             Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
-                    new ResultCallback() {
-                        public void onSignOutResult( com.google.android.gms.common.api.Status status) {
+                    new ResultCallback<com.google.android.gms.common.api.Status>() {
+                        @Override
+                        public void onResult( com.google.android.gms.common.api.Status status) {
                             if (authCallback != null) {
                                 authCallback.onSignedOut("");
                             }
-                        }
-
-                        @Override
-                        public void onResult( com.google.android.gms.common.api.Result result) {
-                            onSignOutResult((com.google.android.gms.common.api.Status) result);
                         }
                     });
 
@@ -588,7 +584,7 @@ public class FirebaseManager{
         }
     }
 
-    public class RestoreTask extends AsyncTask {
+    public class RestoreTask extends AsyncTask<DataSnapshot, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -600,7 +596,8 @@ public class FirebaseManager{
          * Children without one are skipped. One bad child stops the loop, but the lists are still
          * refreshed.
          */
-        protected String restoreInBackground(DataSnapshot... snapshots) {
+        @Override
+        protected String doInBackground(DataSnapshot... snapshots) {
             restoring = true;
 
             DataSnapshot snapshot = snapshots[0];
@@ -644,7 +641,8 @@ public class FirebaseManager{
         /**
          * Posts a "BACKUP_FINISH" DictEntry so listeners know that the restore has completed.
          */
-        protected void onRestoreFinished(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
             Toast.makeText(DictBoxApp.getInstance().getApplicationContext(),"Restoring Done!",Toast.LENGTH_SHORT).show();
@@ -654,19 +652,9 @@ public class FirebaseManager{
             EventBus.getDefault().post(value);
         }
 
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return restoreInBackground((DataSnapshot[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onRestoreFinished((String) result);
-        }
-
     }
 
-    public class InitialSyncTask extends AsyncTask {
+    public class InitialSyncTask extends AsyncTask<String, Void, String> {
 
         /**
          * On the first sync only, every local word in every list is queued as an add.
@@ -674,7 +662,8 @@ public class FirebaseManager{
          * sign-out, so the next sign-in uploads everything again. Pending actions are pushed
          * either way.
          */
-        protected String initialSyncInBackground(String... strings) {
+        @Override
+        protected String doInBackground(String... strings) {
 
             if(DictBoxApp.getPreferences().optBoolean(PrefKeys.FIRST_SYNC_DONE, false)){
                 Log.d(tag, "first sync done before");
@@ -714,20 +703,12 @@ public class FirebaseManager{
          * The event bus is registered only after the initial upload finishes, so word actions
          * arriving before then are not queued on top of it.
          */
-        protected void onInitialSyncFinished(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
             registerEventBus();
         }
 
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return initialSyncInBackground((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onInitialSyncFinished((String) result);
-        }
     }
 
 
@@ -838,9 +819,10 @@ public class FirebaseManager{
         ApiUtils.executeTask(new UploadActionsTask(), new String[0]);
     }
 
-    public class PendingWordActionsTask extends AsyncTask {
+    public class PendingWordActionsTask extends AsyncTask<DictEntry, Void, String> {
 
-        protected String applyWordActionsInBackground(DictEntry... entries) {
+        @Override
+        protected String doInBackground(DictEntry... entries) {
             List tmpList;
             synchronized (pendingWordActions) {
                 tmpList = (ArrayList) ((ArrayList) pendingWordActions).clone();
@@ -873,19 +855,11 @@ public class FirebaseManager{
             return null;
         }
 
-        protected void onWordActionsFinished(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
         }
 
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return applyWordActionsInBackground((DictEntry[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onWordActionsFinished((String) result);
-        }
     }
 
     public void initGoogleClient( androidx.fragment.app.FragmentActivity a) {
@@ -1123,27 +1097,19 @@ public class FirebaseManager{
     }
 
 
-    public class CommitTask extends AsyncTask {
+    public class CommitTask extends AsyncTask<String, Void, String> {
 
-        protected String commitInBackground(String... strings) {
+        @Override
+        protected String doInBackground(String... strings) {
             DictBoxApp.savePreferences();
             return null;
         }
 
-        protected void onCommitFinished(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
 
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return commitInBackground((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onCommitFinished((String) result);
         }
 
     }
@@ -1153,8 +1119,9 @@ public class FirebaseManager{
      * locally, so removals for unknown lists are dropped. The "remote" sender tag keeps the
      * removal from being uploaded again.
      */
-    public class RemoteRemovalTask extends AsyncTask {
-        protected String removeRemotelyInBackground(Integer... integers) {
+    public class RemoteRemovalTask extends AsyncTask<Integer, Void, String> {
+        @Override
+        protected String doInBackground(Integer... integers) {
             List tmp;
             synchronized (remoteRemovals){
                 tmp = (ArrayList)((ArrayList)remoteRemovals).clone();
@@ -1179,63 +1146,39 @@ public class FirebaseManager{
             return null;
         }
 
-        protected void onRemovalFinished(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
         }
 
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return removeRemotelyInBackground((Integer[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onRemovalFinished((String) result);
-        }
     }
-    public class UploadActionsTask extends AsyncTask {
+    public class UploadActionsTask extends AsyncTask<String, Void, String> {
 
-        protected String uploadInBackground(String... strings) {
+        @Override
+        protected String doInBackground(String... strings) {
             pushUncommittedActions();
             return null;
         }
 
 
-        protected void onUploadFinished(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return uploadInBackground((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onUploadFinished((String) result);
         }
 
     }
 
-    public class RemoteAddTask extends AsyncTask{
+    public class RemoteAddTask extends AsyncTask<Integer, Void, String> {
 
-        protected String addRemotelyInBackground(Integer... integers) {
+        @Override
+        protected String doInBackground(Integer... integers) {
             applyRemoteAdds();
             return null;
         }
 
-        protected void onAddFinished(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return addRemotelyInBackground((Integer[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onAddFinished((String) result);
         }
 
     }
