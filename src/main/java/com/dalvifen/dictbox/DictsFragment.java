@@ -82,7 +82,7 @@ public class DictsFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Cancelling the task stops onPostExecute from running, so parseLanguages is not called on
+		// Cancelling the task stops onPostExecute from running, so nothing is updated on
 		// a dead fragment.
 		if (loadTask != null) {			
 			loadTask.cancel(true);
@@ -102,10 +102,11 @@ public class DictsFragment extends Fragment {
 	}
 	public class LoadLanguagesTask extends AsyncTask<Void, Void, String> {
 	 	/**
-	 	 * Runs on the background thread. Any failure gives null, which parseLanguages then handles
+	 	 * Runs on the background thread. Any failure gives null, which onPostExecute then handles
 	 	 * as a connection failure.
 	 	 */
-	 	protected String fetchLanguages(Void... params) {
+	 	@Override
+	 	protected String doInBackground(Void... params) {
 		 		String langsUrl = DictBoxApp.getLangsWithOfflineDictsUrl();
 		 
 			 		try {
@@ -117,7 +118,8 @@ public class DictsFragment extends Fragment {
 		 		return null;
 		 	}
 		 
-		 	protected void parseLanguages(String json) {
+		 	@Override
+		 	protected void onPostExecute(String json) {
 		 		super.onPostExecute(json);
 		 		// The dialog is dismissed before parsing, so it closes whether parsing succeeds or
 		 		// fails.
@@ -155,16 +157,6 @@ public class DictsFragment extends Fragment {
 		    progressDialog = ProgressDialog.show(getActivity(), getString(R.string.text_loading), getString(R.string.text_please_wait));
 		    progressDialog.setCancelable(true);
 		 		super.onPreExecute();
-		 	}
-		
-		@Override
-	 	protected String doInBackground(Void... params) {
-		 		return fetchLanguages(params);
-		 	}
-		
-		@Override
-	 	protected void onPostExecute(String json) {
-					parseLanguages(json);
 		 	}
 	 
 	 }
