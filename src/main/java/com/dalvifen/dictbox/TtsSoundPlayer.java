@@ -75,7 +75,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 		}
 	}
 
-	public class SoundLoadTask extends AsyncTask {
+	public class SoundLoadTask extends AsyncTask<String, Void, File> {
 		volatile String word = null;
 		String lang = null;
 		boolean playAfter = false;
@@ -86,7 +86,8 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 		public SoundLoadTask(long id) {
 			requestId = id;
 		}
-		protected File downloadSound(String... paras) {
+		@Override
+		protected File doInBackground(String... paras) {
 			this.word = paras[0];
 			this.lang = paras[1];
 			playAfter = Boolean.parseBoolean(paras[2]);
@@ -145,7 +146,8 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 			
 			return outputFile;
 		}
-		protected void onSoundDownloaded(File result) {
+		@Override
+		protected void onPostExecute(File result) {
 			// The DictEntry carrying requestId is posted before any playback, so listeners learn
 			// the request finished whether or not a file arrived.
 			super.onPostExecute(result);
@@ -214,16 +216,6 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 
 		}
 
-		@Override
-		protected Object doInBackground(Object[] paras) {
-
-			return downloadSound((String[]) paras);
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			onSoundDownloaded((File) result);
-		}
 	}
 
 	static boolean isInsideDir(File dir, File file) {

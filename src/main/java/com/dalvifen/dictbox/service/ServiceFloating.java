@@ -2093,7 +2093,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 	}
 
-	public class SoundLoaderTask extends AsyncTask {
+	public class SoundLoaderTask extends AsyncTask<String, Void, File> {
 
 		boolean autoPlay;
 		boolean useFallback;
@@ -2102,7 +2102,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		String lang;
 		int wordIndex;
 
-		protected File fetchSoundFile(String... strings) {
+		@Override
+		protected File doInBackground(String... strings) {
 			word = strings[0];
 			lang = strings[1];
 			autoPlay = Boolean.parseBoolean(strings[2]);
@@ -2189,7 +2190,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 			return file;
 		}
 
-		protected void onSoundFetched(File file) {
+		@Override
+		protected void onPostExecute(File file) {
 			super.onPostExecute(file);
 			if (lang == null) {
 				return;
@@ -2218,15 +2220,6 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 			}
 		}
 
-		@Override
-		protected Object doInBackground(Object[] params) {
-			return fetchSoundFile((String []) params);
-		}
-
-		@Override
-		protected void onPostExecute(Object o) {
-			onSoundFetched((File) o);
-		}
 	}
 
 	private static boolean isInsideFolder(File base, File target) throws IOException {

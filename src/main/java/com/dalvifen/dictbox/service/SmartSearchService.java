@@ -719,14 +719,15 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
      * Resolves a cached pronunciation file or downloads one, then optionally plays it on the main
      * thread.
      */
-    public class SoundLoadTask extends AsyncTask {
+    public class SoundLoadTask extends AsyncTask<String, Void, File> {
         int soundId;
         volatile String word;
         String lang;
         boolean playAfterLoad;
         boolean useCache;
         // Do the long-running work in here
-        protected File loadSound(String... strings) {
+        @Override
+        protected File doInBackground(String... strings) {
             word = strings[0];
             lang = strings[1];
             playAfterLoad = Boolean.parseBoolean(strings[2]);
@@ -811,10 +812,11 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
         }
 
         // This is called when doInBackground() is finished
-        protected void onSoundReady(File result) {
+        @Override
+        protected void onPostExecute(File result) {
             super.onPostExecute(result);
 
-            // A null language means loadSound returned before reading its parameters, so there is
+            // A null language means doInBackground returned before reading its parameters, so there is
             // nothing to update.
             if (lang == null)
                 return;
@@ -836,15 +838,6 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
             showSoundProgress(false);
         }
 
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return loadSound((String[])params);
-        }
-
-        @Override
-        protected void onPostExecute(Object o) {
-            onSoundReady((File) o);
-        }
     }
 
     public class MeaningWebViewClient extends WebViewClient {
