@@ -10,7 +10,7 @@ import java.util.Locale;
  * Base for all dictionaries. Order and enabled state are kept by DictionaryManager, keyed by this
  * dictionary's name, not in the object.
  */
-public class AbstractDict extends StarDict implements Comparable {
+public class AbstractDict extends StarDict implements Comparable<AbstractDict> {
     List entries = new ArrayList();
     public void setSavedPosition(Integer position)
     {
@@ -62,7 +62,8 @@ public class AbstractDict extends StarDict implements Comparable {
 	 * Lower order values sort first. The subtraction assumes the order values are small enough not
 	 * to overflow.
 	 */
-	public int compareRank(AbstractDict another) {
+	@Override
+	public int compareTo(AbstractDict another) {
 		return DictionaryManager.getInstance().dictOrderValue(this)
 				- DictionaryManager.getInstance().dictOrderValue(another);
 	}
@@ -98,12 +99,6 @@ public class AbstractDict extends StarDict implements Comparable {
 	public void setActive(boolean active) {
 		DictionaryManager.getInstance().setDictEnabled(this, active);
 
-	}
-
-	@Override
-	public int compareTo(Object another) {
-		// Throws ClassCastException if the argument is not an AbstractDict.
-		return compareRank((AbstractDict) another);
 	}
 
 }

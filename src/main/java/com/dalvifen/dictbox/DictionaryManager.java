@@ -1329,16 +1329,12 @@ public class DictionaryManager{
         return new1;
     }
     
-    public class WordComparator implements Comparator
+    public class WordComparator implements Comparator<WordItem>
     {
 
-            public int compareWords(WordItem obj1, WordItem obj2) {
-                return obj1.word.compareToIgnoreCase(obj2.word);
-            }
-
             @Override
-            public int compare(Object  o, Object  o2) {
-                return compareWords((WordItem) o, (WordItem)o2);
+            public int compare(WordItem obj1, WordItem obj2) {
+                return obj1.word.compareToIgnoreCase(obj2.word);
             }
         }
     public Section lookup(String word)

@@ -14,7 +14,7 @@ import java.util.Map;
  * A saved word with its meaning, notes, language pair and lookup count; the annotated fields are
  * the ones serialized under the quoted keys.
  */
-public class WordEntry implements Comparable, WordEntryInfo {
+public class WordEntry implements Comparable<WordEntry>, WordEntryInfo {
 	
 
 	@Expose
@@ -182,7 +182,8 @@ public class WordEntry implements Comparable, WordEntryInfo {
 	/**
 	 * Returns -1 whenever either word is null, so the ordering is not symmetric in that case.
 	 */
-	public int compareByWord(WordEntry some){
+	@Override
+	public int compareTo(WordEntry some){
 		int result = -1;
 		if (this.word != null && some.word != null)
 		{
@@ -256,11 +257,6 @@ public class WordEntry implements Comparable, WordEntryInfo {
 	@Override
 	public int getSection() {
 		return 0;
-	}
-
-	@Override
-	public int compareTo(Object obj) {
-		return compareByWord((WordEntry)obj);
 	}
 
 	@Override

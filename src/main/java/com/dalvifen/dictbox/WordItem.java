@@ -4,7 +4,7 @@ package com.dalvifen.dictbox;
  * Equality, hashing and ordering all use only word; ordering ignores case while equals does not,
  * so "Apple" and "apple" sort together yet stay unequal.
  */
-public class WordItem implements Comparable, WordEntryInfo {
+public class WordItem implements Comparable<WordItem>, WordEntryInfo {
 
 	public String text;
 
@@ -53,12 +53,6 @@ public class WordItem implements Comparable, WordEntryInfo {
 	public boolean isHidden() {
 
 		return flag;
-	}
-
-	@Override
-	public int compareTo(Object another) {
-		WordItem o = (WordItem) another;
-		return compareWord(o);
 	}
 
 	@Override
@@ -140,7 +134,8 @@ public class WordItem implements Comparable, WordEntryInfo {
 		return null;
 	}
 
-	public int compareWord(WordItem another) {
+	@Override
+	public int compareTo(WordItem another) {
 		return word.compareToIgnoreCase(another.word);
 	}
 }

@@ -9,10 +9,6 @@ public class CollatorComparator implements Comparator<WordEntryInfo> {
 
 	   @Override
 	   public int compare(WordEntryInfo d1, WordEntryInfo d2) {
-	       return compareByCollator(d1, d2);
-	   }
-	   
-	   public int compareByCollator(WordEntryInfo d1, WordEntryInfo d2) {
 		   // Uses the collator for the current default locale, fetched again on every comparison.
 		   Collator instance = Collator.getInstance();
 		   // Any null entry or word sorts before entries with a word; two such entries compare equal.

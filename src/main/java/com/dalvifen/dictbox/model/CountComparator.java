@@ -8,10 +8,6 @@ public class CountComparator implements Comparator<WordEntryInfo> {
 
 	   @Override
 	   public int compare(WordEntryInfo d1, WordEntryInfo d2) {
-	       return compareCount(d1, d2);
-	   }
-	   
-	   public int compareCount(WordEntryInfo d1, WordEntryInfo d2) {
 		    
 		   // Higher counts sort first; subtracting two ints can overflow for counts far apart in
 		   // sign, which would flip the order.

@@ -2,7 +2,7 @@ package com.dalvifen.dictbox.model;
 
 import java.util.Locale;
 
-public class LanguageOption implements Comparable {
+public class LanguageOption implements Comparable<LanguageOption> {
 	public String code;
 	public String displayName;
 	public String prefix = "";
@@ -41,12 +41,8 @@ public class LanguageOption implements Comparable {
 	/**
 	 * Plain String order, not a collator, so accented names may sort after unaccented ones.
 	 */
-	public int compareDisplayName(LanguageOption another) {
-		return this.displayName.compareTo(another.displayName);
-	}
-
 	@Override
-	public int compareTo(Object another) {
-		return compareDisplayName((LanguageOption) another);
+	public int compareTo(LanguageOption another) {
+		return this.displayName.compareTo(another.displayName);
 	}
 }

@@ -8,10 +8,6 @@ public class NameComparator implements Comparator<WordEntryInfo> {
 
 	   @Override
 	   public int compare(WordEntryInfo d1, WordEntryInfo d2) {
-	       return compareName(d1, d2);
-	   }
-	   
-	   public int compareName(WordEntryInfo d1, WordEntryInfo d2) {
 		    
 		   // Newest timestamp first despite the class name; equal timestamps fall back to collator
 		   // word order.
