@@ -38,7 +38,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 	Handler handler;
 	
 	DictEntry pendingItem;
-	private Runnable hideRunnable = new Runnable() {
+	private Runnable downloadTimeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
 			onDownloadTimeout();
@@ -157,7 +157,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 								"Pronounced in "+locale.getDisplayName(),
 								Toast.LENGTH_SHORT).show();
 				}
-		         handler.removeCallbacks(hideRunnable);
+		         handler.removeCallbacks(downloadTimeoutRunnable);
 		         pendingItem = null;
 		        
 		    }
@@ -298,10 +298,10 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 		    		 workChain.enqueue();
 		    		 
 		    		 // cancel the pending download if it has not finished within 5 seconds
-		    		 handler.removeCallbacks(hideRunnable);
+		    		 handler.removeCallbacks(downloadTimeoutRunnable);
 		    		 // The timeout is reset for each request, so only the newest one can expire,
 		    		 // calling onDownloadDone(true) after 5000 ms.
-		    		 handler.postDelayed(hideRunnable, 5000);
+		    		 handler.postDelayed(downloadTimeoutRunnable, 5000);
 		    		 
 		 }
 		 

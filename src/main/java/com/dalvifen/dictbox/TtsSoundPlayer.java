@@ -390,7 +390,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 		if (lang == null) {
 			return;
 		}
-		String beAuto = "false";
+		String retryOfflineStr = "false";
 		if (ApiUtils.isAutomaticSearch()) {
 			boolean networkUsable = false;
 			try {
@@ -400,12 +400,12 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 				e.printStackTrace();
 			}
 			if (networkUsable) {
-				beAuto = "true";
+				retryOfflineStr = "true";
 				// With a usable network in automatic mode the online file is tried first and
 				// offline speech serves as its fallback.
 				ApiUtils.executeTask(new SoundLoadTask(id), word, lang,
 						String.valueOf(autoPlay),
-						showLangToastStr, beAuto);
+						showLangToastStr, retryOfflineStr);
 			} else {
 				speakText(word, lang, true, id);
 				EventBus.getDefault().post(new DictEntry(id));
@@ -415,10 +415,10 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 			// speakText returns false.
 			if (!speakText(word, lang, true, id)) {	
 				// use online voice instead
-				beAuto = "false";
+				retryOfflineStr = "false";
 				ApiUtils.executeTask(new SoundLoadTask(id), word, lang,
 						String.valueOf(autoPlay),
-						showLangToastStr, beAuto);
+						showLangToastStr, retryOfflineStr);
 				
 			} else {
 				EventBus.getDefault().post(new DictEntry(id));
