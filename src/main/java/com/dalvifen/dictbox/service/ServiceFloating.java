@@ -350,9 +350,9 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
 
-			String NOTIFICATION_CHANNEL_ID = createNotificationChannel2();
+			String channelId = createNotificationChannel();
 			try {
-			    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+			    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 			    notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 			    notificationBuilder.setContentTitle("Dict Box");
 			    notificationBuilder.setContentText("Start Live Translation Service");
@@ -836,8 +836,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 	}
 
-	private void setBubbleShown(boolean bubbleShown2) {
-		this.bubbleShown = bubbleShown2;
+	private void setBubbleShown(boolean shown) {
+		this.bubbleShown = shown;
 	}
 
 
@@ -1424,20 +1424,20 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 	}
 
 	private void showMeaningForDict(final AbstractDictionary dictionary, final String word, boolean isError, Object meaningObject, final String dictName) {
-		WordTranslator demo = (WordTranslator) dictionary;
-		final String translatorLang = demo.lang;
+		WordTranslator translator = (WordTranslator) dictionary;
+		final String translatorLang = translator.lang;
 		if (meaningObject != null) {
 			String meaningText = (String) meaningObject;
 			String meaning = String.format( "<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",  word, translatorLang, meaningText);
 			if (isError) {
 				String meaningBase64 = Base64Encoder.encode(meaning);
-				final String application = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", dictName + "-def", meaningBase64, dictName, dictName);
-				meaningWebView.loadUrl(application);
-				saveMeaning(demo.originalText, meaningText, demo.getName(), demo.lang, true, false);
+				final String script = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", dictName + "-def", meaningBase64, dictName, dictName);
+				meaningWebView.loadUrl(script);
+				saveMeaning(translator.originalText, meaningText, translator.getName(), translator.lang, true, false);
 			} else {
 
-				final String application = String.format("javascript:hideDictMeaning('%s');", dictName);
-				meaningWebView.loadUrl(application);
+				final String script = String.format("javascript:hideDictMeaning('%s');", dictName);
+				meaningWebView.loadUrl(script);
 
 			}
 		}
@@ -1534,7 +1534,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		return played;
 	}
 
-	private String createNotificationChannel2(){
+	private String createNotificationChannel(){
 		String id ="db_service_floating";
 		NotificationChannel mChannel = new NotificationChannel(id, "DB " + "Service" + " Floating", NotificationManager.IMPORTANCE_HIGH);
 		mChannel.setLightColor(Color.BLUE);
@@ -1578,15 +1578,15 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		if (lang == null) {
 			lang = DictionaryManager.getInstance().getMeaningFor(word);
 		}
-		boolean reg = lang != null && playSound;
+		boolean playAfterLoad = lang != null && playSound;
 		if (lang != null) {
-			ApiUtils.executeTask(new SoundLoaderTask(), new String[]{word, lang, reg + "", playTTSIfNotExist + ""});
+			ApiUtils.executeTask(new SoundLoaderTask(), new String[]{word, lang, playAfterLoad + "", playTTSIfNotExist + ""});
 		}
 
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapter, View v, int position, long arg4) {
+	public void onItemClick(AdapterView adapter, View v, int position, long id) {
 		if (adapter == menuList) {
 			menuList.setVisibility(View.GONE);
 			if (position == 0) {
@@ -1978,7 +1978,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 				.trim();
 	}
 
-	public void focusInputAndShowKeyboard(final boolean bubbly) {
+	public void focusInputAndShowKeyboard(final boolean pasteClipboard) {
 		wordInput.requestFocus();
 		wordInput.setText("");
 		wordInput.postDelayed(new Runnable() {
@@ -1987,7 +1987,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 				imm.showSoftInput(wordInput, 0);
-				if (bubbly) {
+				if (pasteClipboard) {
 					pasteClipboardWord();
 				}
 			}
@@ -2100,7 +2100,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
 		volatile String word;
 		String lang;
-		int wordIndex;
+		int soundId;
 
 		@Override
 		protected File doInBackground(String... strings) {
@@ -2204,12 +2204,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 						public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 							if (status != 0) {
 								file.delete();
-							} else if (sampleId == wordIndex) {
-								soundPool.play(wordIndex, 1, 1, 1, 0, ApiUtils.getTextScale());
+							} else if (sampleId == soundId) {
+								soundPool.play(soundId, 1, 1, 1, 0, ApiUtils.getTextScale());
 							}
 						}
 					});
-					wordIndex = soundPool.load(file.getAbsolutePath(), 1);
+					soundId = soundPool.load(file.getAbsolutePath(), 1);
 
 
 				}

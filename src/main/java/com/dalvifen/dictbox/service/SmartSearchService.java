@@ -177,7 +177,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
