@@ -1320,13 +1320,13 @@ public class DictionaryManager{
      */
     List copyDictList()
     {
-        List new1 = new ArrayList();
+        List copy = new ArrayList();
         synchronized (dicts){
             
-            new1 =  (List) dicts.clone();
+            copy =  (List) dicts.clone();
         }
         
-        return new1;
+        return copy;
     }
     
     public class WordComparator implements Comparator<WordItem>
@@ -1484,10 +1484,10 @@ public class DictionaryManager{
             return meaning;
         }
         @Override
-        protected void onPostExecute(Object O) {
-            super.onPostExecute(O);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             synchronized (meanings){
-                meanings.put(word, (String)O);
+                meanings.put(word, (String)result);
                 Log.v("", "cached meaning size: " + meanings.size());
             }
             if (listener !=null)

@@ -313,8 +313,8 @@ public class FirebaseManager{
         if(uncommittedActionsJson != null) {
 
             for (int i = 0; i < uncommittedActionsJson.length(); i++) {
-                Map map1 = (Map) gson.fromJson(uncommittedActionsJson.opt(i).toString(), Map.class);
-                uncommittedActions.add(map1);
+                Map action = (Map) gson.fromJson(uncommittedActionsJson.opt(i).toString(), Map.class);
+                uncommittedActions.add(action);
             }
         }
 

@@ -72,9 +72,9 @@ public class TtsManager {
             // Codes longer than two characters are split on "-" into language and country, so
             // "en-GB" becomes Locale("en","GB"), while "en" stays language-only.
             if(lang.length()>2){
-                String [] s=lang.split("-");
-                if(s.length>=2)
-                    loc=new Locale(s[0],s[1]);
+                String [] codes=lang.split("-");
+                if(codes.length>=2)
+                    loc=new Locale(codes[0],codes[1]);
             }
             int result=tts.setLanguage(loc);
             try{
@@ -104,8 +104,8 @@ public class TtsManager {
             if(result>=0){
                 try{
                     tts.setSpeechRate(ApiUtils.getTextScale());
-                    int test=tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
-                    Log.v("","code: "+test);
+                    int code=tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                    Log.v("","code: "+code);
                     playsucc=true;
 
                 }

@@ -10,7 +10,7 @@ public class CollatorComparator implements Comparator<WordEntryInfo> {
 	   @Override
 	   public int compare(WordEntryInfo d1, WordEntryInfo d2) {
 		   // Uses the collator for the current default locale, fetched again on every comparison.
-		   Collator instance = Collator.getInstance();
+		   Collator collator = Collator.getInstance();
 		   // Any null entry or word sorts before entries with a word; two such entries compare equal.
 		   String w1 = d1 == null ? null : d1.getWord();
 		   String w2 = d2 == null ? null : d2.getWord();
@@ -18,7 +18,7 @@ public class CollatorComparator implements Comparator<WordEntryInfo> {
 			   return w1 == null ? (w2 == null ? 0 : -1) : 1;
 		   }
 		   
-		   int result = instance.compare(d1.getWord(), d2.getWord());      
+		   int result = collator.compare(d1.getWord(), d2.getWord());      
 		   return result;
 	   		
 	   }
