@@ -98,7 +98,7 @@ public class OfflineDictManager {
     public void downloadDict(String lang)
     {
         // Offline models are not used below API 21, and the call does nothing there.
-        if (Build.VERSION.SDK_INT<21)
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }
@@ -221,7 +221,7 @@ public class OfflineDictManager {
     }
     public void refreshInstalled()
     {
-        if (Build.VERSION.SDK_INT<21)
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }

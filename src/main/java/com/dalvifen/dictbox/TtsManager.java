@@ -80,7 +80,7 @@ public class TtsManager {
             try{
                 // From API 21 the check uses the current voice's features; older versions ask the
                 // engine about the locale directly.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Voice voice = tts.getVoice();
                     if (voice != null) {
                         Set<String> features = voice.getFeatures();
