@@ -313,7 +313,7 @@ public class FirebaseManager{
         if(uncommittedActionsJson != null) {
 
             for (int i = 0; i < uncommittedActionsJson.length(); i++) {
-                Map action = (Map) gson.fromJson(uncommittedActionsJson.opt(i).toString(), Map.class);
+                Map action = gson.fromJson(uncommittedActionsJson.opt(i).toString(), Map.class);
                 uncommittedActions.add(action);
             }
         }
