@@ -431,7 +431,7 @@ public class FlashCardFragment extends Fragment implements AbstractDictionary.Di
         // A word with no dictionary match reports not-found instead of speaking; soundRequestTime
         // tags the request so onMessageEvent restores the button only for its own reply.
         if (view.getId() == R.id.imgSound) {
-            String lang = DictionaryManager.getInstance().getMeaningFor(currentWord);
+            String lang = DictionaryManager.getInstance().findSourceLanguage(currentWord);
             if (lang == null) {
 
                 lang = findMeaningForWord(currentWord);

@@ -795,15 +795,14 @@ public class DictionaryManager{
     }
     
     /**
-     * Despite its name, this returns the source language of the first dict where w(txt) is 0 or
-     * more, or null.
+     * Returns the source language of the first dict where w(word) is 0 or more, or null.
      */
-    public String getMeaningFor(String txt)
+    public String findSourceLanguage(String word)
     {
         String srclang = null;
         synchronized (dicts){
             for (StarDict dict : (ArrayList<AbstractDict>)dicts){
-                if (dict.w(txt) >=0 && dict.z != null)
+                if (dict.w(word) >=0 && dict.z != null)
                 {
                     srclang = dict.z;
                     break;

@@ -260,7 +260,7 @@ public class SoundWorkScheduler implements TextToSpeech.OnInitListener {
 			 pendingItem = item;
 			 String tlang = lang;
 			 if(tlang == null) {
-			 tlang = DictionaryManager.getInstance().getMeaningFor(word);
+			 tlang = DictionaryManager.getInstance().findSourceLanguage(word);
 			 }
 				 
 		 		boolean fallback = false;

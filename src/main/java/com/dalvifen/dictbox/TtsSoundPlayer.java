@@ -361,7 +361,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 		// Language is resolved in order: explicit argument, dictionary lookup, best default among
 		// "en" and the user's language, then "en".
 		if (lang == null) {
-			lang = DictionaryManager.getInstance().getMeaningFor(word);
+			lang = DictionaryManager.getInstance().findSourceLanguage(word);
 		}
 		if (lang == null) {
 			try {

@@ -45,7 +45,7 @@ public class FlashcardService extends Service {
     private String currentWord;
 
 	private void speakCurrentWord() {
-        if (DictionaryManager.getInstance().getMeaningFor(currentWord) != null)
+        if (DictionaryManager.getInstance().findSourceLanguage(currentWord) != null)
             TtsSoundPlayer.getInstance().playWordAuto(
                     currentWord, false, 0L);
     }

@@ -1576,7 +1576,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 	List<Section> wordResults;
 	void fetchSound(String word, String lang, boolean playSound, boolean playTTSIfNotExist) {
 		if (lang == null) {
-			lang = DictionaryManager.getInstance().getMeaningFor(word);
+			lang = DictionaryManager.getInstance().findSourceLanguage(word);
 		}
 		boolean playAfterLoad = lang != null && playSound;
 		if (lang != null) {

@@ -627,7 +627,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
     void playSound(String word, String locale ,boolean playAfterLoad, boolean updateCacheOnly) {
         try {
             if (locale == null) {
-                locale = DictionaryManager.getInstance().getMeaningFor(word);
+                locale = DictionaryManager.getInstance().findSourceLanguage(word);
             }
             // Playback is requested only when both a locale was found and playAfterLoad was asked
             // for.
