@@ -274,7 +274,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                             @Override
                             public void run() {
                                 if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition() ) {
-                                    DictionaryManager.getInstance().loadMeetingAsync(word, WordListAdapter.this);
+                                    DictionaryManager.getInstance().loadMeaningAsync(word, WordListAdapter.this);
                                 }
                             }
                         }, 300);

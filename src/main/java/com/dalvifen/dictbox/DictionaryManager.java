@@ -762,7 +762,7 @@ public class DictionaryManager{
         mean = String.format("%s %s",speaker, mean);
         return mean;
     }
-    public void loadMeetingAsync(String word, WordUpdateListener listener)
+    public void loadMeaningAsync(String word, WordUpdateListener listener)
     {
         if (word == null) return;
         MeaningLoadTask task = new MeaningLoadTask(listener);

@@ -232,7 +232,7 @@ public class DictionaryEngineTest {
                 dm().getPlainMeaning("apple"));
 
         final List<String> updated = new ArrayList<>();
-        dm().loadMeetingAsync("book", new WordUpdateListener() {
+        dm().loadMeaningAsync("book", new WordUpdateListener() {
             public void onWordUpdated(String word) {
                 updated.add(word);
             }
