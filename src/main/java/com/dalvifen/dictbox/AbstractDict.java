@@ -86,9 +86,9 @@ public class AbstractDict extends StarDict implements Comparable<AbstractDict> {
 	}
 
 	/**
-	 * This returns isDisabled(n()) unchanged.
+	 * Whether DictionaryManager keeps this dictionary disabled.
 	 */
-	public boolean isEnabled() {
+	public boolean isDisabled() {
 		return DictionaryManager.getInstance().isDisabled(n());
 	}
 

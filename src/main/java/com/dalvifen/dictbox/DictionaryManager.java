@@ -566,7 +566,7 @@ public class DictionaryManager{
         return disabled;
     }
     /**
-     * Named for AbstractDict.setActive, whose flag, like AbstractDict.isEnabled, means disabled.
+     * Named for AbstractDict.setActive, whose flag, like AbstractDict.isDisabled, means disabled.
      */
     public void setDictEnabled(AbstractDict dict, boolean flag)
     {

@@ -146,9 +146,9 @@ public class DictsManagerFragment extends Fragment {
 			flag.setOnCheckedChangeListener(null);
 			flag.setChecked(false);
 
-			// The switch shows the inverse of isEnabled, and the listener writes the inverse back,
-			// so checked means disabled.
-			flag.setChecked(!info.isEnabled());
+			// The switch shows the inverse of isDisabled, and the listener writes the inverse back,
+			// so checked means enabled.
+			flag.setChecked(!info.isDisabled());
 
 			flag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
