@@ -96,8 +96,8 @@ public class AbstractDict extends StarDict implements Comparable<AbstractDict> {
 		this.entries = entries;
 	}
 
-	public void setActive(boolean active) {
-		DictionaryManager.getInstance().setDictEnabled(this, active);
+	public void setDisabled(boolean disabled) {
+		DictionaryManager.getInstance().setDictEnabled(this, disabled);
 
 	}
 

@@ -566,7 +566,7 @@ public class DictionaryManager{
         return disabled;
     }
     /**
-     * Named for AbstractDict.setActive, whose flag, like AbstractDict.isDisabled, means disabled.
+     * The flag means disabled, as in AbstractDict.setDisabled and AbstractDict.isDisabled.
      */
     public void setDictEnabled(AbstractDict dict, boolean flag)
     {

@@ -155,7 +155,7 @@ public class DictsManagerFragment extends Fragment {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					info.setActive(!isChecked);
+					info.setDisabled(!isChecked);
 
 				}
 
