@@ -172,8 +172,8 @@ public class FlashcardAdapter extends BaseAdapter {
             if (listid == 10 || listid == 7) {
                 wordList = WordListManager.getInstance().getWordList(query);
             } else {
-                if (DictBoxApp.getInstance().appSettings != null) {
-                    wordList = DictBoxApp.getInstance().appSettings;
+                if (DictBoxApp.getInstance().flashcardDeck != null) {
+                    wordList = DictBoxApp.getInstance().flashcardDeck;
                 } else
                     wordList = WordListManager.getInstance().getWordList(query);
             }

@@ -129,8 +129,8 @@ public class WordPagerAdapter extends SafePagerAdapter {
         if (listid == 10) {
             wordList = WordListManager.getInstance().getWordList(query);
         } else {
-            if (DictBoxApp.getInstance().appSettings != null) {
-                wordList = DictBoxApp.getInstance().appSettings;
+            if (DictBoxApp.getInstance().flashcardDeck != null) {
+                wordList = DictBoxApp.getInstance().flashcardDeck;
             } else
                 wordList = WordListManager.getInstance().getWordList(query);
         }

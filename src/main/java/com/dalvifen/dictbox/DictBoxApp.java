@@ -290,7 +290,7 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     }
 
     /** The words a flash-card deck shows instead of a stored list (the marked words of the word book), or null. */
-    public WordList appSettings;
+    public WordList flashcardDeck;
 
     // ---- dictionary downloads (DownloadTask) and the server's dictionary lists ----
 

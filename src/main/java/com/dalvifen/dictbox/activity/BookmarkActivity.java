@@ -149,7 +149,7 @@ public class BookmarkActivity extends BaseActivity {
         for (Object entry : selected) {
             deck.words.add((WordEntry) entry);
         }
-        DictBoxApp.getInstance().appSettings = deck;
+        DictBoxApp.getInstance().flashcardDeck = deck;
         Intent intent = new Intent(this, FlashCardActivity.class);
         intent.putExtra("wordlist", lists.get(pager.getCurrentItem()).fileName);
         intent.putExtra("wordlist_type", 9);

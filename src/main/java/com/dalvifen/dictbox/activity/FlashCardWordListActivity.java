@@ -44,7 +44,7 @@ public class FlashCardWordListActivity extends BaseActivity {
 
     /** Opens the whole list as cards. */
     void startFlashCards() {
-        DictBoxApp.getInstance().appSettings = null;
+        DictBoxApp.getInstance().flashcardDeck = null;
         Intent intent = new Intent(this, FlashCardActivity.class);
         intent.putExtras(getIntent().getExtras());
         startActivity(intent);
