@@ -58,7 +58,7 @@ public class FlashCardSettingsDialog extends DialogFragment implements SeekBar.O
         }
         intervalSeekBar.setOnSeekBarChangeListener(this);
 
-        autoPlayEnabled = ApiUtils.isRandomEnabled();
+        autoPlayEnabled = ApiUtils.isFlashcardAutoPlay();
         autoPlayBox.setChecked(autoPlayEnabled);
         autoPlayBox.setOnCheckedChangeListener(this);
         // Any value above 0 counts as the hide-word option being on.

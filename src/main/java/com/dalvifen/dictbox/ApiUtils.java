@@ -205,11 +205,11 @@ public class ApiUtils {
     }
 
     /** Flash-card auto-play. */
-    public static boolean isRandomEnabled() {
+    public static boolean isFlashcardAutoPlay() {
         return DictBoxApp.getPreferences().optBoolean("flashcard-autoplay", false);
     }
 
-    public static void setRandomEnabled(boolean enabled) {
+    public static void setFlashcardAutoPlay(boolean enabled) {
         DictBoxApp.putPreference("flashcard-autoplay", enabled);
         DictBoxApp.savePreferences();
     }

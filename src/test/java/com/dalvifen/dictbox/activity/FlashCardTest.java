@@ -113,7 +113,7 @@ public class FlashCardTest {
         idle();
         DialogFragment settings = (DialogFragment) cards.getSupportFragmentManager().findFragmentByTag("FlashCardSettingsDialog");
         ((CheckBox) settings.getView().findViewById(R.id.checkBox)).setChecked(true);
-        assertTrue(ApiUtils.isRandomEnabled());
+        assertTrue(ApiUtils.isFlashcardAutoPlay());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         idle();
