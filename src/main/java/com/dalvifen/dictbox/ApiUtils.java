@@ -61,7 +61,7 @@ public class ApiUtils {
     }
 
     /** Speech and playback rate from the 0..10 speed setting; 5 (the default) is normal speed. */
-    public static float getTextScale() {
+    public static float getSpeechRate() {
         int rate = DictBoxApp.getPreferences().optInt(PrefKeys.SOUND_SPEED_RATE, 5);
         return 0.5f + rate * 0.1f;
     }

@@ -5,7 +5,7 @@ public class SoundSettings {
 
     /** Playback rate of a fetched sound: the speed setting, as for speech. */
     public static float getPlaybackRate() {
-        return ApiUtils.getTextScale();
+        return ApiUtils.getSpeechRate();
     }
 
     /** Whether offline speech stands in for a sound that could not be fetched (automatic sound source). */

@@ -103,7 +103,7 @@ public class TtsManager {
             // is only attempted on zero or above.
             if(result>=0){
                 try{
-                    tts.setSpeechRate(ApiUtils.getTextScale());
+                    tts.setSpeechRate(ApiUtils.getSpeechRate());
                     int code=tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                     Log.v("","code: "+code);
                     playsucc=true;

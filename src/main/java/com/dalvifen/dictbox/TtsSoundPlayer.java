@@ -167,7 +167,7 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 						public void onLoadComplete(SoundPool soundPool,
 								int sampleId, int status) {
 							soundPool.play(soundId, 1.0f, 1.0f, 1, 0,
-									ApiUtils.getTextScale());
+									ApiUtils.getSpeechRate());
 
 
 						}
@@ -311,10 +311,10 @@ public class TtsSoundPlayer implements TextToSpeech.OnInitListener {
 				try {
 					 int code;
 					 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-						 tts.setSpeechRate(ApiUtils.getTextScale());
+						 tts.setSpeechRate(ApiUtils.getSpeechRate());
 							code = tts.speak(word, TextToSpeech.QUEUE_FLUSH,null,null);
 						} else {
-							tts.setSpeechRate(ApiUtils.getTextScale());
+							tts.setSpeechRate(ApiUtils.getSpeechRate());
 							code = tts.speak(word, TextToSpeech.QUEUE_FLUSH,null);
 						}
 					 

@@ -1509,10 +1509,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 				try {
 					int code = 0;
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-						tts.setSpeechRate(ApiUtils.getTextScale());
+						tts.setSpeechRate(ApiUtils.getSpeechRate());
 						code = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
 					} else {
-						tts.setSpeechRate(ApiUtils.getTextScale());
+						tts.setSpeechRate(ApiUtils.getSpeechRate());
 						code = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 					}
 					Log.v("", "code: " + code);
@@ -2205,7 +2205,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 							if (status != 0) {
 								file.delete();
 							} else if (sampleId == soundId) {
-								soundPool.play(soundId, 1, 1, 1, 0, ApiUtils.getTextScale());
+								soundPool.play(soundId, 1, 1, 1, 0, ApiUtils.getSpeechRate());
 							}
 						}
 					});
