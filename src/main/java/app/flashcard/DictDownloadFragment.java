@@ -76,7 +76,7 @@ public class DictDownloadFragment extends Fragment implements
 			textViewIndicator.setEnabled(true);
 			imgView.setEnabled(true);
 
-			if (OfflineDictManager.getInstance().isDownloaded(item.code)) {
+			if (OfflineDictManager.getInstance().isDownloading(item.code)) {
 				textViewIndicator
 						.setText(getString(R.string.text_installing));
 				progressBar.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class OfflineDictManager {
     }
     private void syncState()
     {
-        // Requests already reported as installed are dropped from downloads, so isDownloaded stays
+        // Requests already reported as installed are dropped from downloads, so isDownloading stays
         // true only while a download is still pending.
         for (Object dre: installed)
         {
@@ -295,7 +295,7 @@ public class OfflineDictManager {
         if (listener!=null)
             listeners.add(listener);
     }
-    public boolean isDownloaded(String lang) {
+    public boolean isDownloading(String lang) {
 
         if (downloads.containsKey(lang))
             return true;

@@ -123,7 +123,7 @@ public class TranslationJobsTest {
         String server = DictBoxApp.getPreferences().getString(PrefKeys.SERVER_URL);
         DictBoxApp.putPreference(PrefKeys.SERVER_URL, "http://127.0.0.1:1");
         row(list, "Vietnamese").findViewById(R.id.imgDownload).performClick();
-        waitFor(() -> !OfflineDictManager.getInstance().isDownloaded("vi"));
+        waitFor(() -> !OfflineDictManager.getInstance().isDownloading("vi"));
         DictBoxApp.putPreference(PrefKeys.SERVER_URL, server);
 
         row(list, "Vietnamese").findViewById(R.id.imgDownload).performClick();

@@ -882,7 +882,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
                     // The button is disabled while a download runs, so a click cannot start the
                     // same language again.
-                    if (OfflineDictManager.getInstance().isDownloaded(langCode)) {
+                    if (OfflineDictManager.getInstance().isDownloading(langCode)) {
                         items.get(position).prefix = LanguageActivity.this.getString(R.string.text_installing);
 
                         // currently download, show stop mark and progress circle
