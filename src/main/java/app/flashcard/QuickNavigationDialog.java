@@ -33,7 +33,7 @@ public class QuickNavigationDialog extends DialogFragment {
     List<Section> sections = new ArrayList<Section>();
     QuickNavigationListener listener;
 
-    public void setWords(List<Section> sections) {
+    public void setSections(List<Section> sections) {
         this.sections = sections;
     }
 
