@@ -891,7 +891,7 @@ public class FirebaseManager{
     public static interface AuthCallback {
         public void onSignedOut(String email);
         public void onSignedIn(String email);
-        public void onSignInFailed(String email);
+        public void onSignInFailed(String message);
     }
 
     AuthCallback authCallback;
