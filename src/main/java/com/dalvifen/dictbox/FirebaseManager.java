@@ -228,12 +228,12 @@ public class FirebaseManager{
      * stored user id. Any failure reports onSignInFailed with an empty string. The progress dialog
      * is hidden on every outcome.
      */
-    private void authenticateWithGoogle(GoogleSignInAccount account, final Activity a) {
+    private void authenticateWithGoogle(GoogleSignInAccount account, final Activity activity) {
         Log.d(tag, "firebaseAuthWithGoogle:" + account.getId());
-        showProgress(a, "Login with Google");
+        showProgress(activity, "Login with Google");
         AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         auth.signInWithCredential(credential)
-                .addOnCompleteListener(a, new OnCompleteListener() {
+                .addOnCompleteListener(activity, new OnCompleteListener() {
                     @Override
                     public void onComplete( Task task) {
                         Log.d(tag, "signInWithCredential:onComplete:" + task.isSuccessful());
@@ -251,13 +251,13 @@ public class FirebaseManager{
                             }
                         }
 
-                        hideProgress(a);
+                        hideProgress(activity);
                     }
                 })
-                .addOnFailureListener(a, new OnFailureListener() {
+                .addOnFailureListener(activity, new OnFailureListener() {
                     @Override
                     public void onFailure( Exception e) {
-                        hideProgress(a);
+                        hideProgress(activity);
                     }
                 });
     }
@@ -327,7 +327,7 @@ public class FirebaseManager{
      * Google and Facebook sign-outs run, with each failure caught separately. Debounced tasks and
      * remote queues are cleared, the stored user is reset to "", and the syncer id is dropped.
      */
-    public void signOut( androidx.fragment.app.FragmentActivity a) {
+    public void signOut( androidx.fragment.app.FragmentActivity activity) {
         detachRemoteListener();
         auth.signOut();
         // Google sign out
@@ -487,16 +487,16 @@ public class FirebaseManager{
      * Any earlier dialog is dismissed first, so only one is ever shown. No dialog is created for
      * an activity that is finishing. The user cannot cancel it.
      */
-    public void showProgress( Activity a, String title) {
+    public void showProgress( Activity activity, String title) {
         if (progressDialog != null) progressDialog.dismiss();
-        if(a.isFinishing()) return;
-        progressDialog = ProgressDialog.show(a, title,a.getString(R.string.text_please_wait));
+        if(activity.isFinishing()) return;
+        progressDialog = ProgressDialog.show(activity, title,activity.getString(R.string.text_please_wait));
         progressDialog.setCancelable(false);
     }
 
-    public void startGoogleSignIn( androidx.fragment.app.FragmentActivity a) {
+    public void startGoogleSignIn( androidx.fragment.app.FragmentActivity activity) {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        a.startActivityForResult(signInIntent, 9001);
+        activity.startActivityForResult(signInIntent, 9001);
     }
 
     /**
@@ -523,8 +523,8 @@ public class FirebaseManager{
      * The reference is always cleared, even when the activity is finishing and the dialog is not
      * dismissed.
      */
-    public void hideProgress( Activity a) {
-        if (progressDialog != null && a.isFinishing() == false) progressDialog.dismiss();
+    public void hideProgress( Activity activity) {
+        if (progressDialog != null && activity.isFinishing() == false) progressDialog.dismiss();
         progressDialog = null;
     }
 
@@ -862,16 +862,16 @@ public class FirebaseManager{
 
     }
 
-    public void initGoogleClient( androidx.fragment.app.FragmentActivity a) {
+    public void initGoogleClient( androidx.fragment.app.FragmentActivity activity) {
        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-               .requestIdToken(a.getString(R.string.default_web_client_id))
+               .requestIdToken(activity.getString(R.string.default_web_client_id))
                .requestEmail()
                .requestProfile().build();
 
 
 
-        googleApiClient = new GoogleApiClient.Builder(a)
-                .enableAutoManage(a, new GoogleApiClient.OnConnectionFailedListener() {
+        googleApiClient = new GoogleApiClient.Builder(activity)
+                .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed( ConnectionResult connectionResult) {
                         Log.d(tag, "onConnectionFailed:" + connectionResult);
@@ -1063,7 +1063,7 @@ public class FirebaseManager{
      * Firebase authentication, so getUserId is already set when the completion handler saves the
      * user info.
      */
-    public void handleSignInResult( Activity a, int requestCode, Intent data) {
+    public void handleSignInResult( Activity activity, int requestCode, Intent data) {
         if (requestCode == 9001) {
             // This is the result, not an Intent.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent( data);
@@ -1084,7 +1084,7 @@ public class FirebaseManager{
                 catch (Exception ex){
 
                 }
-                authenticateWithGoogle(acct,a);
+                authenticateWithGoogle(acct,activity);
             } else {
                 Toast.makeText(appContext, "Sign In failed!",
                         Toast.LENGTH_SHORT).show();
