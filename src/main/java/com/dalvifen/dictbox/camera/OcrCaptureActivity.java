@@ -362,7 +362,7 @@ public final class OcrCaptureActivity extends AppCompatActivity implements Camer
         } else {
             // Below API 23, permissions are granted at install time, so a denial reaches here
             // without any dialog being shown.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean allowRationale = shouldShowRequestPermissionRationale(
                         Manifest.permission.CAMERA);
                 // A rationale means the user can still be asked again. Otherwise further requests

@@ -348,7 +348,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 	public void onCreate() {
 		super.onCreate();
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
 			String channelId = createNotificationChannel();
 			try {
@@ -389,7 +389,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		closeBar.addView(closeIcon, imgParams);
 
 		bubbleWindowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			bubbleWindowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		}
 
@@ -420,7 +420,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		bubbleParams = bubbleWindowParams;
 
 		barParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			barParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		}
 
@@ -990,7 +990,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		quickDialog.setTouchListener(this);
 		quickDialog.setContentView(R.layout.quick_search_window);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			quickDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		}
 		else {
@@ -1073,7 +1073,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 		 meaningWebView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				return true;
 				return false;
 			}
@@ -1307,7 +1307,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 				performSearch(true, false, false, isOnlineSearchDisabled());
 				hideKeyboard();
 			} else {
-				if (android.os.Build.VERSION.SDK_INT >= 29) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 					focusInputAndShowKeyboard(true);
 
 				} else {

@@ -263,7 +263,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
 
         // A system alert window type lets the dialog appear from a service, which has no activity
         // window to attach to (from API 26 on, only the application overlay type is allowed).
-        this.dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        this.dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
 
         dialogWidth = screenWidth ;
@@ -305,7 +305,7 @@ public class SmartSearchService extends Service implements BaseAnimatorUpdateLis
 
                 // On API 23 and later the long click is not consumed, so the WebView's own text
                 // selection still works; on older versions it is swallowed.
-                return Build.VERSION.SDK_INT < 23;
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
             }
         });
         wordInput = (EditText) this.dialog.findViewById(R.id.editTextWord);
