@@ -182,16 +182,15 @@ public class LiveTranslationActivity extends BaseActivity {
                 switch (which) {
                     default:
                         return;
-                    // -1 is the positive button. It opens the system overlay-permission screen for
-                    // this package, using request code 106.
-                    case -1:
+                    // The positive button opens the system overlay-permission screen for this
+                    // package, using request code 106.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + LiveTranslationActivity.this.getPackageName()));
                         LiveTranslationActivity.this.startActivityForResult(intent, 106);
                         return;
-                    // -2 is the negative button. If the permission is still missing, unchecking
-                    // the switch fires its listener, which stops the service and hides the option
-                    // group.
-                    case -2:
+                    // If the permission is still missing, unchecking the switch fires its listener,
+                    // which stops the service and hides the option group.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         if(!DictBoxApp.hasOverlayPermission())
                         {
                             liveSwitch.setChecked(false);
