@@ -272,10 +272,6 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
                                                 int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        String itemId = "unknown";
-                                        if (dict.items.size() > 0) {
-                                            itemId = (String) dict.items.get(0);
-                                        }
                                         // Every installed dictionary id of the record is deleted.
                                         for (Object diName : dict.items) {
                                             if (DictionaryManager.getInstance().hasDict((String) diName)) {
@@ -342,10 +338,6 @@ public class DictsOfLangFragment extends Fragment implements DownloadTask.Downlo
                                                 int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        String itemId = "unknown";
-                                        if (dict.items.size() > 0) {
-                                            itemId = (String) dict.items.get(0);
-                                        }
                                         for (Object diName : dict.items) {
                                             if (DictionaryManager.getInstance().hasDict((String) diName)) {
                                                 DictionaryManager.getInstance().deleteDict((String) diName);
