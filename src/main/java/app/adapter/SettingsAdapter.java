@@ -22,6 +22,7 @@ import app.notification.QuickSearchNotification;
 
 import com.dalvifen.dictbox.ApiUtils;
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.DictionaryManager;
 import com.dalvifen.dictbox.ImageSearch;
 import com.dalvifen.dictbox.PrefKeys;
 import com.dalvifen.dictbox.TtsSoundPlayer;
@@ -595,13 +596,15 @@ public class SettingsAdapter extends BaseAdapter implements
 		}
 			break;
 		case EXTERNAL_DICTS: {
+			// The disabled state is stored; turning it on also lets the listener ask for storage
+			// access. The dictionaries are loaded again with or without the external folder.
+			DictBoxApp.putPreference(PrefKeys.DISABLE_EXTERNAL_DICTS, !checked);
 			if (checked) {
-				// Turning external dicts on or off stores nothing here; the listener decides what
-				// happens. Turning it off does nothing.
 				if (listener != null) {
 					listener.onExternalDictsEnabled();
 				}
 			}
+			DictionaryManager.getInstance().reloadDicts();
 
 		}
 			break;

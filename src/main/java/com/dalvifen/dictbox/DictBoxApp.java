@@ -144,7 +144,8 @@ public class DictBoxApp extends Application implements androidx.work.Configurati
     }
 
     public boolean isExternalDictsEnabled() {
-        return hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && !getPreferences().optBoolean(PrefKeys.DISABLE_EXTERNAL_DICTS);
     }
 
     public boolean useExternalStorage() {

@@ -77,6 +77,7 @@ public class PrefKeys {
     public static final String DISABLE_PREVIEW_DEFINITION = "disable-preview-definition";
     public static final String DISABLE_WORD_SUGGESTION = "disable-word-suggestion";
     public static final String DISABLE_IMAGE_SEARCH = "disable-image-search";
+    public static final String DISABLE_EXTERNAL_DICTS = "disable-external-dicts";
     public static final String DISABLE_SPELL_CHECK = "disable-spell-check";
     public static final String PREF_EXTRA_MODE = "extra-mode";
 

@@ -182,6 +182,12 @@ public class SettingsJobsTest {
         ((SwitchCompat) row(ItemKey.EXTERNAL_DICTS).findViewById(R.id.switchButton)).setChecked(true);
         assertEquals(105, shadowOf(settings).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+        // With access granted, turning them off keeps them off and out of the loaded folders.
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(((SwitchCompat) row(ItemKey.EXTERNAL_DICTS).findViewById(R.id.switchButton)).isChecked());
+        ((SwitchCompat) row(ItemKey.EXTERNAL_DICTS).findViewById(R.id.switchButton)).setChecked(false);
+        assertFalse(((SwitchCompat) row(ItemKey.EXTERNAL_DICTS).findViewById(R.id.switchButton)).isChecked());
+        assertFalse(DictBoxApp.getInstance().useExternalStorage());
 
         // Clearing the caches deletes the downloaded sounds and pictures.
         File sound = new File(DictBoxApp.getFilesPath() + "/sounds/en/apple");
